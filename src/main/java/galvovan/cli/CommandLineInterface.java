@@ -142,7 +142,7 @@ public class CommandLineInterface {
                 for (String paramPair : params) {
                     int index = paramPair.indexOf("=");
                     if (index > -1) {
-                        String[] kv = paramPair.split("=");
+                        String[] kv = {paramPair.substring(0, index), paramPair.substring(index + 1)};
                         System.setProperty(kv[0], kv[1]);
                         parameters.put(kv[0], kv[1]);
                     }
@@ -161,8 +161,10 @@ public class CommandLineInterface {
             } else {
                 if (cmd.hasOption("local")) {
                     String path = cmd.getOptionValue("repository");
-                    if (!Files.exists(Path.of(path))) {
-                        throw new RuntimeException("Repository not found: ");
+                    String repositoriesPath = ApplicationProfileDudemeister.instance().getLocalRepositoryPath();
+                    if (!Files.exists(Path.of(path)) && (repositoriesPath == null || !Files.exists(Path.of(repositoriesPath, path)))) {
+                        LOGGER.log(Level.SEVERE, "Repository not found: " + path);
+                        failedMisserably = true;
                     }
                 } else {
                     if (!cmd.hasOption("host")) {

@@ -26,6 +26,9 @@ public class LoggZookeeper {
     public static void init() {
         
         try {
+            outputStream = new ByteArrayOutputStream();
+            handler = new StreamHandler(outputStream, new MtLogFormatter());
+            Logger.getLogger("").addHandler(handler);
             addFileLogger();
 
         }

@@ -820,7 +820,7 @@ public class ExtensionFramework {
 				if (bundle.getBundleId() != 0) {
 					try {
 						//a module is a bundle whose file lies directly in the modules dir
-						if (bundle.getLocation().startsWith("java.util.zip.ZipFile")) {
+						if (bundle.getLocation().startsWith("java.util.zip.ZipFile") || extensionFramework.systemBundles.contains(bundle)) {
 							continue;
 						}
 						File location = new File(new java.net.URI(bundle.getLocation()));

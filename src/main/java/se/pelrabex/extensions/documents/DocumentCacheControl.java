@@ -1,0 +1,6 @@
+package se.pelrabex.extensions.documents;
+
+public interface DocumentCacheControl {
+
+    void clearCaches() throws Exception;
+}

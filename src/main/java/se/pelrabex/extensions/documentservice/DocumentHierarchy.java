@@ -1,0 +1,4 @@
+package se.pelrabex.extensions.documentservice;
+
+public interface DocumentHierarchy {
+}

@@ -1,0 +1,6 @@
+package se.pelrabex.extensions.documentservice;
+
+public interface DocumentService {
+
+    DocumentHierarchy createHierarchy() throws Exception;
+}

@@ -1,0 +1,4 @@
+package se.pelrabex.extensions.drawable;
+
+public interface DrawableSetting {
+}

@@ -1,0 +1,16 @@
+package se.pelrabex.extensions.publish;
+
+import java.io.IOException;
+
+public interface MutablePublishProfile extends PublishProfile {
+
+    void setTitle(String title);
+
+    void setDescription(String description);
+
+    void setProfileData(byte[] data) throws IOException;
+
+    void save() throws IOException;
+
+    void remove() throws IOException;
+}

@@ -1,0 +1,4 @@
+package se.pelrabex.extensions.publish;
+
+public interface PublishActions {
+}

@@ -1,0 +1,9 @@
+package se.pelrabex.extensions.store;
+
+/**
+ * Group reference; {@link #expand()} loads the group.
+ */
+public interface MTGroupHeader {
+
+    MTGroup expand();
+}

@@ -1,0 +1,9 @@
+package se.pelrabex.extensions.store.connection;
+
+/**
+ * Common data-source connection abstraction.
+ */
+public interface MTConnection {
+
+    boolean isOpen();
+}

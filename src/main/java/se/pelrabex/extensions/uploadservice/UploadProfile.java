@@ -1,0 +1,8 @@
+package se.pelrabex.extensions.uploadservice;
+
+public interface UploadProfile {
+
+    String getTitle();
+
+    boolean isNotifySubscribers();
+}

@@ -1,0 +1,64 @@
+package se.pelrabex.mt.shell.modeling.impl.edit;
+
+import java.util.Collection;
+
+import se.pelrabex.extensions.store.MTCompleteEdge;
+import se.pelrabex.extensions.store.MTCompleteVertex;
+import se.pelrabex.extensions.store.MTRemoteChangeHandler;
+import se.pelrabex.extensions.ui.modeling.Selection;
+import se.pelrabex.mt.shell.modeling.impl.DefaultModelingModel;
+import se.pelrabex.mt.shell.modeling.impl.ModelingEdit;
+
+/**
+ * An edit of positions and sizes: remembers the layout before the edit,
+ * takes the layout after it on the first undo, and saves the touched elements.
+ */
+abstract class GeometryEdit extends ModelingEdit {
+
+    private final Geometry before;
+    private Geometry after;
+
+    GeometryEdit(DefaultModelingModel modelingModel, Selection selection,
+            Collection<MTCompleteVertex> vertices, Collection<MTCompleteEdge> edges,
+            MTRemoteChangeHandler errorHandler) {
+        super(modelingModel, selection, errorHandler);
+        this.before = new Geometry(vertices, edges);
+    }
+
+    Geometry before() {
+        return before;
+    }
+
+    /** Back to the layout before the edit (cancelling a drag). */
+    public void resetOldValues() {
+        before.restore();
+    }
+
+    @Override
+    public void save() {
+        for (MTCompleteVertex v : before.vertices()) {
+            v.queueSave(errorHandler());
+        }
+        for (MTCompleteEdge e : before.edges()) {
+            e.queueSave(errorHandler());
+        }
+    }
+
+    @Override
+    protected void applyUndo() {
+        if (after == null) {
+            after = new Geometry(before.vertices(), before.edges());
+        }
+        before.restore();
+    }
+
+    @Override
+    protected void applyRedo() {
+        after.restore();
+    }
+
+    @Override
+    protected int changeType() {
+        return 11;
+    }
+}

@@ -1,0 +1,96 @@
+package se.pelrabex.store.h2;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.List;
+import se.pelrabex.config.repository.IRepositoryConfiguration;
+import se.pelrabex.config.repository.RepositoryConfigurationFactory;
+import se.pelrabex.extensions.datasources.LocalDataSource;
+
+/**
+ * A repository folder holding {@code repository.h2.db}. Vertex, edge and layer formatting is kept as
+ * properties text in the PROPS columns; titles of symbols and edges per language in TITLES.
+ */
+public class H2LocalDataSource implements LocalDataSource {
+
+    public static final String DB_NAME = "repository";
+
+    static final String[] SCHEMA = {
+        "CREATE TABLE REPOSITORY(ID BIGINT PRIMARY KEY, NAME VARCHAR, CONFIGURATION CLOB, COLOR_PROFILE CLOB, CREATED TIMESTAMP)",
+        "CREATE TABLE LANGUAGES(ID BIGINT AUTO_INCREMENT PRIMARY KEY, TITLE VARCHAR NOT NULL, POS INT DEFAULT 0)",
+        "CREATE TABLE WORKSPACES(ID BIGINT AUTO_INCREMENT PRIMARY KEY, TITLE VARCHAR NOT NULL, ACTIVE BOOLEAN DEFAULT TRUE, LOCKED BOOLEAN DEFAULT FALSE)",
+        "CREATE TABLE USERS(ID BIGINT AUTO_INCREMENT PRIMARY KEY, USERNAME VARCHAR NOT NULL UNIQUE, FIRST_NAME VARCHAR, LAST_NAME VARCHAR, ADMIN BOOLEAN DEFAULT FALSE)",
+        "CREATE TABLE ATTRIBUTE_TYPES(NAME VARCHAR PRIMARY KEY, TITLE VARCHAR)",
+        "CREATE TABLE MODELS(ID BIGINT AUTO_INCREMENT PRIMARY KEY, WORKSPACE_ID BIGINT NOT NULL, UUID VARCHAR NOT NULL, TYPE_ID VARCHAR, TITLE VARCHAR, PREFIX VARCHAR, LOCKED_BY VARCHAR, MODIFIED TIMESTAMP)",
+        "CREATE TABLE SYMBOLS(ID BIGINT AUTO_INCREMENT PRIMARY KEY, WORKSPACE_ID BIGINT NOT NULL, UUID VARCHAR NOT NULL, TYPE_ID VARCHAR, VARIANT_ID VARCHAR, PREFIX VARCHAR, BREAKDOWNS VARCHAR)",
+        "CREATE TABLE TITLES(OWNER_KIND CHAR(1), OWNER_ID BIGINT, LANGUAGE_ID BIGINT, TITLE VARCHAR, TRANSLATED BOOLEAN DEFAULT FALSE, PRIMARY KEY(OWNER_KIND, OWNER_ID, LANGUAGE_ID))",
+        "CREATE TABLE ATTRIBUTES(SYMBOL_ID BIGINT, NAME VARCHAR, DATA CLOB, PRIMARY KEY(SYMBOL_ID, NAME))",
+        "CREATE TABLE LAYERS(ID BIGINT AUTO_INCREMENT PRIMARY KEY, MODEL_ID BIGINT NOT NULL, TITLE VARCHAR, Z_ORDER INT, SYMBOL_TYPES VARCHAR, OPACITY REAL DEFAULT 1)",
+        "CREATE TABLE VERTICES(ID BIGINT AUTO_INCREMENT PRIMARY KEY, MODEL_ID BIGINT NOT NULL, SYMBOL_ID BIGINT NOT NULL, UUID VARCHAR NOT NULL, X INT, Y INT, W INT, H INT, Z_ORDER INT, LAYER_ID BIGINT, PROPS CLOB)",
+        "CREATE TABLE EDGES(ID BIGINT AUTO_INCREMENT PRIMARY KEY, MODEL_ID BIGINT NOT NULL, UUID VARCHAR NOT NULL, TYPE_ID VARCHAR, FROM_ID BIGINT, TO_ID BIGINT, POINTS VARCHAR, PROPS CLOB)",
+        "CREATE INDEX IDX_VERTICES_MODEL ON VERTICES(MODEL_ID)",
+        "CREATE INDEX IDX_VERTICES_SYMBOL ON VERTICES(SYMBOL_ID)",
+        "CREATE INDEX IDX_EDGES_MODEL ON EDGES(MODEL_ID)"
+    };
+
+    private final File directory;
+
+    public H2LocalDataSource(File directory) {
+        this.directory = directory;
+    }
+
+    public static String url(File directory) {
+        return "jdbc:h2:" + new File(directory, DB_NAME).getAbsolutePath() + ";MV_STORE=FALSE";
+    }
+
+    @Override
+    public File getDirectory() {
+        return directory;
+    }
+
+    @Override
+    public File getDatabaseFile() {
+        return new File(directory, DB_NAME + ".h2.db");
+    }
+
+    @Override
+    public Connection getConnection() throws SQLException {
+        return DriverManager.getConnection(url(directory), "sa", "");
+    }
+
+    @Override
+    public void create(String name, String configXML, File colorProfile, String username, String firstName, String lastName) throws Exception {
+        IRepositoryConfiguration config = configXML != null ? RepositoryConfigurationFactory.loadConfiguration(configXML) : null;
+        List<String> languages = config != null && !config.getLanguages().isEmpty() ? config.getLanguages() : List.of("English");
+        try (Connection c = getConnection(); Statement st = c.createStatement()) {
+            for (String sql : SCHEMA) {
+                st.execute(sql);
+            }
+            try (PreparedStatement ps = c.prepareStatement("INSERT INTO REPOSITORY VALUES(1, ?, ?, ?, CURRENT_TIMESTAMP)")) {
+                ps.setString(1, name);
+                ps.setString(2, configXML);
+                ps.setString(3, colorProfile != null && colorProfile.isFile() ? Files.readString(colorProfile.toPath()) : null);
+                ps.executeUpdate();
+            }
+            try (PreparedStatement ps = c.prepareStatement("INSERT INTO LANGUAGES(TITLE, POS) VALUES(?, ?)")) {
+                for (int i = 0; i < languages.size(); i++) {
+                    ps.setString(1, languages.get(i));
+                    ps.setInt(2, i);
+                    ps.executeUpdate();
+                }
+            }
+            st.execute("INSERT INTO WORKSPACES(TITLE) VALUES('Default')");
+            try (PreparedStatement ps = c.prepareStatement("INSERT INTO USERS(USERNAME, FIRST_NAME, LAST_NAME, ADMIN) VALUES(?, ?, ?, TRUE)")) {
+                ps.setString(1, username);
+                ps.setString(2, firstName);
+                ps.setString(3, lastName);
+                ps.executeUpdate();
+            }
+        }
+    }
+}
