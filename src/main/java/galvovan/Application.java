@@ -2,6 +2,7 @@ package galvovan;
 
 import galvovan.cli.CommandLineInterface;
 import galvovan.gui.MainFrame;
+import galvovan.gui.objectinfo.ObjectInfoManager;
 import galvovan.logg.LoggZookeeper;
 import galvovan.repository.manager.RepositoryManager;
 import java.awt.BorderLayout;
@@ -22,7 +23,6 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JWindow;
 import javax.swing.SwingUtilities;
-import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.Version;
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.ui.Binder;
@@ -47,7 +47,6 @@ public final class Application {
 
     private static volatile Shell shell;
     private static volatile MainFrame mainFrame;
-    private static ServiceRegistration<?> binderRegistration;
 
     private Application() {
     }
@@ -58,7 +57,6 @@ public final class Application {
             CommandLineInterface.startCLI(args);
             return;
         }
-        HiDpiIcon.registerIconProtocol();
         run(true, () -> {
             ShellImpl impl = new ShellImpl();
             shell = impl;
@@ -93,7 +91,8 @@ public final class Application {
     }
 
     /**
-     * Shows the modelling window for the workspace of the repository that was just opened.
+     * Shows the modelling window for the workspace of the repository that was just opened. The window, its binder
+     * and its actions are made once; closing the window hides it and returns to the Repository Manager.
      *
      * @param restore         reserved, callers pass false
      * @param singleWorkspace the repository has exactly one active workspace
@@ -103,20 +102,8 @@ public final class Application {
         CompletableFuture<Boolean> result = new CompletableFuture<>();
         SwingUtilities.invokeLater(() -> {
             try {
-                closeWorkspace();
-                BinderImpl binder = new BinderImpl();
-                MainFrame frame = new MainFrame(new ShellActions());
-                frame.setBinder(binder);
-                binderRegistration = ExtensionFramework.registerService(Binder.class.getName(), binder, null);
-                mainFrame = frame;
+                MainFrame frame = mainFrame != null ? mainFrame : createMainFrame();
                 frame.setTitle("2c8 Modeling Tool " + getVersionName() + " - " + ExtensionFramework.getStore().getCurrentRepository().getTitle());
-                frame.addWindowListener(new WindowAdapter() {
-                    @Override
-                    public void windowClosing(WindowEvent e) {
-                        RepositoryManager.instance().open(frame);
-                        closeWorkspace();
-                    }
-                });
                 frame.initAppearance();
                 frame.initializeSidebars();
                 frame.installPropertiesTab();
@@ -132,15 +119,26 @@ public final class Application {
         return result;
     }
 
-    /** Closes the modelling window of the previous workspace, if any (EDT). */
-    private static void closeWorkspace() {
-        if (mainFrame != null) {
-            mainFrame.storeWindowSize();
-            ApplicationProperties.storeProperties();
-            binderRegistration.unregister();
-            mainFrame.dispose();
-            mainFrame = null;
-        }
+    private static MainFrame createMainFrame() {
+        ShellActions actions = new ShellActions();
+        MainFrame frame = new MainFrame(actions);
+        frame.setJMenuBar(actions.createMenuBar());
+        BinderImpl binder = new BinderImpl();
+        frame.setBinder(binder);
+        ExtensionFramework.registerService(Binder.class.getName(), binder, null);
+        ObjectInfoManager.instance().follow(binder);
+        frame.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                binder.closeAll();
+                frame.storeWindowSize();
+                frame.clearNavigationBar();
+                ApplicationProperties.storeProperties();
+                RepositoryManager.instance().open(frame);
+            }
+        });
+        mainFrame = frame;
+        return frame;
     }
 
     /**
@@ -151,6 +149,7 @@ public final class Application {
      */
     public static void run(boolean gui, Runnable body) {
         setAppDataFolders();
+        HiDpiIcon.registerIconProtocol();
         LoggZookeeper.init();
         StartProgress progress = new StartProgress(gui);
         try {

@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import galvovan.publish.upload.FolderUploadProfile;
+
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.publish.DefaultPublishService;
 import se.pelrabex.extensions.publish.PublishProfile;
@@ -30,28 +32,12 @@ class CustomExportCLI {
     private String uploadProfileName;
 
     /**
-     * Upload target of the command line: a folder.
+     * Upload target of the command line: the -o folder.
      */
-    static class CliFileUpload implements UploadProfile {
-
-        private final File folder;
+    static class CliFileUpload extends FolderUploadProfile {
 
         CliFileUpload(File folder) {
-            this.folder = folder;
-        }
-
-        public File getFolder() {
-            return folder;
-        }
-
-        @Override
-        public String getTitle() {
-            return folder.getAbsolutePath();
-        }
-
-        @Override
-        public boolean isNotifySubscribers() {
-            return false;
+            super(folder);
         }
     }
 

@@ -1,20 +1,23 @@
 package galvovan.cli;
 
 import java.io.File;
-import java.util.Collections;
+import java.io.IOException;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.actions.CommandLineTask;
-import se.pelrabex.extensions.publish.DefaultPublishService;
-import se.pelrabex.extensions.publish.PublishProfile;
+import se.pelrabex.extensions.importservice.MTImportService;
+import se.pelrabex.extensions.store.MTModelHeader;
+import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 
 /**
- * "-ex export-all -o folder [-pp profile]": publishes the models of the open
- * repository into the folder, with the named publish profile or with every
- * profile (each into a subfolder named after it).
+ * "-ex export-all -o folder": writes every model of the open local repository's workspace into the folder,
+ * each as a repository export file (model title + ".bmt") holding the model and the symbols it shows.
  */
 public class ExportAllTask implements CommandLineTask {
 
@@ -29,36 +32,30 @@ public class ExportAllTask implements CommandLineTask {
     public void run(CommandLine commandLine) {
         String output = commandLine.getOptionValue("output");
         if (output == null) {
-            LOGGER.log(Level.SEVERE, "export-all needs an output folder (-o)");
-            return;
+            throw new IllegalArgumentException("export-all needs an output folder (-o)");
         }
-        DefaultPublishService publishing = ExtensionFramework.getService(DefaultPublishService.class);
-        if (publishing == null) {
-            LOGGER.log(Level.SEVERE, "No publish service is installed");
-            return;
-        }
-        String name = commandLine.getOptionValue("publish-profile");
-        List<PublishProfile> profiles = publishing.getPublishProfiles();
-        if (name != null) {
-            profiles = profiles.stream().filter(p -> p.getTitle().equals(name)).findFirst()
-                    .map(Collections::singletonList).orElse(Collections.emptyList());
-        }
-        if (profiles.isEmpty()) {
-            LOGGER.log(Level.SEVERE, "No publish profile to export with{0}", name == null ? "" : ": " + name);
-            return;
-        }
-        CustomExportCLI exporter = new CustomExportCLI(Collections.emptyMap());
-        for (PublishProfile profile : profiles) {
-            File folder = name != null ? new File(output) : new File(output, profile.getTitle().replaceAll("[\\\\/:*?\"<>|]", "_"));
+        File folder = new File(output);
+        try {
+            MTStore store = ExtensionFramework.getStore();
+            if (!(store.getConnection() instanceof MTLocalRepositoryConnection repository)) {
+                throw new IllegalStateException("export-all exports local repositories");
+            }
             if (!folder.isDirectory() && !folder.mkdirs()) {
-                LOGGER.log(Level.SEVERE, "Cannot create folder {0}", folder);
-                return;
+                throw new IOException("Cannot create folder " + folder);
             }
-            try {
-                exporter.publish(publishing, profile, new CustomExportCLI.CliFileUpload(folder), false);
-            } catch (Exception ex) {
-                LOGGER.log(Level.SEVERE, "Export with profile \"" + profile.getTitle() + "\" failed", ex);
+            MTImportService exporter = ExtensionFramework.getService(MTImportService.class);
+            Set<String> names = new HashSet<>();
+            for (MTModelHeader model : store.getCurrentWorkspace().findModelHeaders()) {
+                String name = model.getTitle().replaceAll("[\\\\/:*?\"<>|]", "_");
+                while (!names.add(name.toLowerCase())) {
+                    name += "_" + model.getID();
+                }
+                File file = new File(folder, name + ".bmt");
+                exporter.exportRepository(repository.getDataSource(), List.of(model.getID()), file);
+                LOGGER.log(Level.INFO, "Exported \"{0}\" to {1}", new Object[]{model.getTitle(), file});
             }
+        } catch (Exception ex) {
+            throw new IllegalStateException("export-all failed: " + ex.getMessage(), ex);
         }
     }
 }

@@ -170,7 +170,7 @@ public class MainFrame extends UIBlurFrame implements MTLanguageListener, Modeli
                 pressPoint.y = -1;
                 dragOffset.x = -1;
                 dragOffset.y = -1;
-                galvovan.ApplicationProperties.setProperty("treeWidth", "" + mPreviousDividerLocation);
+                galvovan.ApplicationProperties.setProperty("treeWidth", "" + (mPreviousDividerLocation + splitterWidth));
 
                 final Rectangle bounds = naviBar.getBounds();
                 naviBar.setPreferredSize(new Dimension(xPos.x + splitterWidth, bounds.height));

@@ -2,6 +2,7 @@ package galvovan.gui.objectinfo;
 
 import galvovan.language.Babel;
 
+import java.awt.Rectangle;
 import java.awt.event.HierarchyEvent;
 import java.util.ResourceBundle;
 
@@ -12,19 +13,23 @@ import javax.swing.table.DefaultTableModel;
 import org.jdesktop.swingx.JXTable;
 
 import se.pelrabex.extender.ExtensionFramework;
-import se.pelrabex.extensions.store.MTRepository;
+import se.pelrabex.extensions.store.MTCompleteEdge;
+import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTCompleteVertex;
+import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTStore;
-import se.pelrabex.extensions.store.MTUser;
-import se.pelrabex.extensions.store.MTWorkspace;
 import se.pelrabex.extensions.ui.SidebarSettings;
+import se.pelrabex.mt.shell.binder.BinderImpl;
+import se.pelrabex.mt.shell.modeling.selection.impl.DefaultSelection;
 
 /**
- * Content of the 'Properties' sidebar: a name/value table of the current object's properties.
+ * Content of the 'Properties' sidebar: a name/value table of the selected object's properties (vertex, edge, else
+ * the open model, else the repository).
  */
 public class ObjectInfoManager {
 
-    private static final ObjectInfoManager INSTANCE = new ObjectInfoManager();
     private static final ResourceBundle BUNDLE = Babel.getInstance().getLanguageBundle();
+    private static final ObjectInfoManager INSTANCE = new ObjectInfoManager();
 
     private final DefaultTableModel table = new DefaultTableModel(
             new Object[]{BUNDLE.getString("Name"), BUNDLE.getString("Properties")}, 0) {
@@ -34,6 +39,7 @@ public class ObjectInfoManager {
         }
     };
     private final JScrollPane panel = new JScrollPane(new JXTable(table));
+    private BinderImpl binder;
 
     private ObjectInfoManager() {
         panel.setBorder(null);
@@ -57,21 +63,42 @@ public class ObjectInfoManager {
         return null;
     }
 
-    /** Shows the properties of the open repository, its workspace and the user. */
+    /** Shows the properties of what is selected in the binder, from now on. */
+    public void follow(BinderImpl binder) {
+        this.binder = binder;
+        binder.addPropertyChangeListener("selection", e -> refresh());
+        refresh();
+    }
+
     private void refresh() {
         table.setRowCount(0);
         MTStore store = ExtensionFramework.getStore();
-        MTRepository repository = store.getCurrentRepository();
-        if (repository != null) {
-            row("ObjectInfoManager.repository", repository.getTitle());
-        }
-        MTWorkspace workspace = store.getCurrentWorkspace();
-        if (workspace != null) {
-            row("ObjectInfoManager.workspace", workspace.getTitle());
-        }
-        MTUser user = store.getCurrentUser();
-        if (user != null) {
-            row("ObjectInfoManager.user", user.getFullName());
+        MTLanguage language = store.getCurrentLanguage();
+        DefaultSelection selection = binder.getSelection();
+        if (selection == null) {
+            row("ObjectInfoManager.repository", store.getCurrentRepository().getTitle());
+            row("ObjectInfoManager.workspace", store.getCurrentWorkspace().getTitle());
+            row("ObjectInfoManager.user", store.getCurrentUser().getFullName());
+        } else if (!selection.getVertices().isEmpty()) {
+            MTCompleteVertex v = selection.getLeadSelection() != null ? selection.getLeadSelection()
+                    : selection.getVertices().iterator().next();
+            Rectangle b = v.getBounds();
+            row("ObjectInfoManager.title", language != null ? v.getSymbol().getRawTitle(language) : v.getSymbol().getTitle());
+            row("ObjectInfoManager.type", v.getType().getName());
+            row("ObjectInfoManager.layer", v.getLayer().getLayerType().getTitle());
+            row("ObjectInfoManager.bounds", b.x + ", " + b.y + "  " + b.width + " x " + b.height);
+        } else if (!selection.getEdges().isEmpty()) {
+            MTCompleteEdge e = selection.getEdges().iterator().next();
+            row("ObjectInfoManager.title", language != null ? e.getTitle(language) : e.getTitle());
+            row("ObjectInfoManager.type", e.getType().getName());
+            row("ObjectInfoManager.from", e.getFrom().getSymbol().getTitle());
+            row("ObjectInfoManager.to", e.getTo().getSymbol().getTitle());
+        } else {
+            MTCompleteModel model = selection.getModel();
+            row("ObjectInfoManager.title", model.getTitle());
+            row("ObjectInfoManager.type", model.getType() != null ? model.getType().getName() : model.getTypeID());
+            row("ObjectInfoManager.vertices", String.valueOf(model.getVertices().size()));
+            row("ObjectInfoManager.edges", String.valueOf(model.getEdges().size()));
         }
     }
 

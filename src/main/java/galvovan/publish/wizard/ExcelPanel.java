@@ -100,7 +100,7 @@ public class ExcelPanel extends JPanel {
 
     private void browse() {
         JFileChooser chooser = new JFileChooser();
-        chooser.setSelectedFile(new File(file.getText().isBlank() ? "models.xml" : file.getText()));
+        chooser.setSelectedFile(new File(file.getText().isBlank() ? "models.xlsx" : file.getText()));
         if (chooser.showSaveDialog(wizard) == JFileChooser.APPROVE_OPTION) {
             file.setText(chooser.getSelectedFile().getAbsolutePath());
         }

@@ -241,6 +241,7 @@ public class ProfilesPanel extends JPanel
         lstProfiles.setEnabled(enabled);
         toolBar.setEnabled(enabled);
         btnCreate.setEnabled( enabled );
+        importAction.setEnabled( enabled );
         
         if( enabled )
         {
@@ -252,7 +253,6 @@ public class ProfilesPanel extends JPanel
             editAction.setEnabled(enabled);
             copyAction.setEnabled(enabled);
             exportAction.setEnabled(enabled);
-            importAction.setEnabled(enabled);
         }
     }
     
@@ -1182,7 +1182,7 @@ public class ProfilesPanel extends JPanel
         
         public int update( PublishProfile profile )
         {
-            profiles.remove(profile);
+            removeProfile(profile);
             return addProfile(profile);
         }
         

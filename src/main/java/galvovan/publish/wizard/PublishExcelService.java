@@ -1,13 +1,14 @@
 package galvovan.publish.wizard;
 
 import galvovan.language.Babel;
+import galvovan.publish.service.AbstractPublishService;
 
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintWriter;
-import java.nio.charset.StandardCharsets;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -15,6 +16,10 @@ import java.util.Set;
 
 import javax.swing.Icon;
 import javax.swing.JComponent;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import se.pelrabex.extensions.publish.MutablePublishProfile;
 import se.pelrabex.extensions.publish.PublishProfile;
@@ -157,43 +162,40 @@ public class PublishExcelService implements PublishService {
     }
 
     /**
-     * Writes one sheet row per symbol of the given models (model, model type, symbol, symbol type),
-     * leaving out symbols whose type id is excluded. Minimal engine: SpreadsheetML 2003 XML, which
-     * Excel opens; to be replaced by an Apache POI .xlsx writer.
+     * Writes an .xlsx workbook: sheet one has a row per model (title, type, number of objects), sheet two a row per
+     * object of the models (model, model type, object, object type, description), leaving out excluded object types.
      */
     static void export(List<MTModelHeader> models, Set<String> excludedTypes, File file) throws IOException {
-        try (PrintWriter out = new PrintWriter(file, StandardCharsets.UTF_8)) {
-            out.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-            out.println("<?mso-application progid=\"Excel.Sheet\"?>");
-            out.println("<Workbook xmlns=\"urn:schemas-microsoft-com:office:spreadsheet\" "
-                    + "xmlns:ss=\"urn:schemas-microsoft-com:office:spreadsheet\">");
-            out.println("<Worksheet ss:Name=\"Models\"><Table>");
-            row(out, BUNDLE.getString("PublishExcelService.columns").split(";"));
+        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
+            Sheet modelSheet = workbook.createSheet(BUNDLE.getString("Models"));
+            Sheet objectSheet = workbook.createSheet(BUNDLE.getString("PublishExcelService.objects"));
+            row(modelSheet, (Object[]) BUNDLE.getString("PublishExcelService.modelColumns").split(";"));
+            row(objectSheet, (Object[]) BUNDLE.getString("PublishExcelService.columns").split(";"));
             for (MTModelHeader header : models) {
                 MTCompleteModel model = header.load();
+                String modelType = header.getType() == null ? header.getTypeID() : header.getType().getName();
+                row(modelSheet, header.getTitle(), modelType, model.getSymbols().size());
                 for (MTCompleteSymbol symbol : model.getSymbols()) {
-                    String type = symbol.getType().getID();
-                    if (!excludedTypes.contains(type)) {
-                        row(out, header.getTitle(), header.getTypeID(), symbol.getTitle(), type);
+                    if (!excludedTypes.contains(symbol.getType().getID())) {
+                        String[] cells = AbstractPublishService.symbolRow(symbol);
+                        row(objectSheet, header.getTitle(), modelType, cells[0], cells[1], cells[2]);
                     }
                 }
             }
-            out.println("</Table></Worksheet></Workbook>");
-            if (out.checkError()) {
-                throw new IOException("Could not write " + file);
+            try (OutputStream out = Files.newOutputStream(file.toPath())) {
+                workbook.write(out);
             }
         }
     }
 
-    private static void row(PrintWriter out, String... cells) {
-        out.print("<Row>");
-        for (String cell : cells) {
-            out.print("<Cell><Data ss:Type=\"String\">" + escape(cell) + "</Data></Cell>");
+    private static void row(Sheet sheet, Object... cells) {
+        Row row = sheet.createRow(sheet.getPhysicalNumberOfRows());
+        for (int i = 0; i < cells.length; i++) {
+            if (cells[i] instanceof Integer) {
+                row.createCell(i).setCellValue((Integer) cells[i]);
+            } else {
+                row.createCell(i).setCellValue((String) cells[i]);
+            }
         }
-        out.println("</Row>");
-    }
-
-    private static String escape(String s) {
-        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

@@ -1,5 +1,8 @@
 package galvovan.publish.wizard;
 
+import galvovan.language.Babel;
+import galvovan.publish.upload.FolderUploadService;
+
 import java.awt.Component;
 import java.util.ArrayList;
 import java.util.List;
@@ -9,6 +12,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.DefaultListCellRenderer;
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -22,7 +27,7 @@ import se.pelrabex.extensions.uploadservice.UploadProfile;
 import se.pelrabex.extensions.uploadservice.UploadService;
 
 /**
- * Wizard page 2: the upload targets of every upload service; the user picks one.
+ * Wizard page 2: the upload targets of every upload service; the user picks one or adds a folder.
  */
 public class UploadProfilesPanel extends JPanel {
 
@@ -34,8 +39,11 @@ public class UploadProfilesPanel extends JPanel {
 
     public UploadProfilesPanel(PublishWizard wizard) {
         this.wizard = wizard;
-        setLayout(new MigLayout("wrap 1, fill", "[grow,fill]", "[grow,fill]"));
+        setLayout(new MigLayout("wrap 1, fill", "[grow,fill]", "[grow,fill][]"));
         add(new JScrollPane(list));
+        JButton addFolder = new JButton(Babel.getInstance().getLanguageBundle().getString("UploadProfilesPanel.addFolder"));
+        addFolder.addActionListener(e -> addFolder());
+        add(addFolder, "growx 0");
         list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         list.setCellRenderer(new DefaultListCellRenderer() {
             @Override
@@ -64,6 +72,16 @@ public class UploadProfilesPanel extends JPanel {
         int index = profiles.indexOf(previous);
         list.setSelectedIndex(index >= 0 ? index : 0);
         wizard.setNextEnabled(!list.isSelectionEmpty());
+    }
+
+    private void addFolder() {
+        JFileChooser chooser = new JFileChooser();
+        chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+        if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
+            UploadProfile folder = FolderUploadService.addFolder(chooser.getSelectedFile());
+            setup();
+            list.setSelectedValue(folder, true);
+        }
     }
 
     UploadProfile getSelectedProfile() {

@@ -1,12 +1,21 @@
 package galvovan.repository.manager;
 
+import galvovan.language.Babel;
+import galvovan.util.ExceptionHandler;
+
 import java.awt.Component;
 import java.io.File;
+import java.io.IOException;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
+import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extensions.datasources.DataSourceFactory;
+import se.pelrabex.extensions.importservice.MTImportService;
+import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
 import se.pelrabex.mt.ui.UIProgressBar;
 
@@ -20,8 +29,6 @@ class AutoImporter {
     enum ValidationResult {
         OK, NEWER_VERSION, ERROR
     }
-
-    private static final Logger LOGGER = Logger.getLogger(AutoImporter.class.getName());
 
     private final UIProgressBar progress;
     private File exportFile;
@@ -42,12 +49,22 @@ class AutoImporter {
         return false;
     }
 
+    /** The file must be an export file of this program's database version. */
     ValidationResult validateExportFile() throws Exception {
-        return ValidationResult.ERROR;
+        int version;
+        try {
+            version = Integer.parseInt(importService().readHeader(exportFile).getProperty("databaseVersion", "-1"));
+        } catch (IOException | NumberFormatException ex) {
+            Logger.getLogger(AutoImporter.class.getName()).log(Level.WARNING, "Invalid export file " + exportFile, ex);
+            return ValidationResult.ERROR;
+        }
+        int current = ExtensionFramework.getService(DataSourceFactory.class).getVersion();
+        return version > current ? ValidationResult.NEWER_VERSION : version < current ? ValidationResult.ERROR : ValidationResult.OK;
     }
 
+    /** The configuration given with the file, else the one the file holds. */
     String getConfiguration() throws Exception {
-        return configuration;
+        return configuration != null ? configuration : importService().readConfiguration(exportFile);
     }
 
     ValidationResult setExportFile(File file, String configuration) throws Exception {
@@ -60,6 +77,20 @@ class AutoImporter {
         this.createLanguages = createLanguages;
     }
 
-    void startImport(MTRepositoryConnection repository) throws Exception {
+    /** Imports the file into the new repository; a failure is shown, the (empty) repository stays. */
+    void startImport(MTRepositoryConnection repository) {
+        progress.showProgress(Babel.getInstance().getLanguageBundle().getString("AutoImporter.importing"), -1);
+        try {
+            if (!(repository instanceof MTLocalRepositoryConnection)) {
+                throw new IOException("Export files are imported into local repositories only");
+            }
+            importService().importRepository(exportFile, ((MTLocalRepositoryConnection) repository).getDataSource(), createLanguages);
+        } catch (IOException ex) {
+            ExceptionHandler.show(ex);
+        }
+    }
+
+    private static MTImportService importService() {
+        return ExtensionFramework.getService(MTImportService.class);
     }
 }

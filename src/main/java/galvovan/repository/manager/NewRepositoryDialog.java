@@ -21,6 +21,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
@@ -33,11 +34,16 @@ import se.pelrabex.extensions.store.MTNamedObject;
 import se.pelrabex.extensions.store.MTRepositoryHeader;
 
 /**
- * Asks for the name and the configuration of a new repository: a custom
- * configuration, an export file, or a server template with its languages.
+ * Asks for the name and the configuration of a new repository: a
+ * configuration (standard, extended or custom), an export file, or a server
+ * template with its languages.
  * Keeps its input when shown again after an error.
  */
 public class NewRepositoryDialog extends JDialog {
+
+    // the configurations every repository source knows (see loadConfigurationContent)
+    private static final String STANDARD_UUID = "f486baf0-c231-11de-8a39-0800200c9a66";
+    private static final String EXTENDED_UUID = "f7f478de-0d3e-4b49-bc4d-eee3e5af6a7d";
 
     private final ResourceBundle langBundle = Babel.getInstance().getLanguageBundle();
     private final JTextField tfName = new JTextField(30);
@@ -100,6 +106,11 @@ public class NewRepositoryDialog extends JDialog {
         JButton btnOk = new JButton(new AbstractAction(langBundle.getString("Ok")) {
             @Override
             public void actionPerformed(java.awt.event.ActionEvent e) {
+                if (getRepositoryName().isEmpty()) {
+                    JOptionPane.showMessageDialog(NewRepositoryDialog.this, langBundle.getString("UIInputDialog.nameRequired"),
+                            langBundle.getString("galvovan.repository.viewer.couldNotCreateRepository"), JOptionPane.INFORMATION_MESSAGE);
+                    return;
+                }
                 ok = true;
                 setVisible(false);
             }
@@ -119,6 +130,7 @@ public class NewRepositoryDialog extends JDialog {
         rbExportFile.addItemListener(e -> updateEnabled());
         rbTemplate.addItemListener(e -> updateEnabled());
         updateEnabled();
+        pack();
     }
 
     @Override
@@ -129,15 +141,14 @@ public class NewRepositoryDialog extends JDialog {
         super.setVisible(visible);
     }
 
+    /** The custom configurations (UUID to name) offered after the standard and the extended one. */
     public void setAvaliableCustomConfigurations(Map<String, String> configurations) {
         List<Map.Entry<String, String>> entries = new ArrayList<>(configurations.entrySet());
         entries.sort(Map.Entry.comparingByValue());
+        entries.add(0, Map.entry(STANDARD_UUID, langBundle.getString("NewRepositoryDialog.standard")));
+        entries.add(1, Map.entry(EXTENDED_UUID, langBundle.getString("NewRepositoryDialog.extended")));
         cbConfiguration.removeAllItems();
         entries.forEach(cbConfiguration::addItem);
-        rbConfiguration.setEnabled(!entries.isEmpty());
-        if (entries.isEmpty()) {
-            rbExportFile.setSelected(true);
-        }
     }
 
     public void setAvaliableTemplates(Map<MTRepositoryHeader, Collection<MTLanguageHeader>> templates) {

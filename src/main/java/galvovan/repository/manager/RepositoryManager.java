@@ -190,7 +190,9 @@ public class RepositoryManager extends UIBlurFrame implements RepositorySourceMo
     }
 
     public void connectionLost() {
-        getCurrentView().activate();
+        if (getCurrentView() != null) {
+            getCurrentView().activate();
+        }
     }
 
     public void openRepository(final String source, final String title) {
@@ -333,7 +335,7 @@ public class RepositoryManager extends UIBlurFrame implements RepositorySourceMo
             tp.addTab(view.getTitle(), icon, view);
             tp.setTabComponentAt(tp.getTabCount() - 1, new TabHeader(view.getTitle(), icon, false));
         }
-        tp.setSelectedIndex(0);
+        setCurrentView(null);
         tp.addChangeListener((final ChangeEvent e) -> {
             final JTabbedPane source = (JTabbedPane) e.getSource();
             setCurrentView(getViewAtIndex(source.getSelectedIndex()));

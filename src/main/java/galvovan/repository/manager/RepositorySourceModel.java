@@ -728,7 +728,7 @@ public abstract class RepositorySourceModel implements TreeTableModel {
             repo2 = tmp;
         }
 
-        switch (sortColumn) {
+        switch (realColumn(sortColumn)) {
             case COLUMN_TITLE:
                 return repo1.getName().compareToIgnoreCase(repo2.getName());
             case COLUMN_VERSION:
@@ -928,8 +928,8 @@ public abstract class RepositorySourceModel implements TreeTableModel {
             sortRepositoryNodes(allRepositories);
 
             int index = getIndexOfChild(repository);
-            TreeModelEvent evt = new TreeModelEvent(
-                    RepositorySourceModel.this, getPath(), new int[]{index}, new Object[]{repository});
+            TreeModelEvent evt = new TreeModelEvent(RepositorySourceModel.this,
+                    isShowFolders() ? getPath() : rootFolderNode.getPath(), new int[]{index}, new Object[]{repository});
             for (TreeModelListener l : listeners.getListeners(TreeModelListener.class)) {
                 l.treeNodesInserted(evt);
             }
@@ -1044,7 +1044,7 @@ public abstract class RepositorySourceModel implements TreeTableModel {
                 allRepositories.remove(node);
 
                 TreeModelEvent evt = new TreeModelEvent(RepositorySourceModel.this,
-                        getPath(), new int[]{idx}, new Object[]{node});
+                        isShowFolders() ? getPath() : rootFolderNode.getPath(), new int[]{idx}, new Object[]{node});
                 for (TreeModelListener l : listeners.getListeners(TreeModelListener.class)) {
                     l.treeNodesRemoved(evt);
                 }

@@ -412,7 +412,7 @@ public class ServerRepositorySourceView extends RepositorySourceView
       Action toggleFoldersAction = getActions().getAction(ActionID.TOGGLE_FOLDERS);
       bar.addLeft(new JToggleButton(toggleFoldersAction));
       toggleFoldersAction.putValue(Action.SELECTED_KEY,
-          getModel().isShowFolders() ? true : null);
+          getModel().isShowFolders() ? true : false);
     }
     
     bar.addSeparatorLeft();
@@ -570,14 +570,14 @@ public class ServerRepositorySourceView extends RepositorySourceView
     if (!"dashboard".equals(viewKey))
     {
       dashboardOn = false;
-      dashboardAction.putValue(Action.SELECTED_KEY, null);
+      dashboardAction.putValue(Action.SELECTED_KEY, Boolean.FALSE);
       showRepoNameDashboard.setEnabled(false);
       repaint();
     }
     if (!"users".equals(viewKey))
     {
       usersOn = false;
-      usersAction.putValue(Action.SELECTED_KEY, null);
+      usersAction.putValue(Action.SELECTED_KEY, Boolean.FALSE);
       repaint();
     }
     updateActions(getSelection());
@@ -820,7 +820,7 @@ public class ServerRepositorySourceView extends RepositorySourceView
         if (store.getCurrentUser().hasPrivilegesInAnyRepository(RepositoryPrivilege.MANAGE_USERS))
         {
           usersOn = !usersOn;
-          putValue(SELECTED_KEY, usersOn ? true : null);
+          putValue(SELECTED_KEY, usersOn ? true : false);
           if ("users".equals(getCurrentView()))
             switchToRepoTree();
           else if (getModel().isConnected())
@@ -867,7 +867,7 @@ public class ServerRepositorySourceView extends RepositorySourceView
       public void actionPerformed(ActionEvent e)
       {
         showRepoNamesInDashboard = !showRepoNamesInDashboard;
-        putValue(SELECTED_KEY, showRepoNamesInDashboard ? true : null);
+        putValue(SELECTED_KEY, showRepoNamesInDashboard ? true : false);
         listMeApprover.repaint();
         listMeMaintainer.repaint();
         listApprove.repaint();
@@ -881,7 +881,7 @@ public class ServerRepositorySourceView extends RepositorySourceView
           action.getValue(AbstractAction.NAME));
     action.putValue(AbstractAction.SMALL_ICON,
           new HiDpiIcon(URLS.createURL("icon:t24/location_pin.png")));
-    action.putValue(Action.SELECTED_KEY, showRepoNamesInDashboard ? true : null);
+    action.putValue(Action.SELECTED_KEY, showRepoNamesInDashboard ? true : false);
     
     return action;
   }
@@ -938,7 +938,7 @@ public class ServerRepositorySourceView extends RepositorySourceView
         }
         
         dashboardOn = !dashboardOn;
-        putValue(SELECTED_KEY, dashboardOn ? true : null);
+        putValue(SELECTED_KEY, dashboardOn ? true : false);
         showRepoNameDashboard.setEnabled(dashboardOn && getModel().isConnected());
         
         if ("dashboard".equals(getCurrentView()))
@@ -954,7 +954,7 @@ public class ServerRepositorySourceView extends RepositorySourceView
     action.putValue(AbstractAction.SHORT_DESCRIPTION, action.getValue(
         AbstractAction.NAME));
     action.putValue(AbstractAction.SMALL_ICON, new HiDpiIcon(URLS.createURL("icon:t24/window_dialog.png")));
-    action.putValue(Action.SELECTED_KEY, dashboardOn ? true : null);
+    action.putValue(Action.SELECTED_KEY, dashboardOn ? true : false);
     
     return action;
   }
@@ -1033,14 +1033,14 @@ public class ServerRepositorySourceView extends RepositorySourceView
       getActions().getAction(ActionID.TOGGLE_FOLDERS).setEnabled( 
           isRepoView && connected);
       getActions().getAction(ActionID.TOGGLE_FOLDERS).putValue(
-          Action.SELECTED_KEY, getModel().isShowFolders() ? true : null);
+          Action.SELECTED_KEY, getModel().isShowFolders() ? true : false);
     }
   }
   
   void switchToRepoTree()
   {
     showRepoNameDashboard.setEnabled(dashboardOn && getModel().isConnected());
-    dashboardAction.putValue(Action.SELECTED_KEY, null);
+    dashboardAction.putValue(Action.SELECTED_KEY, Boolean.FALSE);
     setCurrentView(getModel().isConnected() ? "tree" : "login");
   }
   

@@ -5,10 +5,10 @@ import galvovan.language.Babel;
 
 import java.awt.Color;
 import java.awt.Cursor;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+import java.awt.event.ComponentListener;
 import java.awt.event.HierarchyEvent;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
-import java.awt.event.WindowListener;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,7 +42,7 @@ class StartPage extends JPanel {
 
     private final ResourceBundle langBundle = Babel.getInstance().getLanguageBundle();
     private final RepositoryManager manager;
-    private final WindowListener openListener;
+    private final ComponentListener openListener;
 
     public StartPage(RepositoryManager manager) {
         this.manager = manager;
@@ -53,18 +53,18 @@ class StartPage extends JPanel {
                 rebuild();
             }
         });
-        // a repository is opened from the current tab; the manager loses focus
-        // to the modelling window when that happens
-        manager.addWindowListener(openListener = new WindowAdapter() {
+        // the manager hides when the modelling window shows the repository
+        // opened from the current tab
+        manager.addComponentListener(openListener = new ComponentAdapter() {
             @Override
-            public void windowDeactivated(WindowEvent e) {
+            public void componentHidden(ComponentEvent e) {
                 recordOpened();
             }
         });
     }
 
     void dispose() {
-        manager.removeWindowListener(openListener);
+        manager.removeComponentListener(openListener);
     }
 
     String getTitle() {

@@ -11,10 +11,12 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
+import javax.swing.SwingWorker;
 
 import net.miginfocom.swing.MigLayout;
 
 import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.mt.server.UserService;
 
 /**
  * Lets the logged-in server user change their own password.
@@ -52,9 +54,22 @@ public class ChangeMyPasswordEditor extends JDialog {
                     getTitle(), JOptionPane.WARNING_MESSAGE);
             return;
         }
-        // TODO the store offers no call to change the current user's password
-        // (needs e.g. MTUser.setPassword(String) from the store area)
-        JOptionPane.showMessageDialog(this, langBundle.getString("ChangeMyPasswordEditor.notSupported"),
-                getTitle(), JOptionPane.ERROR_MESSAGE);
+        new SwingWorker<Void, Void>() {
+            @Override
+            protected Void doInBackground() {
+                store.service(UserService.class).changePassword(new String(password));
+                return null;
+            }
+
+            @Override
+            protected void done() {
+                try {
+                    get();
+                    dispose();
+                } catch (Exception ex) {
+                    JOptionPane.showMessageDialog(ChangeMyPasswordEditor.this, ex.getCause().getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
+                }
+            }
+        }.execute();
     }
 }

@@ -1,6 +1,7 @@
 package galvovan.revision.gui;
 
 import galvovan.language.Babel;
+import galvovan.util.ExceptionHandler;
 
 import java.awt.Component;
 import java.awt.event.MouseAdapter;
@@ -22,11 +23,12 @@ import net.miginfocom.swing.MigLayout;
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTWorkspaceHeader;
 import se.pelrabex.mt.tools.URLS;
+import se.pelrabex.mt.ui.dialog.UIInputDialog;
 import se.pelrabex.mt.ui.laf.HiDpiIcon;
 
 /**
- * Lists the workspaces of the open repository and lets the user pick an
- * active one to open; getResult() is 1 when one was chosen.
+ * Lists the workspaces of the open repository, creates new ones and lets the
+ * user pick an active one to open; getResult() is 1 when one was chosen.
  */
 public class WorkspaceEditor extends JDialog {
 
@@ -67,9 +69,12 @@ public class WorkspaceEditor extends JDialog {
         btnOpen = new JButton(langBundle.getString("RepositoryActions.OPEN_REPOSITORY"));
         btnOpen.setEnabled(false);
         btnOpen.addActionListener(e -> close(1));
+        JButton btnNew = new JButton(langBundle.getString("WorkspaceEditor.newWorkspace"));
+        btnNew.addActionListener(e -> createWorkspace(repository, langBundle.getString("WorkspaceEditor.newWorkspace")));
         JButton btnClose = new JButton(langBundle.getString("Close"));
         btnClose.addActionListener(e -> close(0));
-        add(btnOpen, "split 2, tag ok, growx 0");
+        add(btnNew, "split 3, growx 0");
+        add(btnOpen, "tag ok, growx 0");
         add(btnClose, "tag cancel, growx 0");
         getRootPane().setDefaultButton(btnOpen);
         pack();
@@ -103,6 +108,29 @@ public class WorkspaceEditor extends JDialog {
 
     public MTWorkspaceHeader getOpenedWorkspace() {
         return result == 1 ? list.getSelectedValue() : null;
+    }
+
+    private void createWorkspace(MTRepository repository, String title) {
+        String name = UIInputDialog.showInputDialog(this, title, "", false);
+        if (name == null) {
+            return;
+        }
+        new SwingWorker<MTWorkspaceHeader, Void>() {
+            @Override
+            protected MTWorkspaceHeader doInBackground() {
+                return repository.createWorkspace(name);
+            }
+
+            @Override
+            protected void done() {
+                try {
+                    workspaces.addElement(get());
+                    list.setSelectedIndex(workspaces.size() - 1);
+                } catch (Exception ex) {
+                    ExceptionHandler.show(ex);
+                }
+            }
+        }.execute();
     }
 
     private static boolean canOpen(MTWorkspaceHeader ws) {

@@ -5,18 +5,16 @@ package se.pelrabex.config.repository;
  */
 public interface IRepositoryConfiguration {
 
-    String getUUID();
-
     String getName();
 
     /** Names of the content languages (the first is the default). */
     java.util.List<String> getLanguages();
 
-    /** Ids of the model types the configuration offers. */
-    java.util.List<String> getModelTypes();
-
     /** Export data embedded in the configuration; null = none. */
     byte[] getExportData() throws Exception;
 
     boolean isCreateLanguagesFromExportData() throws Exception;
+
+    /** The configuration has the layers feature ({@code <layers/>}). */
+    boolean isLayers();
 }

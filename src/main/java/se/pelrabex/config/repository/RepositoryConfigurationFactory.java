@@ -16,12 +16,9 @@ import org.w3c.dom.NodeList;
 /**
  * Reads repository configuration XML (.mtc):
  * {@code <configuration uuid=".." name=".."><languages><language>..</language></languages>
- * <modeltypes><modeltype>..</modeltype></modeltypes><exportdata createLanguages="true">base64</exportdata></configuration>}.
+ * <exportdata createLanguages="true">base64</exportdata></configuration>}.
  */
 public class RepositoryConfigurationFactory {
-
-    public static final String STANDARD_UUID = "f486baf0-c231-11de-8a39-0800200c9a66";
-    public static final String EXTENDED_UUID = "f7f478de-0d3e-4b49-bc4d-eee3e5af6a7d";
 
     private RepositoryConfigurationFactory() {
     }
@@ -70,11 +67,6 @@ public class RepositoryConfigurationFactory {
         }
 
         @Override
-        public String getUUID() {
-            return root.getAttribute("uuid");
-        }
-
-        @Override
         public String getName() {
             return root.getAttribute("name");
         }
@@ -82,11 +74,6 @@ public class RepositoryConfigurationFactory {
         @Override
         public List<String> getLanguages() {
             return texts("language");
-        }
-
-        @Override
-        public List<String> getModelTypes() {
-            return texts("modeltype");
         }
 
         @Override
@@ -99,6 +86,11 @@ public class RepositoryConfigurationFactory {
         public boolean isCreateLanguagesFromExportData() {
             Element data = exportData();
             return data != null && Boolean.parseBoolean(data.getAttribute("createLanguages"));
+        }
+
+        @Override
+        public boolean isLayers() {
+            return root.getElementsByTagName("layers").getLength() > 0;
         }
 
         private Element exportData() {

@@ -1,9 +1,22 @@
 package se.pelrabex.extender.imageexport;
 
-import se.pelrabex.extensions.imageexport.ModelImageExporter;
+import java.awt.Dimension;
+import java.io.OutputStream;
+
+import org.freehep.graphicsio.AbstractVectorGraphicsIO;
+import org.freehep.graphicsio.emf.EMFGraphics2D;
 
 /**
- * Exports a rendered model as EMF.
+ * Exports a rendered model as EMF (through FreeHEP).
  */
-public class EMFImageExporter implements ModelImageExporter {
+public class EMFImageExporter extends VectorImageExporter {
+
+    public EMFImageExporter() {
+        super("EMF");
+    }
+
+    @Override
+    AbstractVectorGraphicsIO graphics(OutputStream out, Dimension size) {
+        return new EMFGraphics2D(out, size);
+    }
 }

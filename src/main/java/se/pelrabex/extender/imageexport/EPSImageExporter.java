@@ -1,9 +1,22 @@
 package se.pelrabex.extender.imageexport;
 
-import se.pelrabex.extensions.imageexport.ModelImageExporter;
+import java.awt.Dimension;
+import java.io.OutputStream;
+
+import org.freehep.graphicsio.AbstractVectorGraphicsIO;
+import org.freehep.graphicsio.ps.EPSGraphics2D;
 
 /**
- * Exports a rendered model as EPS.
+ * Exports a rendered model as EPS (through FreeHEP).
  */
-public class EPSImageExporter implements ModelImageExporter {
+public class EPSImageExporter extends VectorImageExporter {
+
+    public EPSImageExporter() {
+        super("EPS");
+    }
+
+    @Override
+    AbstractVectorGraphicsIO graphics(OutputStream out, Dimension size) {
+        return new EPSGraphics2D(out, size);
+    }
 }

@@ -37,6 +37,7 @@ public class SidebarListener implements BundleActivator {
                     if (Application.getMainFrame() instanceof MainFrame) {
                         ((MainFrame) Application.getMainFrame()).uninstallSidebar(sidebar.getID());
                     }
+                    sidebar.dispose();
                 });
                 super.removedService(reference, sidebar);
             }

@@ -2,6 +2,7 @@ package se.pelrabex.extensions.importservice;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collection;
 import java.util.Properties;
 import se.pelrabex.extensions.datasources.LocalDataSource;
 
@@ -17,8 +18,11 @@ public interface MTImportService {
     /** The configuration XML embedded in an export file. */
     String readConfiguration(File exportFile) throws IOException;
 
-    /** Writes the whole repository into an export file (backup). */
-    void exportRepository(LocalDataSource source, File exportFile) throws IOException;
+    /**
+     * Writes the repository into an export file: all of it (backup) when modelIds is null, else those models
+     * with the symbols they show.
+     */
+    void exportRepository(LocalDataSource source, Collection<Long> modelIds, File exportFile) throws IOException;
 
     /**
      * Replaces the repository's contents with those of the export file; without createLanguages the target's

@@ -32,6 +32,12 @@ public interface MTCompleteModel extends MTModel {
 
     void removeEdge(MTCompleteEdge edge);
 
+    /** Places a removed vertex back as the same object (saved at once). */
+    void restoreVertex(MTCompleteVertex vertex);
+
+    /** Places a removed edge back as the same object (saved at once). */
+    void restoreEdge(MTCompleteEdge edge);
+
     Collection<MTLayerType> getLayerTypes();
 
     void addLayerType(MTLayerType layerType);

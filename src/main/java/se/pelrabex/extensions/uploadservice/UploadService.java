@@ -1,5 +1,7 @@
 package se.pelrabex.extensions.uploadservice;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 public interface UploadService {
@@ -10,4 +12,7 @@ public interface UploadService {
 
     /** A warning to show before uploading to the profile's target, or null if none. */
     UploadValidationMessage getValidationMessage(boolean alwaysOverwrite, UploadProfile profile) throws Exception;
+
+    /** Delivers the files under folder (a finished publication) to the profile's target. */
+    void upload(File folder, UploadProfile profile) throws IOException;
 }

@@ -21,6 +21,10 @@ public class Grid {
         return ApplicationProperties.getBoolean("grid.on", false);
     }
 
+    public void setOn(boolean on) {
+        ApplicationProperties.setProperty("grid.on", Boolean.toString(on));
+    }
+
     public int getSize() {
         return Math.max(2, ApplicationProperties.getInt("grid.size", 10));
     }

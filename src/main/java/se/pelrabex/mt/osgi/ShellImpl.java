@@ -59,7 +59,7 @@ public class ShellImpl implements se.pelrabex.extensions.ui.Shell {
         Binder binder = ExtensionFramework.getService(Binder.class);
         if (binder instanceof BinderImpl) {
             Window w = SwingUtilities.getWindowAncestor((BinderImpl) binder);
-            if (w instanceof JFrame) {
+            if (w instanceof JFrame && w.isVisible()) {
                 return (JFrame) w;
             }
         }

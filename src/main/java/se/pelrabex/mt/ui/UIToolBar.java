@@ -6,6 +6,8 @@ import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JToolBar;
 
+import se.pelrabex.mt.ui.laf.HiDpiIcon;
+
 /** Tool bar with a leading (left, or top when vertical) button group. */
 public class UIToolBar extends JToolBar {
 
@@ -39,7 +41,9 @@ public class UIToolBar extends JToolBar {
 
     private JButton createButton(Action action) {
         JButton b = new JButton(action);
-        b.setHideActionText(action.getValue(Action.SMALL_ICON) != null);
+        Object icon = action.getValue(Action.SMALL_ICON);
+        // without its image a button shows its text
+        b.setHideActionText(icon != null && !(icon instanceof HiDpiIcon && ((HiDpiIcon) icon).isPlaceholder()));
         b.setFocusable(false);
         return b;
     }

@@ -1,16 +1,24 @@
 package se.pelrabex.store.h2;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Date;
 import java.util.List;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import se.pelrabex.config.repository.IRepositoryConfiguration;
 import se.pelrabex.config.repository.RepositoryConfigurationFactory;
 import se.pelrabex.extensions.datasources.LocalDataSource;
+import se.pelrabex.mt.tools.text.StringUtil;
 
 /**
  * A repository folder holding {@code repository.h2.db}. Vertex, edge and layer formatting is kept as
@@ -19,9 +27,11 @@ import se.pelrabex.extensions.datasources.LocalDataSource;
 public class H2LocalDataSource implements LocalDataSource {
 
     public static final String DB_NAME = "repository";
+    public static final String PROPERTIES = DB_NAME + ".properties";
+    private static final Logger LOG = Logger.getLogger(H2LocalDataSource.class.getName());
 
     static final String[] SCHEMA = {
-        "CREATE TABLE REPOSITORY(ID BIGINT PRIMARY KEY, NAME VARCHAR, CONFIGURATION CLOB, COLOR_PROFILE CLOB, CREATED TIMESTAMP)",
+        "CREATE TABLE REPOSITORY(ID BIGINT PRIMARY KEY, NAME VARCHAR, VERSION INT, CONFIGURATION CLOB, COLOR_PROFILE CLOB, CREATED TIMESTAMP)",
         "CREATE TABLE LANGUAGES(ID BIGINT AUTO_INCREMENT PRIMARY KEY, TITLE VARCHAR NOT NULL, POS INT DEFAULT 0)",
         "CREATE TABLE WORKSPACES(ID BIGINT AUTO_INCREMENT PRIMARY KEY, TITLE VARCHAR NOT NULL, ACTIVE BOOLEAN DEFAULT TRUE, LOCKED BOOLEAN DEFAULT FALSE)",
         "CREATE TABLE USERS(ID BIGINT AUTO_INCREMENT PRIMARY KEY, USERNAME VARCHAR NOT NULL UNIQUE, FIRST_NAME VARCHAR, LAST_NAME VARCHAR, ADMIN BOOLEAN DEFAULT FALSE)",
@@ -71,10 +81,11 @@ public class H2LocalDataSource implements LocalDataSource {
             for (String sql : SCHEMA) {
                 st.execute(sql);
             }
-            try (PreparedStatement ps = c.prepareStatement("INSERT INTO REPOSITORY VALUES(1, ?, ?, ?, CURRENT_TIMESTAMP)")) {
+            try (PreparedStatement ps = c.prepareStatement("INSERT INTO REPOSITORY VALUES(1, ?, ?, ?, ?, CURRENT_TIMESTAMP)")) {
                 ps.setString(1, name);
-                ps.setString(2, configXML);
-                ps.setString(3, colorProfile != null && colorProfile.isFile() ? Files.readString(colorProfile.toPath()) : null);
+                ps.setInt(2, H2DataSourceFactory.VERSION);
+                ps.setString(3, configXML);
+                ps.setString(4, colorProfile != null && colorProfile.isFile() ? Files.readString(colorProfile.toPath()) : null);
                 ps.executeUpdate();
             }
             try (PreparedStatement ps = c.prepareStatement("INSERT INTO LANGUAGES(TITLE, POS) VALUES(?, ?)")) {
@@ -91,6 +102,33 @@ public class H2LocalDataSource implements LocalDataSource {
                 ps.setString(3, lastName);
                 ps.executeUpdate();
             }
+        }
+        Properties properties = new Properties();
+        String now = StringUtil.dateTime(new Date());
+        properties.setProperty("databaseVersion", "" + H2DataSourceFactory.VERSION);
+        properties.setProperty("created", now);
+        properties.setProperty("lastModified", now);
+        properties.setProperty("modelCount", "0");
+        if (colorProfile != null) {
+            properties.setProperty("defaultColorProfile", colorProfile.getAbsolutePath());
+        }
+        writeProperties(directory, properties);
+    }
+
+    /** The properties file beside the database: databaseVersion, created, lastModified, modelCount, defaultColorProfile. */
+    public static Properties readProperties(File directory) {
+        Properties properties = new Properties();
+        try (Reader r = Files.newBufferedReader(new File(directory, PROPERTIES).toPath())) {
+            properties.load(r);
+        } catch (IOException ex) {
+            LOG.log(Level.FINE, "No repository properties in " + directory, ex);
+        }
+        return properties;
+    }
+
+    public static void writeProperties(File directory, Properties properties) throws IOException {
+        try (Writer w = Files.newBufferedWriter(new File(directory, PROPERTIES).toPath())) {
+            properties.store(w, "Repository properties");
         }
     }
 }

@@ -2,10 +2,11 @@ package se.pelrabex.store.impl;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
-import java.awt.Font;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.geom.Line2D;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import se.pelrabex.extensions.router.EdgeRouter;
@@ -13,35 +14,26 @@ import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTEdgePath;
 import se.pelrabex.extensions.store.MTLanguage;
-import se.pelrabex.extensions.store.MTRemoteChangeHandler;
-import se.pelrabex.extensions.store.event.ModelChangeEvent;
 import se.pelrabex.extensions.type.EdgeType;
 
 /**
  * An edge row: POINTS is the whole routed path ("x,y;x,y"), titles and formatting live in PROPS.
  */
-final class EdgeImpl implements MTCompleteEdge {
+final class EdgeImpl extends Element implements MTCompleteEdge {
 
-    private final ModelImpl model;
-    private final long id;
-    private final String uuid;
+    static final String SELECT = "SELECT ID, UUID, PROPS, TYPE_ID, FROM_ID, TO_ID, POINTS FROM EDGES";
+
     private String typeId;
     private long fromId;
     private long toId;
     private List<Point> points;
-    private final Props props;
 
-    EdgeImpl(ModelImpl model, long id) {
-        this.model = model;
-        this.id = id;
-        Object[] row = model.store.db().first("SELECT UUID, TYPE_ID, FROM_ID, TO_ID, POINTS, PROPS FROM EDGES WHERE ID=?",
-                rs -> new Object[]{rs.getString(1), rs.getString(2), rs.getLong(3), rs.getLong(4), rs.getString(5), rs.getString(6)}, id);
-        uuid = (String) row[0];
-        typeId = (String) row[1];
-        fromId = (Long) row[2];
-        toId = (Long) row[3];
-        points = decode((String) row[4]);
-        props = new Props((String) row[5]);
+    EdgeImpl(ModelImpl model, ResultSet rs) throws SQLException {
+        super(model, rs);
+        typeId = rs.getString(4);
+        fromId = rs.getLong(5);
+        toId = rs.getLong(6);
+        points = decode(rs.getString(7));
     }
 
     static String encode(List<Point> points) {
@@ -63,21 +55,6 @@ final class EdgeImpl implements MTCompleteEdge {
             }
         }
         return result;
-    }
-
-    @Override
-    public long getID() {
-        return id;
-    }
-
-    @Override
-    public String getUUID() {
-        return uuid;
-    }
-
-    @Override
-    public ModelImpl getModel() {
-        return model;
     }
 
     @Override
@@ -205,31 +182,8 @@ final class EdgeImpl implements MTCompleteEdge {
     }
 
     @Override
-    public Color getLabelColor() {
-        Color c = props.color("labelColor");
-        return c != null ? c : Color.BLACK;
-    }
-
-    @Override
-    public void setLabelColor(Color color) {
-        props.setColor("labelColor", color);
-    }
-
-    @Override
-    public Font getLabelFont() {
-        Font f = props.font("labelFont");
-        return f != null ? f : new Font(Font.SANS_SERIF, Font.PLAIN, 11);
-    }
-
-    @Override
-    public void setLabelFont(Font font) {
-        props.setFont("labelFont", font);
-    }
-
-    @Override
     public BasicStroke getStroke() {
-        BasicStroke s = props.stroke("stroke");
-        return s != null ? s : new BasicStroke(1f);
+        return props.stroke("stroke");
     }
 
     @Override
@@ -239,8 +193,7 @@ final class EdgeImpl implements MTCompleteEdge {
 
     @Override
     public Color getStrokeColor() {
-        Color c = props.color("strokeColor");
-        return c != null ? c : Color.DARK_GRAY;
+        return props.color("strokeColor", Color.DARK_GRAY);
     }
 
     @Override
@@ -269,25 +222,8 @@ final class EdgeImpl implements MTCompleteEdge {
     }
 
     @Override
-    public synchronized void save() {
-        model.store.db().update("UPDATE EDGES SET TYPE_ID=?, FROM_ID=?, TO_ID=?, POINTS=?, PROPS=? WHERE ID=?",
-                typeId, fromId, toId, encode(points), props.text(), id);
-        model.changed(ModelChangeEvent.CONTENT);
-    }
-
-    @Override
-    public void queueSave(MTRemoteChangeHandler handler) {
-        model.store.queue(this::save, handler);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof EdgeImpl e && e.id == id;
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(id);
+    public void save() {
+        save("EDGES", "TYPE_ID=?, FROM_ID=?, TO_ID=?, POINTS=?", typeId, fromId, toId, encode(points));
     }
 
     @Override

@@ -60,8 +60,8 @@ final class ModelImpl implements MTCompleteModel {
             Db db = store.db();
             layerTypes.addAll(db.list("SELECT ID, TITLE, Z_ORDER, SYMBOL_TYPES, OPACITY FROM LAYERS WHERE MODEL_ID=? ORDER BY Z_ORDER",
                     rs -> new LayerTypeImpl(this, rs.getLong(1), rs.getString(2), rs.getInt(3), rs.getString(4), rs.getFloat(5)), id));
-            vertices.addAll(db.list("SELECT ID FROM VERTICES WHERE MODEL_ID=? ORDER BY Z_ORDER", rs -> new VertexImpl(this, rs.getLong(1)), id));
-            edges.addAll(db.list("SELECT ID FROM EDGES WHERE MODEL_ID=?", rs -> new EdgeImpl(this, rs.getLong(1)), id));
+            vertices.addAll(db.list(VertexImpl.SELECT + " WHERE MODEL_ID=? ORDER BY Z_ORDER", rs -> new VertexImpl(this, rs), id));
+            edges.addAll(db.list(EdgeImpl.SELECT + " WHERE MODEL_ID=?", rs -> new EdgeImpl(this, rs), id));
             loaded = true;
         }
         return this;
@@ -141,7 +141,7 @@ final class ModelImpl implements MTCompleteModel {
         int z = vertices.stream().mapToInt(VertexImpl::getZOrder).max().orElse(0) + 1;
         long vertexId = store.db().insert("INSERT INTO VERTICES(MODEL_ID, SYMBOL_ID, UUID, X, Y, W, H, Z_ORDER) VALUES(?,?,?,?,?,?,?,?)",
                 id, symbol.getID(), UUID.randomUUID().toString(), bounds.x, bounds.y, bounds.width, bounds.height, z);
-        VertexImpl vertex = new VertexImpl(this, vertexId);
+        VertexImpl vertex = store.db().first(VertexImpl.SELECT + " WHERE ID=?", rs -> new VertexImpl(this, rs), vertexId);
         if (variant != null && !Objects.equals(variant.getID(), symbol.load().getVariant() != null ? symbol.load().getVariant().getID() : null)) {
             vertex.setVariantID(variant.getID());
             vertex.save();
@@ -156,7 +156,7 @@ final class ModelImpl implements MTCompleteModel {
         load();
         long edgeId = store.db().insert("INSERT INTO EDGES(MODEL_ID, UUID, TYPE_ID, FROM_ID, TO_ID, POINTS) VALUES(?,?,?,?,?,?)",
                 id, UUID.randomUUID().toString(), type.getID(), from.getID(), to.getID(), EdgeImpl.encode(controlPoints));
-        EdgeImpl edge = new EdgeImpl(this, edgeId);
+        EdgeImpl edge = store.db().first(EdgeImpl.SELECT + " WHERE ID=?", rs -> new EdgeImpl(this, rs), edgeId);
         edges.add(edge);
         changed(ModelChangeEvent.CONTENT);
         return edge;
@@ -166,7 +166,7 @@ final class ModelImpl implements MTCompleteModel {
     public void removeVertex(MTCompleteVertex vertex) {
         load();
         for (EdgeImpl e : new ArrayList<>(edges)) {
-            if (e.getFrom().equals(vertex) || e.getTo().equals(vertex)) {
+            if (vertex.equals(e.getFrom()) || vertex.equals(e.getTo())) {
                 removeEdge(e);
             }
         }
@@ -184,8 +184,29 @@ final class ModelImpl implements MTCompleteModel {
     }
 
     @Override
+    public void restoreVertex(MTCompleteVertex vertex) {
+        load();
+        store.db().update("INSERT INTO VERTICES(ID, MODEL_ID, SYMBOL_ID, UUID) VALUES(?,?,?,?)",
+                vertex.getID(), id, vertex.getSymbolID(), vertex.getUUID());
+        vertices.add((VertexImpl) vertex);
+        ((VertexImpl) vertex).save();
+    }
+
+    @Override
+    public void restoreEdge(MTCompleteEdge edge) {
+        load();
+        store.db().update("INSERT INTO EDGES(ID, MODEL_ID, UUID) VALUES(?,?,?)", edge.getID(), id, edge.getUUID());
+        edges.add((EdgeImpl) edge);
+        ((EdgeImpl) edge).save();
+    }
+
+    /** The background pseudo-type first, then the model's layer types. */
+    @Override
     public Collection<MTLayerType> getLayerTypes() {
-        return new ArrayList<>(load().layerTypes);
+        List<MTLayerType> result = new ArrayList<>();
+        result.add(background);
+        result.addAll(load().layerTypes);
+        return result;
     }
 
     @Override
@@ -210,7 +231,9 @@ final class ModelImpl implements MTCompleteModel {
                 store.db().update("DELETE FROM LAYERS WHERE ID=?", lt.getID());
                 layerTypes.remove(lt);
                 for (VertexImpl v : vertices) {
-                    v.layerRemoved(lt.getID());
+                    if (Objects.equals(v.getLayerID(), lt.getID())) {
+                        v.setLayerID(null);
+                    }
                 }
             }
         }
@@ -265,7 +288,7 @@ final class ModelImpl implements MTCompleteModel {
     public void lock() {
         lockedBy = store.getCurrentUser().getUserName();
         store.db().update("UPDATE MODELS SET LOCKED_BY=? WHERE ID=?", lockedBy, id);
-        store.fireRevisionLocked(this);
+        store.fireModel(l -> l.revisionLocked(this, store.getCurrentWorkspace(), store.getCurrentRepository()));
     }
 
     @Override
@@ -282,7 +305,8 @@ final class ModelImpl implements MTCompleteModel {
 
     void changed(int eventType) {
         store.touch();
-        store.fireModelChanged(this, new ModelChangeEvent(this, eventType));
+        ModelChangeEvent event = new ModelChangeEvent(this, eventType);
+        store.fireModel(l -> l.modelChanged(this, event));
     }
 
     @Override

@@ -59,9 +59,9 @@ final class Props {
         return v == null ? def : Float.parseFloat(v);
     }
 
-    Color color(String key) {
+    Color color(String key, Color def) {
         String v = p.getProperty(key);
-        return v == null ? null : new Color(Integer.parseInt(v), true);
+        return v == null ? def : new Color(Integer.parseInt(v), true);
     }
 
     void setColor(String key, Color c) {
@@ -81,10 +81,10 @@ final class Props {
         set(key, r == null ? null : r.x + "," + r.y + "," + r.width + "," + r.height);
     }
 
-    Font font(String key) {
+    Font font(String key, Font def) {
         String v = p.getProperty(key);
         if (v == null) {
-            return null;
+            return def;
         }
         String[] s = v.split(",", 3);
         return new Font(s[2], Integer.parseInt(s[0]), Integer.parseInt(s[1]));
@@ -97,7 +97,7 @@ final class Props {
     BasicStroke stroke(String key) {
         String v = p.getProperty(key);
         if (v == null) {
-            return null;
+            return new BasicStroke(1f);
         }
         String[] s = v.split(";");
         float[] dash = null;

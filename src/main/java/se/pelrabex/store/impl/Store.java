@@ -8,21 +8,22 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import se.pelrabex.extensions.store.MTEdit;
 import se.pelrabex.extensions.store.MTLanguage;
-import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTModelStore;
 import se.pelrabex.extensions.store.MTRemoteChangeException;
 import se.pelrabex.extensions.store.MTRemoteChangeHandler;
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTServer;
-import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTSymbol;
+import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTSymbolHeader;
 import se.pelrabex.extensions.store.MTSymbolStore;
 import se.pelrabex.extensions.store.MTUser;
@@ -32,8 +33,8 @@ import se.pelrabex.extensions.store.connection.MTConnection;
 import se.pelrabex.extensions.store.event.MTLanguageListener;
 import se.pelrabex.extensions.store.event.MTModelStoreListener;
 import se.pelrabex.extensions.store.event.MTSymbolStoreListener;
-import se.pelrabex.extensions.store.event.ModelChangeEvent;
-import se.pelrabex.extensions.store.event.SymbolChangeEvent;
+import se.pelrabex.store.session.ServerConnection;
+import se.pelrabex.store.session.ServerRepositoryConnection;
 
 /**
  * The store: works on the repository whose connection was attached with {@link #setDataSourceConnection}
@@ -44,6 +45,7 @@ public class Store implements MTStore, MTModelStore, MTSymbolStore {
     private static final Logger LOG = Logger.getLogger(Store.class.getName());
 
     private JdbcRepositoryConnection connection;
+    private ServerConnection server;
     private Db db;
     private RepositoryImpl repository;
     private WorkspaceImpl workspace;
@@ -63,12 +65,23 @@ public class Store implements MTStore, MTModelStore, MTSymbolStore {
 
     @Override
     public synchronized MTConnection getConnection() {
-        return connection;
+        return connection != null ? connection : server;
     }
 
     @Override
-    public synchronized void setDataSourceConnection(MTConnection c) {
+    public void setDataSourceConnection(MTConnection c) throws Exception {
+        writer.submit(() -> { }).get(); // queued saves reach the database they were made in
+        attach(c);
+    }
+
+    private synchronized void attach(MTConnection c) {
+        if (c instanceof ServerConnection s) {
+            server = s;
+            user = connection == null ? s.getUser() : user;
+            return;
+        }
         if (c == null) {
+            server = null;
             connection = null;
             db = null;
             repository = null;
@@ -83,26 +96,24 @@ public class Store implements MTStore, MTModelStore, MTSymbolStore {
             throw new UnsupportedOperationException("Server connections are not supported yet");
         }
         if (jc != connection) {
+            workspace = null;
+            clearCaches();
             connection = jc;
             db = new Db(jc.getJdbcConnection());
             repository = new RepositoryImpl(this, db.first("SELECT NAME FROM REPOSITORY WHERE ID=1", rs -> rs.getString(1)));
-            user = db.first("SELECT USERNAME, FIRST_NAME, LAST_NAME, ADMIN FROM USERS ORDER BY ADMIN DESC, ID", Store::user);
+            user = jc instanceof ServerRepositoryConnection src ? src.getServerConnection().getUser()
+                    : db.first("SELECT USERNAME, FIRST_NAME, LAST_NAME, ADMIN FROM USERS ORDER BY ADMIN DESC, ID", Store::user);
             languages = repository.findLanguages();
             language = languages.isEmpty() ? null : languages.get(0);
         }
-        Long wsId = jc.getWorkspaceID();
-        List<MTWorkspaceHeader> active = repository.findWorkspaceHeaders().stream().filter(MTWorkspaceHeader::isActive).toList();
-        if (wsId == null && active.size() == 1) {
-            wsId = active.get(0).getID();
-            jc.setWorkspaceID(wsId);
+        List<MTWorkspaceHeader> all = repository.findWorkspaceHeaders();
+        List<MTWorkspaceHeader> active = all.stream().filter(MTWorkspaceHeader::isActive).toList();
+        if (jc.getWorkspaceID() == null && active.size() == 1) {
+            jc.setWorkspaceID(active.get(0).getID());
         }
-        WorkspaceImpl selected = null;
-        for (MTWorkspaceHeader ws : repository.findWorkspaceHeaders()) {
-            if (wsId != null && ws.getID() == wsId) {
-                selected = (WorkspaceImpl) ws;
-            }
-        }
-        if (!java.util.Objects.equals(selected, workspace)) {
+        WorkspaceImpl selected = (WorkspaceImpl) all.stream().filter(ws -> Objects.equals(ws.getID(), jc.getWorkspaceID()))
+                .findFirst().orElse(null);
+        if (!Objects.equals(selected, workspace)) {
             clearCaches();
         }
         workspace = selected;
@@ -130,12 +141,7 @@ public class Store implements MTStore, MTModelStore, MTSymbolStore {
     }
 
     synchronized SymbolImpl symbol(long id) {
-        SymbolImpl s = symbols.get(id);
-        if (s == null) {
-            s = new SymbolImpl(this, id);
-            symbols.put(id, s);
-        }
-        return s;
+        return symbols.computeIfAbsent(id, k -> new SymbolImpl(this, k));
     }
 
     synchronized void forget(ModelImpl model) {
@@ -148,10 +154,6 @@ public class Store implements MTStore, MTModelStore, MTSymbolStore {
         if (c != null) {
             c.touch(db().first("SELECT COUNT(*) FROM MODELS", rs -> rs.getInt(1)));
         }
-    }
-
-    void modelsChanged() {
-        touch();
     }
 
     interface Write {
@@ -186,18 +188,21 @@ public class Store implements MTStore, MTModelStore, MTSymbolStore {
     }
 
     @Override
-    public boolean isRemote() {
-        return false;
+    public synchronized boolean isRemote() {
+        return server != null;
     }
 
     @Override
-    public MTServer getServer() {
-        return null;
+    public synchronized MTServer getServer() {
+        return server;
     }
 
     @Override
     public <T> T service(Class<T> type) {
-        throw new UnsupportedOperationException("No server connection: " + type.getName());
+        if (server == null) {
+            throw new UnsupportedOperationException("No server connection: " + type.getName());
+        }
+        return server.service(type);
     }
 
     @Override
@@ -227,9 +232,7 @@ public class Store implements MTStore, MTModelStore, MTSymbolStore {
             old = language;
             language = newLanguage;
         }
-        for (MTLanguageListener l : languageListeners) {
-            l.languageChanged(old, newLanguage);
-        }
+        languageListeners.forEach(l -> l.languageChanged(old, newLanguage));
     }
 
     @Override
@@ -241,9 +244,7 @@ public class Store implements MTStore, MTModelStore, MTSymbolStore {
         synchronized (this) {
             languages = repository.findLanguages();
         }
-        for (MTLanguageListener l : languageListeners) {
-            l.languageAdded(added);
-        }
+        languageListeners.forEach(l -> l.languageAdded(added));
     }
 
     @Override
@@ -297,39 +298,11 @@ public class Store implements MTStore, MTModelStore, MTSymbolStore {
         // One user per local repository: nobody else can hold symbol locks.
     }
 
-    void fireModelChanged(ModelImpl model, ModelChangeEvent event) {
-        for (MTModelStoreListener l : modelListeners) {
-            l.modelChanged(model, event);
-        }
+    void fireModel(Consumer<MTModelStoreListener> event) {
+        modelListeners.forEach(event);
     }
 
-    void fireRevisionCreated(MTModel model) {
-        for (MTModelStoreListener l : modelListeners) {
-            l.revisionCreated(model, workspace, repository);
-        }
-    }
-
-    void fireRevisionLocked(MTModel model) {
-        for (MTModelStoreListener l : modelListeners) {
-            l.revisionLocked(model, workspace, repository);
-        }
-    }
-
-    void fireModelRemoved(ModelImpl model) {
-        for (MTModelStoreListener l : modelListeners) {
-            l.modelRemoved(model.getUUID(), model.getType(), workspace, repository);
-        }
-    }
-
-    void fireSymbolAdded(MTSymbol symbol) {
-        for (MTSymbolStoreListener l : symbolListeners) {
-            l.symbolAdded(symbol, workspace, repository);
-        }
-    }
-
-    void fireSymbolChanged(MTSymbol symbol, SymbolChangeEvent event) {
-        for (MTSymbolStoreListener l : symbolListeners) {
-            l.symbolChanged(symbol, event);
-        }
+    void fireSymbol(Consumer<MTSymbolStoreListener> event) {
+        symbolListeners.forEach(event);
     }
 }

@@ -189,7 +189,8 @@ final class SymbolImpl implements MTCompleteSymbol {
                 id, lang, title, translated.contains(lang)));
         attributes.forEach((name, data) -> db.update("MERGE INTO ATTRIBUTES(SYMBOL_ID, NAME, DATA) KEY(SYMBOL_ID, NAME) VALUES(?,?,?)", id, name, data));
         store.touch();
-        store.fireSymbolChanged(this, new SymbolChangeEvent(this, SymbolChangeEvent.TITLE, null));
+        SymbolChangeEvent event = new SymbolChangeEvent(this, SymbolChangeEvent.TITLE, null);
+        store.fireSymbol(l -> l.symbolChanged(this, event));
     }
 
     @Override

@@ -1,8 +1,8 @@
 package se.pelrabex.store.impl;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
+import java.util.stream.Stream;
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.drawable.Drawable;
 import se.pelrabex.extensions.drawable.DrawableFactory;
@@ -26,60 +26,27 @@ final class Types {
         return ExtensionFramework.isStarted() ? ExtensionFramework.getServices(type) : List.of();
     }
 
+    private static Stream<ModelType> modelTypes() {
+        return services(ModelExtension.class).stream().flatMap(e -> e.getModelTypes().stream());
+    }
+
     static ModelType modelType(String id) {
-        for (ModelExtension ext : services(ModelExtension.class)) {
-            for (ModelType type : ext.getModelTypes()) {
-                if (type.getID().equals(id)) {
-                    return type;
-                }
-            }
-        }
-        return null;
+        return modelTypes().filter(t -> t.getID().equals(id)).findFirst().orElse(null);
     }
 
     static SymbolType symbolType(String id) {
-        for (ModelExtension ext : services(ModelExtension.class)) {
-            for (ModelType type : ext.getModelTypes()) {
-                Collection<SymbolType> types = type.getFamily() != null ? type.getFamily().getSymbolTypes() : null;
-                if (types != null) {
-                    for (SymbolType st : types) {
-                        if (st.getID().equals(id)) {
-                            return st;
-                        }
-                    }
-                }
-            }
-        }
-        return null;
+        return modelTypes().flatMap(t -> t.getFamily().getSymbolTypes().stream()).filter(t -> t.getID().equals(id)).findFirst().orElse(null);
     }
 
+    /** The type's variant of that id, else its first. */
     static SymbolVariant variant(String typeId, String variantId) {
         SymbolType type = symbolType(typeId);
-        if (type == null || type.getVariants() == null || type.getVariants().isEmpty()) {
-            return null;
-        }
-        for (SymbolVariant v : type.getVariants()) {
-            if (Objects.equals(v.getID(), variantId)) {
-                return v;
-            }
-        }
-        return type.getVariants().get(0);
+        return type == null ? null : type.getVariants().stream().filter(v -> Objects.equals(v.getID(), variantId)).findFirst()
+                .orElse(type.getVariants().get(0));
     }
 
     static EdgeType edgeType(String id) {
-        for (ModelExtension ext : services(ModelExtension.class)) {
-            for (ModelType type : ext.getModelTypes()) {
-                Collection<EdgeType> types = type.getFamily() != null ? type.getFamily().getEdgeTypes() : null;
-                if (types != null) {
-                    for (EdgeType et : types) {
-                        if (et.getID().equals(id)) {
-                            return et;
-                        }
-                    }
-                }
-            }
-        }
-        return null;
+        return modelTypes().flatMap(t -> t.getFamily().getEdgeTypes().stream()).filter(t -> t.getID().equals(id)).findFirst().orElse(null);
     }
 
     static EdgeRouter router(String id) {

@@ -2,63 +2,40 @@ package se.pelrabex.store.impl;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
-import java.awt.Font;
 import java.awt.Rectangle;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Collection;
 import se.pelrabex.extensions.drawable.Drawable;
 import se.pelrabex.extensions.store.MTColorTransformer;
 import se.pelrabex.extensions.store.MTCompleteLayer;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTLanguage;
-import se.pelrabex.extensions.store.MTRemoteChangeHandler;
 import se.pelrabex.extensions.store.MTSymbol;
-import se.pelrabex.extensions.store.event.ModelChangeEvent;
 import se.pelrabex.extensions.type.SymbolType;
 import se.pelrabex.extensions.type.SymbolVariant;
 
 /**
  * A vertex row; formatting and label layout per language live in PROPS.
  */
-final class VertexImpl implements MTCompleteVertex {
+final class VertexImpl extends Element implements MTCompleteVertex {
 
-    private final ModelImpl model;
-    private final long id;
-    private final String uuid;
+    static final String SELECT = "SELECT ID, UUID, PROPS, SYMBOL_ID, X, Y, W, H, Z_ORDER, LAYER_ID FROM VERTICES";
+
     private long symbolId;
     private Rectangle bounds;
     private int zOrder;
     private Long layerId;
-    private final Props props;
 
-    VertexImpl(ModelImpl model, long id) {
-        this.model = model;
-        this.id = id;
-        Object[] row = model.store.db().first("SELECT UUID, SYMBOL_ID, X, Y, W, H, Z_ORDER, LAYER_ID, PROPS FROM VERTICES WHERE ID=?",
-                rs -> new Object[]{rs.getString(1), rs.getLong(2), new Rectangle(rs.getInt(3), rs.getInt(4), rs.getInt(5), rs.getInt(6)),
-                    rs.getInt(7), rs.getObject(8), rs.getString(9)}, id);
-        uuid = (String) row[0];
-        symbolId = (Long) row[1];
-        bounds = (Rectangle) row[2];
-        zOrder = (Integer) row[3];
-        layerId = row[4] != null ? ((Number) row[4]).longValue() : null;
-        props = new Props((String) row[5]);
-    }
-
-    @Override
-    public long getID() {
-        return id;
-    }
-
-    @Override
-    public String getUUID() {
-        return uuid;
-    }
-
-    @Override
-    public ModelImpl getModel() {
-        return model;
+    VertexImpl(ModelImpl model, ResultSet rs) throws SQLException {
+        super(model, rs);
+        symbolId = rs.getLong(4);
+        bounds = new Rectangle(rs.getInt(5), rs.getInt(6), rs.getInt(7), rs.getInt(8));
+        zOrder = rs.getInt(9);
+        long layer = rs.getLong(10);
+        layerId = rs.wasNull() ? null : layer;
     }
 
     @Override
@@ -122,12 +99,6 @@ final class VertexImpl implements MTCompleteVertex {
 
     void setLayerID(Long layerId) {
         this.layerId = layerId;
-    }
-
-    void layerRemoved(long removed) {
-        if (layerId != null && layerId == removed) {
-            layerId = null;
-        }
     }
 
     @Override
@@ -236,31 +207,8 @@ final class VertexImpl implements MTCompleteVertex {
     }
 
     @Override
-    public Color getLabelColor() {
-        Color c = props.color("labelColor");
-        return c != null ? c : Color.BLACK;
-    }
-
-    @Override
-    public void setLabelColor(Color color) {
-        props.setColor("labelColor", color);
-    }
-
-    @Override
-    public Font getLabelFont() {
-        Font f = props.font("labelFont");
-        return f != null ? f : new Font(Font.SANS_SERIF, Font.PLAIN, 12);
-    }
-
-    @Override
-    public void setLabelFont(Font font) {
-        props.setFont("labelFont", font);
-    }
-
-    @Override
     public BasicStroke getBorderStroke() {
-        BasicStroke s = props.stroke("borderStroke");
-        return s != null ? s : new BasicStroke(1f);
+        return props.stroke("borderStroke");
     }
 
     @Override
@@ -270,8 +218,7 @@ final class VertexImpl implements MTCompleteVertex {
 
     @Override
     public Color getBorderColor() {
-        Color c = props.color("borderColor");
-        return c != null ? c : Color.DARK_GRAY;
+        return props.color("borderColor", Color.DARK_GRAY);
     }
 
     @Override
@@ -314,25 +261,9 @@ final class VertexImpl implements MTCompleteVertex {
     }
 
     @Override
-    public synchronized void save() {
-        model.store.db().update("UPDATE VERTICES SET SYMBOL_ID=?, X=?, Y=?, W=?, H=?, Z_ORDER=?, LAYER_ID=?, PROPS=? WHERE ID=?",
-                symbolId, bounds.x, bounds.y, bounds.width, bounds.height, zOrder, layerId, props.text(), id);
-        model.changed(ModelChangeEvent.CONTENT);
-    }
-
-    @Override
-    public void queueSave(MTRemoteChangeHandler handler) {
-        model.store.queue(this::save, handler);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof VertexImpl v && v.id == id;
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(id);
+    public void save() {
+        save("VERTICES", "SYMBOL_ID=?, X=?, Y=?, W=?, H=?, Z_ORDER=?, LAYER_ID=?",
+                symbolId, bounds.x, bounds.y, bounds.width, bounds.height, zOrder, layerId);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package se.pelrabex.store.impl;
 
+import galvovan.ApplicationProfileDudemeister;
 import java.util.List;
 import java.util.UUID;
 import se.pelrabex.extensions.store.MTCompleteModel;
@@ -59,8 +60,8 @@ final class WorkspaceImpl implements MTWorkspace {
         long modelId = store.db().insert("INSERT INTO MODELS(WORKSPACE_ID, UUID, TYPE_ID, TITLE, MODIFIED) VALUES(?,?,?,?,CURRENT_TIMESTAMP)",
                 id, UUID.randomUUID().toString(), type.getID(), title);
         ModelImpl model = store.model(modelId);
-        store.modelsChanged();
-        store.fireRevisionCreated(model);
+        store.touch();
+        store.fireModel(l -> l.revisionCreated(model, this, store.getCurrentRepository()));
         return model;
     }
 
@@ -72,16 +73,20 @@ final class WorkspaceImpl implements MTWorkspace {
         store.db().update("DELETE FROM LAYERS WHERE MODEL_ID=?", model.getID());
         store.db().update("DELETE FROM MODELS WHERE ID=?", model.getID());
         store.forget(model);
-        store.modelsChanged();
-        store.fireModelRemoved(model);
+        store.touch();
+        store.fireModel(l -> l.modelRemoved(model.getUUID(), model.getType(), this, store.getCurrentRepository()));
     }
 
     @Override
     public MTCompleteSymbol createSymbol(SymbolVariant variant, String uuid) {
         long symbolId = store.db().insert("INSERT INTO SYMBOLS(WORKSPACE_ID, UUID, TYPE_ID, VARIANT_ID) VALUES(?,?,?,?)",
                 id, uuid, variant.getSymbolType().getID(), variant.getID());
+        if (ApplicationProfileDudemeister.instance().isUseObjectIdentity()) {
+            // object identity: every symbol gets a short identifier of its own
+            store.db().update("UPDATE SYMBOLS SET PREFIX=? WHERE ID=?", "ID-" + symbolId, symbolId);
+        }
         SymbolImpl symbol = store.symbol(symbolId);
-        store.fireSymbolAdded(symbol);
+        store.fireSymbol(l -> l.symbolAdded(symbol, this, store.getCurrentRepository()));
         return symbol;
     }
 

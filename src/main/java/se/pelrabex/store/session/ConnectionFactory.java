@@ -11,7 +11,7 @@ import se.pelrabex.extensions.store.connection.Server;
 import se.pelrabex.extensions.ui.Shell;
 
 /**
- * Creates local repository connections (server connections: see {@link ServerConnection}).
+ * Creates connections to local repositories, servers and server repositories.
  */
 public class ConnectionFactory implements MTConnectionFactory {
 
@@ -30,6 +30,7 @@ public class ConnectionFactory implements MTConnectionFactory {
 
     @Override
     public MTServerRepositoryConnection connectToServerRepository(MTRepository repository) {
-        throw new UnsupportedOperationException("Server repositories are not supported yet");
+        Remote.Repository r = (Remote.Repository) repository;
+        return new ServerRepositoryConnection(r.server, r);
     }
 }

@@ -1,17 +1,16 @@
 package se.pelrabex.store.session;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
-import java.io.Reader;
-import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.text.SimpleDateFormat;
+import java.sql.Statement;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Map;
@@ -21,7 +20,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
 import se.pelrabex.extender.ExtensionFramework;
-import se.pelrabex.extensions.datasources.LocalDataSource;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.mt.tools.text.StringUtil;
@@ -30,30 +28,47 @@ import se.pelrabex.store.h2.H2LocalDataSource;
 import se.pelrabex.store.impl.JdbcRepositoryConnection;
 
 /**
- * A local repository folder: {@code repository.h2.db} beside {@code repository.properties}.
+ * A local repository folder: the H2 database beside its properties file. The properties are read again when
+ * the file changed (another process, an import).
  */
 public class LocalRepositoryConnection implements MTLocalRepositoryConnection, JdbcRepositoryConnection {
 
-    static final String PROPERTIES = "repository.properties";
     private static final Logger LOG = Logger.getLogger(LocalRepositoryConnection.class.getName());
+    static final String LOCKED = "Locked by another process";
 
     private File directory;
-    private final Properties properties = new Properties();
+    private Properties properties;
+    private long propertiesRead;
     private Connection connection;
-    private Long workspaceID;
 
     public LocalRepositoryConnection(File directory) {
         this.directory = directory;
-        File file = new File(directory, PROPERTIES);
-        if (file.isFile()) {
-            try (Reader r = new FileReader(file)) {
-                properties.load(r);
-            } catch (IOException ex) {
-                LOG.log(Level.WARNING, null, ex);
-            }
+    }
+
+    private synchronized Properties properties() {
+        long modified = new File(directory, H2LocalDataSource.PROPERTIES).lastModified();
+        if (properties == null || modified != propertiesRead) {
+            properties = H2LocalDataSource.readProperties(directory);
+            propertiesRead = modified;
         }
-        String ws = properties.getProperty("workspaceID");
-        workspaceID = ws != null ? Long.valueOf(ws) : null;
+        return properties;
+    }
+
+    private synchronized void setProperties(Map<String, String> values) {
+        Properties p = properties();
+        values.forEach((k, v) -> {
+            if (v == null) {
+                p.remove(k);
+            } else {
+                p.setProperty(k, v);
+            }
+        });
+        try {
+            H2LocalDataSource.writeProperties(directory, p);
+            propertiesRead = new File(directory, H2LocalDataSource.PROPERTIES).lastModified();
+        } catch (IOException ex) {
+            LOG.log(Level.SEVERE, "Cannot write the properties of " + directory, ex);
+        }
     }
 
     @Override
@@ -97,12 +112,9 @@ public class LocalRepositoryConnection implements MTLocalRepositoryConnection, J
     }
 
     private Date date(String key) {
-        String value = properties.getProperty(key);
-        if (value == null) {
-            return null;
-        }
+        String value = properties().getProperty(key);
         try {
-            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(value);
+            return value == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(value);
         } catch (ParseException ex) {
             LOG.log(Level.FINE, null, ex);
             return null;
@@ -117,7 +129,7 @@ public class LocalRepositoryConnection implements MTLocalRepositoryConnection, J
     @Override
     public int getIntegerProperty(String key, int defaultValue) {
         try {
-            return Integer.parseInt(properties.getProperty(key, "" + defaultValue).trim());
+            return Integer.parseInt(properties().getProperty(key, "" + defaultValue).trim());
         } catch (NumberFormatException ex) {
             return defaultValue;
         }
@@ -125,28 +137,12 @@ public class LocalRepositoryConnection implements MTLocalRepositoryConnection, J
 
     @Override
     public void setIntegerProperty(String key, int value) {
-        properties.setProperty(key, "" + value);
-        saveProperties();
-    }
-
-    /** Sets a property and writes the properties file. */
-    public void setProperty(String key, String value) {
-        properties.setProperty(key, value);
-        saveProperties();
+        setProperties(Map.of(key, "" + value));
     }
 
     @Override
     public void storePropertiesForNewRepository(Map<String, String> values) {
-        properties.putAll(values);
-        saveProperties();
-    }
-
-    private synchronized void saveProperties() {
-        try (Writer w = new FileWriter(new File(directory, PROPERTIES))) {
-            properties.store(w, "Repository properties");
-        } catch (IOException ex) {
-            LOG.log(Level.SEVERE, null, ex);
-        }
+        setProperties(values);
     }
 
     @Override
@@ -154,16 +150,34 @@ public class LocalRepositoryConnection implements MTLocalRepositoryConnection, J
         return getIntegerProperty("databaseVersion", -1) == H2DataSourceFactory.VERSION;
     }
 
+    /**
+     * The database holds its schema version; a properties file that lost or misstates it (a copied folder, a
+     * restored database) is brought in line. A database of another schema cannot be converted.
+     */
     @Override
     public void updateToCurrentVersion() throws IOException {
-        // Version 75 is the first schema of this store: older databases cannot be converted.
-        if (getIntegerProperty("databaseVersion", -1) > H2DataSourceFactory.VERSION) {
-            throw new IOException("Repository " + getName() + " was made by a newer version");
+        int version;
+        try (Connection c = getDataSource().getConnection(); Statement st = c.createStatement();
+                ResultSet rs = st.executeQuery("SELECT VERSION FROM REPOSITORY WHERE ID=1")) {
+            version = rs.next() ? rs.getInt(1) : -1;
+        } catch (SQLException ex) {
+            throw failure(ex);
         }
+        if (version != H2DataSourceFactory.VERSION) {
+            throw new IOException("Repository " + getName() + " has database version " + version
+                    + ", which cannot be converted to version " + H2DataSourceFactory.VERSION);
+        }
+        setIntegerProperty("databaseVersion", version);
+    }
+
+    /** H2 reports a database that another process uses as error 90020; the message names the lock. */
+    private static IOException failure(SQLException ex) {
+        String message = String.valueOf(ex.getMessage());
+        return new IOException(ex.getErrorCode() == 90020 && !message.contains(LOCKED) ? LOCKED + ": " + message : message, ex);
     }
 
     @Override
-    public LocalDataSource getDataSource() {
+    public H2LocalDataSource getDataSource() {
         return new H2LocalDataSource(directory);
     }
 
@@ -174,15 +188,13 @@ public class LocalRepositoryConnection implements MTLocalRepositoryConnection, J
 
     @Override
     public Long getWorkspaceID() {
-        return workspaceID;
+        String id = properties().getProperty("workspaceID");
+        return id != null ? Long.valueOf(id) : null;
     }
 
     @Override
     public void setWorkspaceID(Long workspaceID) {
-        this.workspaceID = workspaceID;
-        if (workspaceID != null) {
-            setProperty("workspaceID", "" + workspaceID);
-        }
+        setProperties(Collections.singletonMap("workspaceID", workspaceID != null ? "" + workspaceID : null));
     }
 
     @Override
@@ -191,16 +203,14 @@ public class LocalRepositoryConnection implements MTLocalRepositoryConnection, J
     }
 
     @Override
-    public synchronized void open() throws IOException {
+    public void open() throws IOException {
         if (connection != null) {
             return;
         }
         try {
             connection = getDataSource().getConnection();
         } catch (SQLException ex) {
-            // H2 reports a database used by another process as error 90020 "... Locked by another process ..."
-            throw new IOException(ex.getErrorCode() == 90020 && !String.valueOf(ex.getMessage()).contains("Locked by another process")
-                    ? "Locked by another process: " + ex.getMessage() : ex.getMessage(), ex);
+            throw failure(ex);
         }
         try {
             attach();
@@ -226,15 +236,13 @@ public class LocalRepositoryConnection implements MTLocalRepositoryConnection, J
         }
     }
 
-    /** Called by the store when it changed the repository (models added or removed, titles saved). */
+    @Override
     public void touch(int modelCount) {
-        properties.setProperty("modelCount", "" + modelCount);
-        properties.setProperty("lastModified", StringUtil.dateTime(new Date()));
-        saveProperties();
+        setProperties(Map.of("modelCount", "" + modelCount, "lastModified", StringUtil.dateTime(new Date())));
     }
 
     @Override
-    public synchronized void close() throws IOException {
+    public void close() throws IOException {
         if (connection == null) {
             return;
         }

@@ -1,20 +1,123 @@
 package se.pelrabex.store.session;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import galvovan.Application;
 import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Proxy;
+import java.lang.reflect.Type;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extensions.messaging.Message;
 import se.pelrabex.extensions.messaging.MessageService;
+import se.pelrabex.extensions.store.MTAccessException;
+import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTDirectory;
+import se.pelrabex.extensions.store.MTPublishTemplate;
+import se.pelrabex.extensions.store.MTRepository;
+import se.pelrabex.extensions.store.MTRepositoryHeader;
+import se.pelrabex.extensions.store.MTServer;
+import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.MTUser;
+import se.pelrabex.extensions.store.ModelReference;
+import se.pelrabex.extensions.store.WorkflowState;
+import se.pelrabex.extensions.store.connection.DisabledUserException;
 import se.pelrabex.extensions.store.connection.MTServerConnection;
+import se.pelrabex.extensions.store.connection.MessageServiceException;
 import se.pelrabex.extensions.store.connection.Server;
+import se.pelrabex.extensions.store.connection.VersionException;
+import se.pelrabex.mt.server.RepositoryService;
+import se.pelrabex.mt.server.ServiceConnectException;
+import se.pelrabex.mt.server.UserService;
+import se.pelrabex.mt.server.ValueMap;
 
 /**
- * Session to a repository server. Logging in is not implemented yet: {@link #open()} fails.
+ * Session to a repository server and the server API ({@link MTServer}) while it is open. Calls go as JSON to the
+ * server's one endpoint ({@link #service(Class)} proxies); pushed messages arrive by long polling and are
+ * published on the registered {@link MessageService}.
  */
-public class ServerConnection implements MTServerConnection {
+public class ServerConnection implements MTServerConnection, MTServer {
+
+    private static final Logger LOG = Logger.getLogger(ServerConnection.class.getName());
+    private static final ObjectMapper JSON = new ObjectMapper();
 
     private final Server server;
     private final LocalMessageService messageService = new LocalMessageService();
+    private final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
+    private volatile String token;
+    private String sid;
+    private Remote.User user;
 
     public ServerConnection(Server server) {
         this.server = new Server(server);
+    }
+
+    /** A call the server refused: its HTTP status and answer. */
+    static final class ServerError extends MTAccessException {
+        final int status;
+        final JsonNode answer;
+
+        ServerError(int status, JsonNode answer) {
+            super(answer.path("error").asText("HTTP " + status));
+            this.status = status;
+            this.answer = answer;
+        }
+    }
+
+    private Object call(String service, String method, Object[] args, Type type) throws IOException {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create((server.isSsl() ? "https://" : "http://")
+                + server.getHostname() + ":" + server.getHttpPort() + "/api"))
+                .timeout(Duration.ofSeconds(60))
+                .POST(HttpRequest.BodyPublishers.ofByteArray(JSON.writeValueAsBytes(
+                        Map.of("service", service, "method", method, "args", args == null ? new Object[0] : args))));
+        if (token != null) {
+            request.header("X-Session", token);
+        }
+        HttpResponse<byte[]> response;
+        try {
+            response = http.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException(ex.getMessage());
+        }
+        JsonNode answer = JSON.readTree(response.body());
+        if (response.statusCode() != 200) {
+            throw new ServerError(response.statusCode(), answer);
+        }
+        return type == void.class ? null : JSON.convertValue(answer, JSON.constructType(type));
+    }
+
+    /** A proxy whose calls run on the server; failures are unchecked. */
+    public <T> T service(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            try {
+                return call(type.getSimpleName(), method.getName(), args, method.getGenericReturnType());
+            } catch (IOException ex) {
+                throw new UncheckedIOException(ex);
+            }
+        }));
+    }
+
+    RepositoryService repositories() {
+        return service(RepositoryService.class);
+    }
+
+    UserService users() {
+        return service(UserService.class);
     }
 
     @Override
@@ -32,23 +135,229 @@ public class ServerConnection implements MTServerConnection {
         server.setPassword(password);
     }
 
+    public MTUser getUser() {
+        return user;
+    }
+
     @Override
-    public void open() throws IOException {
-        throw new IOException("Connecting to server " + server.getHostname() + ":" + server.getHttpPort() + " is not supported yet");
+    public void open() throws IOException, VersionException, DisabledUserException, MessageServiceException, ServiceConnectException {
+        ValueMap login;
+        try {
+            login = (ValueMap) call("UserService", "login", new Object[]{server.getUsername(), server.getPassword(), Application.getVersion().toString()}, ValueMap.class);
+        } catch (ServerError ex) {
+            switch (ex.status) {
+                case 401:
+                    throw new ServiceConnectException("Unauthorized");
+                case 403:
+                    throw new DisabledUserException(server.getUsername());
+                case 409:
+                    throw new VersionException(ex.answer.path("clientVersion").asText(), ex.answer.path("serverVersion").asText());
+                default:
+                    throw new ServiceConnectException(ex.getMessage(), ex);
+            }
+        }
+        token = login.getString("token");
+        sid = login.getString("sid");
+        user = new Remote.User(this, JSON.convertValue(login.get("user"), ValueMap.class));
+        long seq;
+        try {
+            seq = ((Number) users().poll(-1).get("seq")).longValue();
+        } catch (RuntimeException ex) {
+            token = null;
+            throw new MessageServiceException("The server's messages cannot be received", ex);
+        }
+        messageService.setOpen(true);
+        messageService.setConnectionLost(false);
+        listen(seq);
+        try {
+            ExtensionFramework.getStore().setDataSourceConnection(this);
+        } catch (Exception ex) {
+            close();
+            throw new IOException(ex.getMessage(), ex);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void listen(long from) {
+        Thread thread = new Thread(() -> {
+            long since = from;
+            while (token != null) {
+                try {
+                    ValueMap answer = users().poll(since);
+                    since = ((Number) answer.get("seq")).longValue();
+                    for (Map<String, Object> m : (List<Map<String, Object>>) answer.get("messages")) {
+                        Map<String, String> values = (Map<String, String>) m.get("values");
+                        if (!sid.equals(values.get("origin"))) {
+                            ExtensionFramework.getService(MessageService.class).publish(new Message((String) m.get("topic"), values));
+                        }
+                    }
+                } catch (RuntimeException ex) {
+                    if (token != null) {
+                        LOG.log(Level.WARNING, "Lost the server's messages", ex);
+                        messageService.setConnectionLost(true);
+                    }
+                    return;
+                }
+            }
+        }, "mt-server-messages");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     @Override
     public void close() {
+        if (token == null) {
+            return;
+        }
+        try {
+            users().logout();
+        } catch (RuntimeException ex) {
+            LOG.log(Level.FINE, "Logout failed", ex);
+        }
+        token = null;
         messageService.setOpen(false);
+        try {
+            MTStore store = ExtensionFramework.getStore();
+            if (store.getServer() == this) {
+                store.setDataSourceConnection(null);
+            }
+        } catch (Exception ex) {
+            LOG.log(Level.WARNING, null, ex);
+        }
     }
 
     @Override
     public boolean isOpen() {
-        return false;
+        return token != null;
     }
 
     @Override
     public MessageService getMessageService() {
         return messageService;
+    }
+
+    // ---- MTServer
+
+    @Override
+    public boolean isRepositoryTemplatesEnabled() {
+        return Boolean.TRUE.equals(repositories().getSettings().get("templatesEnabled"));
+    }
+
+    @Override
+    public boolean isMailEnabled() {
+        return Boolean.TRUE.equals(repositories().getSettings().get("mailEnabled"));
+    }
+
+    private <T> List<T> map(List<ValueMap> rows, Function<ValueMap, T> f) {
+        return new ArrayList<>(rows.stream().map(f).toList());
+    }
+
+    @Override
+    public List<MTRepository> findRepositories(boolean withModelCount) {
+        return map(repositories().findRepositories(withModelCount), r -> new Remote.Repository(this, r));
+    }
+
+    @Override
+    public List<MTRepositoryHeader> findRepositoryHeaders() {
+        return new ArrayList<>(findRepositories(false));
+    }
+
+    @Override
+    public List<MTRepositoryHeader> findRepositoryTemplateHeaders() {
+        return new ArrayList<>(findRepositories(false).stream().filter(r -> ((Remote.Repository) r).isTemplate()).toList());
+    }
+
+    @Override
+    public MTRepository findRepository(long id) {
+        ValueMap row = repositories().findRepository(id);
+        return row == null ? null : new Remote.Repository(this, row);
+    }
+
+    @Override
+    public MTRepository findLiteRepository() {
+        throw new UnsupportedOperationException("Drafts are not served by this server");
+    }
+
+    @Override
+    public MTCompleteModel findDraft(String code) {
+        throw new UnsupportedOperationException("Drafts are not served by this server");
+    }
+
+    @Override
+    public MTRepository createRepository(String name, long templateId, Collection<Long> languageIds, long defaultLanguageId) {
+        repositories().cloneRepository(name, null, templateId, new ArrayList<>(languageIds), defaultLanguageId);
+        return null;
+    }
+
+    @Override
+    public MTRepository createRepository(String name, long directoryId, long templateId, Collection<Long> languageIds, long defaultLanguageId) {
+        repositories().cloneRepository(name, directoryId, templateId, new ArrayList<>(languageIds), defaultLanguageId);
+        return null;
+    }
+
+    @Override
+    public MTRepository createRepository(String name, boolean template, String configXML) {
+        return new Remote.Repository(this, repositories().createRepository(name, null, template, configXML));
+    }
+
+    @Override
+    public MTRepository createRepository(String name, boolean template, long directoryId, String configXML) {
+        return new Remote.Repository(this, repositories().createRepository(name, directoryId, template, configXML));
+    }
+
+    @Override
+    public MTDirectory createDirectory(String name, Long parentId) {
+        ValueMap row = new ValueMap();
+        row.put("id", repositories().createDirectory(name, parentId));
+        row.put("name", name);
+        row.put("parent_id", parentId);
+        return new Remote.Directory(this, row);
+    }
+
+    @Override
+    public List<MTDirectory> findDirectories() {
+        return map(repositories().findDirectories(), r -> new Remote.Directory(this, r));
+    }
+
+    @Override
+    public List<MTUser> findUsers(boolean includeDisabled) {
+        return map(users().findUsers(includeDisabled), r -> new Remote.User(this, r));
+    }
+
+    @Override
+    public Map<WorkflowState, List<? extends ModelReference>> findDashboardModels() {
+        Map<WorkflowState, List<? extends ModelReference>> result = new EnumMap<>(WorkflowState.class);
+        for (ValueMap row : repositories().findWorkflowModels(null, null)) {
+            @SuppressWarnings("unchecked")
+            List<ModelReference> list = (List<ModelReference>) result.computeIfAbsent(WorkflowState.valueOf(row.getString("state")), s -> new ArrayList<>());
+            list.add(new Remote.ModelRef(row));
+        }
+        return result;
+    }
+
+    @Override
+    public Collection<? extends ModelReference> findModelsByMaintainer() {
+        return map(repositories().findWorkflowModels(null, "maintainer"), Remote.ModelRef::new);
+    }
+
+    @Override
+    public Collection<? extends ModelReference> findModelsByApprover() {
+        return map(repositories().findWorkflowModels(null, "approver"), Remote.ModelRef::new);
+    }
+
+    @Override
+    public Collection<? extends ModelReference> findModelsByReviewer() {
+        return map(repositories().findWorkflowModels(null, "reviewer"), Remote.ModelRef::new);
+    }
+
+    @Override
+    public MTPublishTemplate getDefaultPublishTemplate(String profileType) {
+        byte[] data = repositories().getDefaultPublishTemplate(profileType);
+        return data == null ? null : () -> data;
+    }
+
+    @Override
+    public String toString() {
+        return server.getName();
     }
 }

@@ -9,24 +9,29 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 import se.pelrabex.extensions.datasources.LocalDataSource;
 import se.pelrabex.extensions.importservice.MTImportService;
+import se.pelrabex.mt.tools.text.StringUtil;
 import se.pelrabex.store.h2.H2DataSourceFactory;
+import se.pelrabex.store.h2.H2LocalDataSource;
 
 /**
  * Repository export files (.bmt): a zip of {@code header.properties}, {@code configuration.mtc} and
- * {@code data.sql} (H2's SCRIPT of the whole database).
+ * {@code data.sql} (H2's SCRIPT of the database).
  */
 public class ImportService implements MTImportService {
 
@@ -52,21 +57,33 @@ public class ImportService implements MTImportService {
     }
 
     @Override
-    public void exportRepository(LocalDataSource source, File exportFile) throws IOException {
+    public void exportRepository(LocalDataSource source, Collection<Long> modelIds, File exportFile) throws IOException {
         File script = File.createTempFile("export", ".sql");
         try (Connection c = source.getConnection(); Statement st = c.createStatement()) {
-            st.execute("SCRIPT TO '" + script.getAbsolutePath().replace("'", "''") + "' CHARSET 'UTF-8'");
-            String name;
+            run(st, "SCRIPT TO", script);
+            if (modelIds != null) {
+                // Cut the copy down, in a memory database, to the models and the symbols they show.
+                try (Connection mem = DriverManager.getConnection("jdbc:h2:mem:"); Statement m = mem.createStatement()) {
+                    run(m, "RUNSCRIPT FROM", script);
+                    m.execute("DELETE FROM MODELS WHERE ID NOT IN (" + modelIds.stream().map(String::valueOf).collect(Collectors.joining(",")) + ")");
+                    for (String table : List.of("VERTICES", "EDGES", "LAYERS")) {
+                        m.execute("DELETE FROM " + table + " WHERE MODEL_ID NOT IN (SELECT ID FROM MODELS)");
+                    }
+                    m.execute("DELETE FROM SYMBOLS WHERE ID NOT IN (SELECT SYMBOL_ID FROM VERTICES)");
+                    m.execute("DELETE FROM ATTRIBUTES WHERE SYMBOL_ID NOT IN (SELECT ID FROM SYMBOLS)");
+                    m.execute("DELETE FROM TITLES WHERE OWNER_ID NOT IN (SELECT ID FROM SYMBOLS)");
+                    run(m, "SCRIPT TO", script);
+                }
+            }
+            Properties header = new Properties();
             String config;
             try (ResultSet rs = st.executeQuery("SELECT NAME, CONFIGURATION FROM REPOSITORY WHERE ID=1")) {
                 rs.next();
-                name = rs.getString(1);
+                header.setProperty("name", rs.getString(1));
                 config = rs.getString(2);
             }
-            Properties header = new Properties();
-            header.setProperty("name", name);
             header.setProperty("databaseVersion", "" + H2DataSourceFactory.VERSION);
-            header.setProperty("exported", "" + new Date().getTime());
+            header.setProperty("exported", StringUtil.dateTime(new Date()));
             try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(exportFile))) {
                 zip.putNextEntry(new ZipEntry(HEADER));
                 header.store(zip, "Repository export");
@@ -86,36 +103,59 @@ public class ImportService implements MTImportService {
 
     @Override
     public void importRepository(File exportFile, LocalDataSource target, boolean createLanguages) throws IOException {
-        int version = Integer.parseInt(readHeader(exportFile).getProperty("databaseVersion", "-1"));
-        if (version > H2DataSourceFactory.VERSION) {
-            throw new IOException("The export file was made by a newer version");
+        String version = readHeader(exportFile).getProperty("databaseVersion");
+        if (!("" + H2DataSourceFactory.VERSION).equals(version)) {
+            throw new IOException("The export file has database version " + version + ", this program reads version " + H2DataSourceFactory.VERSION);
         }
         File script = File.createTempFile("import", ".sql");
+        int models;
         try (Connection c = target.getConnection(); Statement st = c.createStatement()) {
             Files.write(script.toPath(), entry(exportFile, DATA));
+            String name;
             List<Object[]> languages = new ArrayList<>();
+            try (ResultSet rs = st.executeQuery("SELECT NAME FROM REPOSITORY WHERE ID=1")) {
+                rs.next();
+                name = rs.getString(1);
+            }
             try (ResultSet rs = st.executeQuery("SELECT ID, TITLE, POS FROM LANGUAGES")) {
                 while (rs.next()) {
                     languages.add(new Object[]{rs.getLong(1), rs.getString(2), rs.getInt(3)});
                 }
             }
             st.execute("DROP ALL OBJECTS");
-            st.execute("RUNSCRIPT FROM '" + script.getAbsolutePath().replace("'", "''") + "' CHARSET 'UTF-8'");
+            run(st, "RUNSCRIPT FROM", script);
+            update(c, "UPDATE REPOSITORY SET NAME=? WHERE ID=1", name);
             if (!createLanguages) {
                 st.execute("DELETE FROM LANGUAGES");
-                try (PreparedStatement ps = c.prepareStatement("INSERT INTO LANGUAGES(ID, TITLE, POS) VALUES(?,?,?)")) {
-                    for (Object[] l : languages) {
-                        for (int i = 0; i < 3; i++) {
-                            ps.setObject(i + 1, l[i]);
-                        }
-                        ps.executeUpdate();
-                    }
+                for (Object[] language : languages) {
+                    update(c, "INSERT INTO LANGUAGES(ID, TITLE, POS) VALUES(?,?,?)", language);
                 }
+            }
+            try (ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM MODELS")) {
+                rs.next();
+                models = rs.getInt(1);
             }
         } catch (SQLException ex) {
             throw new IOException(ex.getMessage(), ex);
         } finally {
             script.delete();
+        }
+        Properties properties = H2LocalDataSource.readProperties(target.getDirectory());
+        properties.setProperty("modelCount", "" + models);
+        properties.setProperty("lastModified", StringUtil.dateTime(new Date()));
+        H2LocalDataSource.writeProperties(target.getDirectory(), properties);
+    }
+
+    private static void run(Statement st, String command, File script) throws SQLException {
+        st.execute(command + " '" + script.getAbsolutePath().replace("'", "''") + "' CHARSET 'UTF-8'");
+    }
+
+    private static void update(Connection c, String sql, Object... args) throws SQLException {
+        try (PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++) {
+                ps.setObject(i + 1, args[i]);
+            }
+            ps.executeUpdate();
         }
     }
 

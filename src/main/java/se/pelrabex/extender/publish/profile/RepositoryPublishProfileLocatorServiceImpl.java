@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.UUID;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -46,6 +47,15 @@ public class RepositoryPublishProfileLocatorServiceImpl implements PublishProfil
             }
         }
         return result;
+    }
+
+    /** A new profile of the current repository, stored on its first save. */
+    public static MutablePublishProfile newProfile(String type, String title, String description, byte[] data) throws IOException {
+        File dir = directory();
+        if (dir == null) {
+            throw new IOException("No repository is open");
+        }
+        return new RepositoryProfile(new File(dir, UUID.randomUUID() + ".json"), type, title, description, data);
     }
 
     private static File directory() throws IOException {
@@ -122,6 +132,7 @@ public class RepositoryPublishProfileLocatorServiceImpl implements PublishProfil
         public void save() throws IOException {
             ObjectNode node = JSON.createObjectNode();
             node.put("type", type).put("title", title).put("description", description).put("data", data);
+            file.getParentFile().mkdirs();
             JSON.writeValue(file, node);
         }
 

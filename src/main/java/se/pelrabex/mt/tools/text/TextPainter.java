@@ -2,8 +2,12 @@ package se.pelrabex.mt.tools.text;
 
 import java.awt.Font;
 import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.Paint;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
 
 public class TextPainter {
 
@@ -27,5 +31,39 @@ public class TextPainter {
         int centerX = ref.x + ref.width / 2;
         int y = oldLabelBounds != null ? oldLabelBounds.y : symbolBounds.y + (symbolBounds.height - height) / 2;
         return new Rectangle(centerX - width / 2, y, width, height);
+    }
+
+    /**
+     * Paints the text centred in the area, turned by the angle (radians) around the area's centre; lines are
+     * broken at spaces to fit the area's width.
+     */
+    public static void paint(Graphics2D g, String text, Font font, Paint paint, Rectangle area, double angle) {
+        if (text == null || text.isEmpty()) {
+            return;
+        }
+        Graphics2D g2 = (Graphics2D) g.create();
+        g2.setFont(font);
+        g2.setPaint(paint);
+        g2.rotate(angle, area.getCenterX(), area.getCenterY());
+        FontMetrics fm = g2.getFontMetrics();
+        List<String> lines = new ArrayList<>();
+        for (String paragraph : text.split("\n", -1)) {
+            String line = "";
+            for (String word : paragraph.split(" ")) {
+                String longer = line.isEmpty() ? word : line + " " + word;
+                if (!line.isEmpty() && fm.stringWidth(longer) > area.width) {
+                    lines.add(line);
+                    longer = word;
+                }
+                line = longer;
+            }
+            lines.add(line);
+        }
+        int y = (int) area.getCenterY() - lines.size() * fm.getHeight() / 2 + fm.getAscent();
+        for (String line : lines) {
+            g2.drawString(line, (int) area.getCenterX() - fm.stringWidth(line) / 2, y);
+            y += fm.getHeight();
+        }
+        g2.dispose();
     }
 }

@@ -1,5 +1,7 @@
 package se.pelrabex.mt.ui.dialog;
 
+import galvovan.language.Babel;
+
 import java.awt.Component;
 
 import javax.swing.JOptionPane;
@@ -12,7 +14,7 @@ public class UIInputDialog {
 
     /**
      * Asks for a text, pre-filled with {@code initial}; returns null on cancel. With {@code allowEmpty} false an
-     * empty (blank) answer counts as cancel.
+     * empty (blank) answer is refused with a message and asked again.
      */
     public static String showInputDialog(Component parent, String title, String initial, boolean allowEmpty) {
         Object answer = JOptionPane.showInputDialog(parent, title, title, JOptionPane.PLAIN_MESSAGE, null, null, initial);
@@ -20,6 +22,11 @@ public class UIInputDialog {
             return null;
         }
         String text = answer.toString().trim();
-        return text.isEmpty() && !allowEmpty ? null : text;
+        if(text.isEmpty() && !allowEmpty) {
+            JOptionPane.showMessageDialog(parent, Babel.getInstance().getLanguageBundle().getString("UIInputDialog.nameRequired"),
+                    title, JOptionPane.INFORMATION_MESSAGE);
+            return showInputDialog(parent, title, initial, false);
+        }
+        return text;
     }
 }

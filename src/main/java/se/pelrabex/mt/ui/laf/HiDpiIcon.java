@@ -34,22 +34,31 @@ public class HiDpiIcon implements Icon {
 
     private final BufferedImage image;
     private final BufferedImage image2x;
+    private final boolean placeholder;
 
     public HiDpiIcon(URL url) {
         BufferedImage img = null;
         BufferedImage img2x = null;
+        boolean blank = true;
         if(url != null) {
             URL base = PROTOCOL.equals(url.getProtocol()) ? resource(url.getPath()) : url;
             if(base != null) {
                 img = read(base);
                 img2x = read(variant2x(base));
             }
+            blank = img == null;
             if(img == null) {
                 img = placeholder(url.getPath());
             }
         }
+        placeholder = blank;
         image = img;
         image2x = img2x;
+    }
+
+    /** True when no image was found: the icon is blank. */
+    public boolean isPlaceholder() {
+        return placeholder;
     }
 
     @Override

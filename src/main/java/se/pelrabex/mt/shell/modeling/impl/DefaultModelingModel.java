@@ -381,7 +381,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
 
                     @Override
                     protected void undoSetAttribute(MTCompleteEdge edge) {
-                        edge.setLabelAlongLine(!labelAlongLine);
+                        edge.setLabelAlongLine(getOldAttribute(edge));
                     }
                 };
         rotateEdgeLabels = labelAlongLine;
@@ -764,7 +764,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         } else {
             this.defaultErrorHandler = errorHandler;
         }
-        this.lockState.setErrorHandler(errorHandler);
+        this.lockState.setErrorHandler(this.threadAwareErrorHandler);
     }
 
     @Override
@@ -1736,9 +1736,9 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
             protected void doSetAttribute(MTCompleteVertex vertex) {
                 if (center) {
                     for (final MTLanguage lang : getLanguages()) {
-                        OldBounds oldBound = this.oldBounds.get(vertex.getUUID());
+                        OldBounds oldBound = this.oldBounds.get(vertex.getUUID() + "/" + lang.getID());
                         if (oldBound == null) {
-                            this.oldBounds.put(vertex.getUUID(), new OldBounds(lang, vertex.getLabelBounds(lang)));
+                            this.oldBounds.put(vertex.getUUID() + "/" + lang.getID(), new OldBounds(lang, vertex.getLabelBounds(lang)));
                         }
                     }
                 }
@@ -1751,7 +1751,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
                 vertex.setCenterLabel(!center);
                 if (!vertex.isCenterLabel()) {
                     for (final MTLanguage lang : getLanguages()) {
-                        OldBounds oldBound = this.oldBounds.get(vertex.getUUID());
+                        OldBounds oldBound = this.oldBounds.get(vertex.getUUID() + "/" + lang.getID());
                         if (oldBound != null) {
                             vertex.setLabelBounds(lang, oldBound.getBounds());
                         }

@@ -3,6 +3,8 @@ package se.pelrabex.mt.ui.tabs.nicetabs;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Graphics;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -26,6 +28,16 @@ public class DefaultTabComponent extends JComponent {
         label = new JLabel(text, icon, JLabel.LEADING);
         label.setBorder(BorderFactory.createEmptyBorder(0, isStart ? 4 : 0, 0, 0));
         setToolTipText(tooltip);
+        // the tooltip makes this component take the clicks its tab needs
+        addMouseListener(new MouseAdapter() {
+            @Override
+            public void mousePressed(MouseEvent e) {
+                JTabbedPane tabs = tabbedPane();
+                if(tabs != null) {
+                    tabs.setSelectedIndex(tabs.indexOfTabComponent(DefaultTabComponent.this));
+                }
+            }
+        });
         add(label, BorderLayout.CENTER);
         if(closable) {
             JButton close = new JButton("\u00d7");

@@ -2,7 +2,6 @@ package se.pelrabex.mt.shell.modeling.impl.edit;
 
 import java.awt.Rectangle;
 import java.util.Collection;
-import java.util.Collections;
 
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTRemoteChangeHandler;
@@ -20,7 +19,7 @@ public class AlignEdit extends GeometryEdit {
 
     public AlignEdit(DefaultModelingModel modelingModel, MTCompleteVertex lead, Collection<MTCompleteVertex> vertices,
             ModelingModel.AlignType type, Grid grid, MTRemoteChangeHandler errorHandler) {
-        super(modelingModel, null, vertices, Collections.emptyList(), errorHandler);
+        super(modelingModel, null, vertices, attached(vertices), errorHandler);
         this.lead = lead;
         this.type = type;
     }
@@ -69,5 +68,6 @@ public class AlignEdit extends GeometryEdit {
             before().translateLabels(v, (int) (r.getCenterX() - old.getCenterX()),
                     r.y + r.height - old.y - old.height);
         }
+        rerouteAll();
     }
 }

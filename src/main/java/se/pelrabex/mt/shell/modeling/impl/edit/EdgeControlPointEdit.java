@@ -33,10 +33,7 @@ public class EdgeControlPointEdit extends GeometryEdit {
     public void alignEdges(boolean avoidance) {
         for (MTCompleteEdge e : before().edges()) {
             if (avoidance) {
-                List<Point> routed = EdgeRouting.route(e);
-                if (routed != null) {
-                    e.setControlPoints(routed);
-                }
+                reroute(e);
                 continue;
             }
             List<Point> points = before().points(e);

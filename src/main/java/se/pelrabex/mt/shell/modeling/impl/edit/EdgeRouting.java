@@ -5,6 +5,7 @@ import java.awt.Rectangle;
 import java.awt.Shape;
 import java.util.List;
 
+import se.pelrabex.extensions.router.EdgeRouter;
 import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 
@@ -12,7 +13,7 @@ import se.pelrabex.extensions.store.MTCompleteVertex;
  * Default routing of an edge by its router, leaving and entering its vertices
  * on the sides facing each other.
  */
-final class EdgeRouting {
+public final class EdgeRouting {
 
     private EdgeRouting() {
     }
@@ -22,10 +23,11 @@ final class EdgeRouting {
         if (e.getEdgeRouter() == null) {
             return null;
         }
-        return route(e, e.getFrom(), e.getTo());
+        return route(e.getEdgeRouter(), e.getFrom(), e.getTo());
     }
 
-    static List<Point> route(MTCompleteEdge e, MTCompleteVertex from, MTCompleteVertex to) {
+    /** Routes an edge from one vertex to another with the router. */
+    public static List<Point> route(EdgeRouter router, MTCompleteVertex from, MTCompleteVertex to) {
         Rectangle f = from.getBounds();
         Rectangle t = to.getBounds();
         double dx = t.getCenterX() - f.getCenterX();
@@ -37,7 +39,7 @@ final class EdgeRouting {
             fromAngle = dy >= 0 ? Math.PI / 2 : -Math.PI / 2;
         }
         double toAngle = fromAngle + Math.PI;
-        return e.getEdgeRouter().getDefaultControlPoints(outline(from), outline(to), fromAngle, toAngle);
+        return router.getDefaultControlPoints(outline(from), outline(to), fromAngle, toAngle);
     }
 
     private static Shape outline(MTCompleteVertex v) {

@@ -1,6 +1,10 @@
 package se.pelrabex.mt.shell.modeling.impl.edit;
 
+import java.awt.Point;
 import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 
 import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteVertex;
@@ -27,6 +31,31 @@ abstract class GeometryEdit extends ModelingEdit {
 
     Geometry before() {
         return before;
+    }
+
+    /** The edges of the vertices' model that have an end among them. */
+    static Collection<MTCompleteEdge> attached(Collection<MTCompleteVertex> vertices) {
+        Set<MTCompleteEdge> edges = new LinkedHashSet<>();
+        if (!vertices.isEmpty()) {
+            for (MTCompleteEdge e : vertices.iterator().next().getModel().getEdges()) {
+                if (vertices.contains(e.getFrom()) || vertices.contains(e.getTo())) {
+                    edges.add(e);
+                }
+            }
+        }
+        return edges;
+    }
+
+    /** Routes the edge anew with its router (its ends have moved or changed size). */
+    static void reroute(MTCompleteEdge e) {
+        List<Point> routed = EdgeRouting.route(e);
+        if (routed != null) {
+            e.setControlPoints(routed);
+        }
+    }
+
+    void rerouteAll() {
+        before.edges().forEach(GeometryEdit::reroute);
     }
 
     /** Back to the layout before the edit (cancelling a drag). */

@@ -42,12 +42,7 @@ public class MoveEdit extends GeometryEdit {
     private static Collection<MTCompleteEdge> movedEdges(Selection selection) {
         Set<MTCompleteEdge> edges = new LinkedHashSet<>(selection.getEdges());
         if (!selection.isLabelSelection()) {
-            Collection<MTCompleteVertex> vertices = selection.getVertices();
-            for (MTCompleteEdge e : selection.getModel().getEdges()) {
-                if (vertices.contains(e.getFrom()) && vertices.contains(e.getTo())) {
-                    edges.add(e);
-                }
-            }
+            edges.addAll(attached(selection.getVertices()));
         }
         return edges;
     }
@@ -100,7 +95,12 @@ public class MoveEdit extends GeometryEdit {
         for (MTCompleteVertex v : before().vertices()) {
             before().translate(v, dx, dy);
         }
+        Collection<MTCompleteVertex> moved = before().vertices();
         for (MTCompleteEdge e : before().edges()) {
+            if (!moved.contains(e.getFrom()) || !moved.contains(e.getTo())) {
+                reroute(e);
+                continue;
+            }
             List<Point> points = before().points(e);
             for (Point p : points) {
                 p.translate(dx, dy);
@@ -154,5 +154,6 @@ public class MoveEdit extends GeometryEdit {
             Rectangle r = before().bounds(v);
             before().translate(v, grid.snap(r.x) - r.x, grid.snap(r.y) - r.y);
         }
+        rerouteAll();
     }
 }

@@ -1,9 +1,7 @@
 package se.pelrabex.mt.shell.modeling.impl.edit;
 
-import java.awt.Point;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.List;
 
 import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTRemoteChangeHandler;
@@ -20,11 +18,6 @@ public class RefreshEdgeEdit extends GeometryEdit {
     }
 
     public void refreshEdges() {
-        for (MTCompleteEdge e : before().edges()) {
-            List<Point> routed = EdgeRouting.route(e);
-            if (routed != null) {
-                e.setControlPoints(routed);
-            }
-        }
+        rerouteAll();
     }
 }

@@ -28,7 +28,8 @@ public class ResizeEdit extends GeometryEdit {
 
     public ResizeEdit(DefaultModelingModel modelingModel, Selection selection, Grid grid, boolean snapLabels,
             boolean constrainProportions, MTRemoteChangeHandler errorHandler) {
-        super(modelingModel, selection, selection.getVertices(), Collections.emptyList(), errorHandler);
+        super(modelingModel, selection, selection.getVertices(),
+                selection.isLabelSelection() ? Collections.emptyList() : attached(selection.getVertices()), errorHandler);
         this.snapLabels = snapLabels;
         this.constrainProportions = constrainProportions;
     }
@@ -53,6 +54,7 @@ public class ResizeEdit extends GeometryEdit {
                 }
             }
         }
+        rerouteAll();
     }
 
     private static Rectangle resized(Rectangle old, Point offset, ModelingModel.Direction d, Grid grid,
@@ -126,5 +128,6 @@ public class ResizeEdit extends GeometryEdit {
             v.setBounds(r);
             followLabels(v, old, r);
         }
+        rerouteAll();
     }
 }

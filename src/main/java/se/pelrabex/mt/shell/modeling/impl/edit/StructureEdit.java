@@ -1,9 +1,7 @@
 package se.pelrabex.mt.shell.modeling.impl.edit;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteModel;
@@ -13,17 +11,14 @@ import se.pelrabex.mt.shell.modeling.impl.DefaultModelingModel;
 import se.pelrabex.mt.shell.modeling.impl.ModelingEdit;
 
 /**
- * An edit that adds or removes vertices and edges. It keeps the elements it
- * is about; removing them remembers their states so that they can be placed
- * again (as new store objects).
+ * An edit that adds or removes vertices and edges. Removed elements are placed
+ * again as the same store objects, so that the other edits in the undo history
+ * still find them.
  */
 abstract class StructureEdit extends ModelingEdit {
 
     private final List<MTCompleteVertex> vertices = new ArrayList<>();
     private final List<MTCompleteEdge> edges = new ArrayList<>();
-    private final List<VertexState> vertexStates = new ArrayList<>();
-    private final List<EdgeState> edgeStates = new ArrayList<>();
-    private final List<MTCompleteVertex> removedVertices = new ArrayList<>();
 
     StructureEdit(DefaultModelingModel modelingModel, MTRemoteChangeHandler errorHandler) {
         super(modelingModel, null, errorHandler);
@@ -45,39 +40,24 @@ abstract class StructureEdit extends ModelingEdit {
         return vertices;
     }
 
-    /** Removes the elements from the model, remembering their states. */
+    /** Removes the elements from the model. */
     void removeElements() {
-        vertexStates.clear();
-        edgeStates.clear();
-        removedVertices.clear();
         for (MTCompleteEdge e : edges) {
-            edgeStates.add(new EdgeState(e));
             model().removeEdge(e);
         }
         for (MTCompleteVertex v : vertices) {
-            vertexStates.add(new VertexState(v));
-            removedVertices.add(v);
             model().removeVertex(v);
         }
-        vertices.clear();
-        edges.clear();
     }
 
     /** Places the removed elements again. */
     void restoreElements() {
-        Map<MTCompleteVertex, MTCompleteVertex> replaced = new HashMap<>();
-        for (int i = 0; i < vertexStates.size(); i++) {
-            VertexState state = vertexStates.get(i);
-            MTCompleteVertex v = state.create(model(), state.symbol, 0, 0);
-            vertices.add(v);
-            replaced.put(removedVertices.get(i), v);
+        for (MTCompleteVertex v : vertices) {
+            model().restoreVertex(v);
         }
-        for (EdgeState state : edgeStates) {
-            edges.add(state.create(model(), replaced.getOrDefault(state.from, state.from),
-                    replaced.getOrDefault(state.to, state.to), 0, 0));
+        for (MTCompleteEdge e : edges) {
+            model().restoreEdge(e);
         }
-        vertexStates.clear();
-        edgeStates.clear();
     }
 
     @Override
