@@ -2,6 +2,7 @@ package galvovan.sidebars;
 
 import java.awt.BorderLayout;
 
+import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -29,6 +30,14 @@ public class PelrabexNaviComponentFactory implements NaviComponentFactory {
                 BorderFactory.createMatteBorder(0, 0, 1, 0, UIColorScheme.PELRABEX_BORDER_COLOR),
                 BorderFactory.createEmptyBorder(5, 6, 5, 6)));
         return header;
+    }
+
+    /** Small buttons show the title too: the sidebar icons may be blank placeholders. */
+    @Override
+    public AbstractButton createButton(UINaviPanel panel, boolean large) {
+        AbstractButton button = NaviComponentFactory.super.createButton(panel, large);
+        button.setText(panel.getTitle());
+        return button;
     }
 
     /** Puts a divider line on the bar's edge towards the pages. */

@@ -54,7 +54,7 @@ public class ReportPublishService extends AbstractPublishService {
             for (MTModelHeader model : models) {
                 fo.append("<fo:block>").append(xml(model.getTitle())).append("</fo:block>");
             }
-            String[] columns = BUNDLE.getString("WebPublishService.columns").split(";");
+            String[] columns = BUNDLE.getString("PublishService.columns").split(";");
             for (int i = 0; i < models.size(); i++) {
                 MTModelHeader header = models.get(i);
                 listener.setMessage(header.getTitle());

@@ -49,7 +49,7 @@ public class WebPublishService extends AbstractPublishService {
             StringBuilder page = head(header.getTitle()).append("<p><a href=\"index.html\">").append(xml(profile.getTitle()))
                     .append("</a></p>\n<h1>").append(xml(header.getTitle())).append("</h1>\n<img src=\"model-")
                     .append(header.getID()).append(".png\" alt=\"").append(xml(header.getTitle())).append("\">\n<table>\n<tr><th>")
-                    .append(String.join("</th><th>", BUNDLE.getString("WebPublishService.columns").split(";"))).append("</th></tr>\n");
+                    .append(String.join("</th><th>", BUNDLE.getString("PublishService.columns").split(";"))).append("</th></tr>\n");
             for (MTCompleteSymbol symbol : symbols(model.getSymbols())) {
                 page.append("<tr>");
                 for (String cell : symbolRow(symbol)) {

@@ -60,7 +60,10 @@ public class ChooseModelsPanel extends JPanel {
                 return super.getListCellRendererComponent(l, ((MTModelHeader) value).getTitle(), index, sel, focus);
             }
         });
-        list.addListSelectionListener(e -> wizard.setNextEnabled(!list.isSelectionEmpty()));
+        list.addListSelectionListener(e -> {
+            wizard.setNextEnabled(!list.isSelectionEmpty());
+            list.requestFocusInWindow(); // enabling Next takes the focus
+        });
     }
 
     void init() {

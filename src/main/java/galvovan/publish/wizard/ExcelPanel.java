@@ -67,7 +67,8 @@ public class ExcelPanel extends JPanel {
     }
 
     void doNext(List<MTModelHeader> models, Set<String> excludedTypes) {
-        File target = new File(file.getText().trim());
+        String name = file.getText().trim();
+        File target = new File(name.endsWith(".xlsx") ? name : name + ".xlsx");
         if (target.exists() && JOptionPane.showConfirmDialog(wizard, BUNDLE.getString("Overwrite_existing_file?"),
                 BUNDLE.getString("File_already_exists"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
             return;
@@ -106,7 +107,12 @@ public class ExcelPanel extends JPanel {
         }
     }
 
+    /** Enabling Next takes the focus: give it back to the field while the user types. */
     private void updateNext() {
+        boolean typing = file.isFocusOwner();
         wizard.setNextEnabled(!file.getText().isBlank());
+        if (typing) {
+            file.requestFocusInWindow();
+        }
     }
 }

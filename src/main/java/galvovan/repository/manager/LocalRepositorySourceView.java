@@ -27,6 +27,8 @@ import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JToggleButton;
 import javax.swing.SwingWorker;
+import javax.swing.event.TreeModelEvent;
+import javax.swing.event.TreeModelListener;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
@@ -43,6 +45,32 @@ class LocalRepositorySourceView extends RepositorySourceView {
         super(model, actions);
         addPropertyChangeListener("selection", evt -> updateActions());
         model.addPropertyChangeListener("showFolders", evt -> updateActions());
+        // a renamed or moved folder takes its repositories along: read them again from their new place
+        model.addTreeModelListener(new TreeModelListener() {
+            @Override
+            public void treeNodesChanged(TreeModelEvent e) {
+            }
+
+            @Override
+            public void treeNodesInserted(TreeModelEvent e) {
+                reloadIfMoved();
+            }
+
+            @Override
+            public void treeNodesRemoved(TreeModelEvent e) {
+            }
+
+            @Override
+            public void treeStructureChanged(TreeModelEvent e) {
+                reloadIfMoved();
+            }
+        });
+    }
+
+    private void reloadIfMoved() {
+        if (getModel().getAllRepositories().stream().anyMatch(r -> !r.getSettingsDirectory().isDirectory())) {
+            reload();
+        }
     }
 
     @Override
@@ -176,6 +204,8 @@ class LocalRepositorySourceView extends RepositorySourceView {
         runFileTask(() -> {
             try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(file))) {
                 for (MTRepositoryConnection repository : repositories) {
+                    // a closed database file is consistent; the manager shows while no repository is in use
+                    repository.close();
                     File dir = ((MTLocalRepositoryConnection) repository).getDataSource().getDirectory();
                     Path base = dir.getParentFile().toPath();
                     try (Stream<Path> files = Files.walk(dir.toPath())) {
@@ -222,7 +252,13 @@ class LocalRepositorySourceView extends RepositorySourceView {
 
     @Override
     void restoreDemoRepository() {
-        getModel().restoreDemoRepository();
+        String name = getLangBundle().getString("galvovan.repository.viewer.LocalRepositoryModel.demoCompany");
+        if (new File(getModel().getSourceDirectory(), name).exists()) {
+            JOptionPane.showMessageDialog(getParentFrame(), String.format(getLangBundle().getString("LocalRepositorySourceView.restoreExists"), name),
+                    getLangBundle().getString("Error"), JOptionPane.INFORMATION_MESSAGE);
+        } else {
+            getModel().restoreDemoRepository();
+        }
     }
 
     private interface FileTask {

@@ -9,6 +9,7 @@ import java.util.ResourceBundle;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
+import javax.swing.KeyStroke;
 
 import se.pelrabex.mt.tools.URLS;
 import se.pelrabex.mt.ui.laf.HiDpiIcon;
@@ -20,26 +21,32 @@ import se.pelrabex.mt.ui.laf.HiDpiIcon;
 public class RepositoryActions {
 
     public enum ActionID {
-        OPEN_REPOSITORY("folder_out.png"),
-        NEW_REPOSITORY("object_cube_add.png"),
-        NEW_FOLDER("folder_add.png"),
-        RENAME_REPOSITORY("pencil.png"),
-        REMOVE_REPOSITORIES("trash.png"),
+        OPEN_REPOSITORY("folder_out.png", "ctrl O"),
+        NEW_REPOSITORY("object_cube_add.png", "ctrl N"),
+        NEW_FOLDER("folder_add.png", "ctrl shift N"),
+        RENAME_REPOSITORY("pencil.png", "F2"),
+        REMOVE_REPOSITORIES("trash.png", "DELETE"),
         RENAME_FOLDER("folder_edit.png"),
         REMOVE_FOLDER("folder_delete.png"),
         WORKSPACES("elements_branch.png"),
         TOGGLE_FOLDERS("folders.png"),
         CONVERT_TO_TEMPLATE("objects_exchange.png"),
         CONVERT_TO_REPOSITORY("object_cube.png"),
-        REFRESH("refresh.png"),
+        REFRESH("refresh.png", "F5"),
         BACKUP_REPOSITORIES("box_into.png"),
         RESTORE_REPOSITORIES("box_out.png"),
         RESTORE_DEMO_REPOSITORY("box_software.png");
 
         private final String icon;
+        private final String key;
 
         ActionID(String icon) {
+            this(icon, null);
+        }
+
+        ActionID(String icon, String key) {
             this.icon = icon;
+            this.key = key;
         }
     }
 
@@ -58,6 +65,9 @@ public class RepositoryActions {
                 }
             };
             action.putValue(Action.SHORT_DESCRIPTION, action.getValue(Action.NAME));
+            if (id.key != null) {
+                action.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(id.key));
+            }
             action.setEnabled(false);
             actions.put(id, action);
         }

@@ -4,6 +4,7 @@ import galvovan.language.Babel;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.FlowLayout;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -95,9 +96,11 @@ public class ServerUsersEditor extends JPanel {
     private JPanel tab(JComponent content, JButton... buttons) {
         JPanel panel = new JPanel(new MigLayout("insets 0, fill", "[grow,fill]", "[grow,fill][]"));
         panel.add(new JScrollPane(content), "wrap");
+        JPanel bar = new JPanel(new FlowLayout(FlowLayout.LEFT));
         for (JButton b : buttons) {
-            panel.add(b, "split, growx 0");
+            bar.add(b);
         }
+        panel.add(bar);
         return panel;
     }
 

@@ -64,7 +64,7 @@ public class WorkspaceEditor extends JDialog {
                 }
             }
         });
-        add(new JScrollPane(list), "w 350!, h 250!");
+        add(new JScrollPane(list), "w 420!, h 250!");
 
         btnOpen = new JButton(langBundle.getString("RepositoryActions.OPEN_REPOSITORY"));
         btnOpen.setEnabled(false);

@@ -3,18 +3,16 @@ package galvovan.sidebars.layersidebar;
 import galvovan.language.Babel;
 
 import java.awt.Font;
+import java.awt.event.HierarchyEvent;
 import java.util.Collection;
 import java.util.HashSet;
-import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Set;
 
 import javax.swing.Icon;
-import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
 
@@ -24,7 +22,6 @@ import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.store.MTCompleteLayer;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTLayerType;
-import se.pelrabex.extensions.type.SymbolType;
 import se.pelrabex.extensions.ui.Binder;
 import se.pelrabex.extensions.ui.Sidebar;
 import se.pelrabex.extensions.ui.SidebarSettings;
@@ -36,7 +33,8 @@ import se.pelrabex.mt.ui.laf.HiDpiIcon;
 
 /**
  * 'Layers' sidebar for repositories whose configuration uses layers: the layers of the model on the selected page,
- * each with its visibility and opacity; the layers of the selected symbols are shown in bold.
+ * each with its visibility and opacity; the layers of the selected symbols are shown in bold. Layers are added on
+ * the modelling page.
  */
 public class LayerSidebar implements Sidebar {
 
@@ -47,6 +45,11 @@ public class LayerSidebar implements Sidebar {
 
     public LayerSidebar() {
         binder.addPropertyChangeListener("selection", e -> refresh());
+        content.addHierarchyListener(e -> {
+            if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && content.isShowing()) {
+                refresh();
+            }
+        });
         refresh();
     }
 
@@ -56,9 +59,6 @@ public class LayerSidebar implements Sidebar {
         if (model == null) {
             content.add(new JLabel(BUNDLE.getString("LayerSidebar.noModel")), "span 2, center");
         } else {
-            JButton add = new JButton(BUNDLE.getString("LayerSidebar.newLayer"));
-            add.addActionListener(e -> addLayer(model));
-            content.add(add, "span 2");
             Set<MTLayerType> selected = new HashSet<>();
             DefaultSelection selection = binder.getSelection();
             for (MTCompleteVertex v : selection.getVertices()) {
@@ -70,7 +70,8 @@ public class LayerSidebar implements Sidebar {
                 JCheckBox shown = new JCheckBox(type.getTitle(), visible.contains(layer));
                 shown.setFont(shown.getFont().deriveFont(selected.contains(type) ? Font.BOLD : Font.PLAIN));
                 shown.addActionListener(e -> {
-                    Set<MTLayerType> types = visibleTypes(model);
+                    Set<MTLayerType> types = new HashSet<>();
+                    model.getVisibleLayers().forEach(l -> types.add(l.getLayerType()));
                     if (shown.isSelected()) {
                         types.add(type);
                     } else {
@@ -91,53 +92,6 @@ public class LayerSidebar implements Sidebar {
         }
         content.revalidate();
         content.repaint();
-    }
-
-    /** Asks for a title and adds a layer on top of the model's layers. */
-    private void addLayer(DefaultModelingModel model) {
-        String title = JOptionPane.showInputDialog(content, BUNDLE.getString("LayerSidebar.newLayer"));
-        if (title == null || title.isBlank()) {
-            return;
-        }
-        int top = model.getLayerTypes().stream().mapToInt(MTLayerType::getZOrder).max().orElse(0) + 1;
-        model.addLayerType(new MTLayerType() {
-            private int zOrder = top;
-
-            @Override
-            public long getID() {
-                return 0;
-            }
-
-            @Override
-            public String getTitle() {
-                return title.trim();
-            }
-
-            @Override
-            public int getZOrder() {
-                return zOrder;
-            }
-
-            @Override
-            public void setZOrder(int zOrder) {
-                this.zOrder = zOrder;
-            }
-
-            @Override
-            public Collection<SymbolType> getSymbolTypes() {
-                return List.of();
-            }
-        });
-        Set<MTLayerType> types = visibleTypes(model);
-        model.getModelData().getLayerTypes().stream().filter(t -> t.getTitle().equals(title.trim())).forEach(types::add);
-        model.setVisibleLayerTypes(types);
-        refresh();
-    }
-
-    private static Set<MTLayerType> visibleTypes(DefaultModelingModel model) {
-        Set<MTLayerType> types = new HashSet<>();
-        model.getVisibleLayers().forEach(l -> types.add(l.getLayerType()));
-        return types;
     }
 
     @Override

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
+import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,6 +39,7 @@ import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolType;
+import se.pelrabex.mt.tools.file.FileUtil;
 
 /** The store over local repositories: persistence, events, version check, export files. */
 public class StoreIT {
@@ -140,7 +142,7 @@ public class StoreIT {
     }
 
     @Test
-    void versionIsCheckedAndTheStatedVersionRepaired() throws Exception {
+    void connectionChecksTheVersionSwitchesWorkspacesAndDeletes() throws Exception {
         File dir = makeRepository("Versions");
         MTLocalRepositoryConnection c = ExtensionFramework.getService(MTConnectionFactory.class).connectToLocalRepository(null, dir);
         assertTrue(c.isCurrentVersion());
@@ -154,6 +156,31 @@ public class StoreIT {
         }
         IOException ex = assertThrows(IOException.class, c::updateToCurrentVersion);
         assertTrue(ex.getMessage().contains("database version 74"), ex.getMessage());
+
+        MTStore store = ExtensionFramework.getStore();
+        c.open();
+        c.setWorkspaceID(store.getCurrentRepository().createWorkspace("Second").getID());
+        c.updateWorkspace();
+        assertEquals("Second", store.getCurrentWorkspace().getTitle());
+        assertTrue(store.getCurrentWorkspace().findModelHeaders().isEmpty());
+        assertTrue(c.delete());
+        assertFalse(dir.exists());
+        assertNull(store.getCurrentRepository());
+    }
+
+    @Test
+    void demoRepositoryOpens() throws Exception {
+        TestFramework.start();
+        File dir = Files.createTempDirectory("demo").toFile();
+        FileUtil.unpack(new ZipInputStream(getClass().getResourceAsStream("/demo/demo.zip")), dir);
+        MTLocalRepositoryConnection c = open(dir);
+        try {
+            assertTrue(c.isCurrentVersion());
+            assertEquals(5, model("Order handling").getVertices().size());
+            assertEquals(2, model("Business concepts").getEdges().size());
+        } finally {
+            c.close();
+        }
     }
 
     @Test

@@ -1,11 +1,14 @@
 package se.pelrabex.mt.server;
 
 import galvovan.language.Babel;
+import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ResourceBundle;
 import java.util.Vector;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -17,11 +20,14 @@ import javax.swing.SwingWorker;
 import javax.swing.table.DefaultTableModel;
 import net.miginfocom.swing.MigLayout;
 import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extensions.store.MTRepository;
+import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.ui.SQLEditor;
 import se.pelrabex.store.impl.JdbcRepositoryConnection;
+import se.pelrabex.store.session.ServerConnection;
 
 /**
- * Runs SQL against the open repository's database and shows the rows it answers.
+ * Runs SQL against a repository's database (the open repository, else a chosen one of the server) and shows the rows.
  */
 public class SQLEditorDialog implements SQLEditor {
 
@@ -29,18 +35,21 @@ public class SQLEditorDialog implements SQLEditor {
 
     @Override
     public void show(JFrame owner, boolean modal) {
-        Object connection;
+        MTStore store = ExtensionFramework.getStore();
+        Object current;
         try {
-            connection = ExtensionFramework.getStore().getConnection();
+            current = store.getConnection();
         } catch (Exception ex) {
             throw new IllegalStateException(ex);
         }
-        if (!(connection instanceof JdbcRepositoryConnection repository)) {
+        JComboBox<Object> cbRepository = new JComboBox<>(current instanceof JdbcRepositoryConnection ? new Object[]{current}
+                : store.getServer() != null ? store.getServer().findRepositories(false).toArray() : new Object[0]);
+        if (cbRepository.getItemCount() == 0) {
             JOptionPane.showMessageDialog(owner, langBundle.getString("SQLEditor.noRepository"),
                     langBundle.getString("SQLEditor.title"), JOptionPane.INFORMATION_MESSAGE);
             return;
         }
-        JDialog dialog = new JDialog(owner, langBundle.getString("SQLEditor.title") + " - " + repository.getName(), modal);
+        JDialog dialog = new JDialog(owner, langBundle.getString("SQLEditor.title"), modal);
         JTextArea taSql = new JTextArea(6, 60);
         JTable table = new JTable();
         JLabel lblResult = new JLabel(" ");
@@ -53,7 +62,17 @@ public class SQLEditorDialog implements SQLEditor {
 
                 @Override
                 protected DefaultTableModel doInBackground() throws Exception {
-                    try (Statement st = repository.getJdbcConnection().createStatement()) {
+                    Object repository = cbRepository.getSelectedItem();
+                    if (repository instanceof JdbcRepositoryConnection open) {
+                        return run(open.getJdbcConnection());
+                    }
+                    try (Connection c = ((ServerConnection) store.getServer()).openJdbc(((MTRepository) repository).getID())) {
+                        return run(c);
+                    }
+                }
+
+                private DefaultTableModel run(Connection c) throws SQLException {
+                    try (Statement st = c.createStatement()) {
                         if (!st.execute(sql)) {
                             updated = st.getUpdateCount();
                             return new DefaultTableModel();
@@ -89,7 +108,8 @@ public class SQLEditorDialog implements SQLEditor {
                 }
             }.execute();
         });
-        dialog.setLayout(new MigLayout("insets 10, fill", "[grow,fill]", "[][][grow,fill][]"));
+        dialog.setLayout(new MigLayout("insets 10, fill", "[grow,fill]", "[][][][grow,fill][]"));
+        dialog.add(cbRepository, "wrap");
         dialog.add(new JScrollPane(taSql), "wrap");
         dialog.add(btnRun, "growx 0, wrap");
         dialog.add(new JScrollPane(table), "h 300:300:, wrap");

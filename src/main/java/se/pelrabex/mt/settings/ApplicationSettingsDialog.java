@@ -89,7 +89,7 @@ public class ApplicationSettingsDialog extends JDialog {
         getContentPane().add(folder);
         getContentPane().add(browse, "wrap 16");
         getContentPane().add(new JLabel(lang.getString("ApplicationSettingsDialog.servers")), "span, wrap");
-        getContentPane().add(new JScrollPane(table), "span, h 160::, wrap");
+        getContentPane().add(new JScrollPane(table), "span, grow, h 160::, wrap");
         getContentPane().add(add, "span, split 2");
         getContentPane().add(remove, "wrap 16");
         getContentPane().add(ok, "span, split 2, right, tag ok");

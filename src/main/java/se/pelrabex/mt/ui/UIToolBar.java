@@ -2,6 +2,7 @@ package se.pelrabex.mt.ui;
 
 import java.awt.Component;
 
+import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JToolBar;
@@ -20,10 +21,21 @@ public class UIToolBar extends JToolBar {
     }
 
     public void addLeft(Action action) {
-        addLeft(createButton(action));
+        JButton b = new JButton(action);
+        b.setFocusable(false);
+        addLeft(b);
     }
 
+    /** Action buttons show their icon, or their text when the icon has no image. */
     public void addLeft(Component c) {
+        if(c instanceof AbstractButton && ((AbstractButton) c).getAction() != null) {
+            AbstractButton b = (AbstractButton) c;
+            boolean blank = b.getIcon() instanceof HiDpiIcon && ((HiDpiIcon) b.getIcon()).isPlaceholder();
+            b.setHideActionText(b.getIcon() != null && !blank);
+            if(blank) {
+                b.setIcon(null);
+            }
+        }
         add(c, leadingCount++);
     }
 
@@ -37,14 +49,5 @@ public class UIToolBar extends JToolBar {
 
     public void addTop(Component c) {
         addLeft(c);
-    }
-
-    private JButton createButton(Action action) {
-        JButton b = new JButton(action);
-        Object icon = action.getValue(Action.SMALL_ICON);
-        // without its image a button shows its text
-        b.setHideActionText(icon != null && !(icon instanceof HiDpiIcon && ((HiDpiIcon) icon).isPlaceholder()));
-        b.setFocusable(false);
-        return b;
     }
 }

@@ -7,9 +7,7 @@ import java.io.Writer;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
@@ -19,6 +17,7 @@ import se.pelrabex.config.repository.IRepositoryConfiguration;
 import se.pelrabex.config.repository.RepositoryConfigurationFactory;
 import se.pelrabex.extensions.datasources.LocalDataSource;
 import se.pelrabex.mt.tools.text.StringUtil;
+import se.pelrabex.store.impl.Db;
 
 /**
  * A repository folder holding {@code repository.h2.db}. Vertex, edge and layer formatting is kept as
@@ -77,31 +76,18 @@ public class H2LocalDataSource implements LocalDataSource {
     public void create(String name, String configXML, File colorProfile, String username, String firstName, String lastName) throws Exception {
         IRepositoryConfiguration config = configXML != null ? RepositoryConfigurationFactory.loadConfiguration(configXML) : null;
         List<String> languages = config != null && !config.getLanguages().isEmpty() ? config.getLanguages() : List.of("English");
-        try (Connection c = getConnection(); Statement st = c.createStatement()) {
+        try (Connection c = getConnection()) {
+            Db db = new Db(c);
             for (String sql : SCHEMA) {
-                st.execute(sql);
+                db.update(sql);
             }
-            try (PreparedStatement ps = c.prepareStatement("INSERT INTO REPOSITORY VALUES(1, ?, ?, ?, ?, CURRENT_TIMESTAMP)")) {
-                ps.setString(1, name);
-                ps.setInt(2, H2DataSourceFactory.VERSION);
-                ps.setString(3, configXML);
-                ps.setString(4, colorProfile != null && colorProfile.isFile() ? Files.readString(colorProfile.toPath()) : null);
-                ps.executeUpdate();
+            db.update("INSERT INTO REPOSITORY VALUES(1, ?, ?, ?, ?, CURRENT_TIMESTAMP)", name, H2DataSourceFactory.VERSION, configXML,
+                    colorProfile != null && colorProfile.isFile() ? Files.readString(colorProfile.toPath()) : null);
+            for (int i = 0; i < languages.size(); i++) {
+                db.update("INSERT INTO LANGUAGES(TITLE, POS) VALUES(?, ?)", languages.get(i), i);
             }
-            try (PreparedStatement ps = c.prepareStatement("INSERT INTO LANGUAGES(TITLE, POS) VALUES(?, ?)")) {
-                for (int i = 0; i < languages.size(); i++) {
-                    ps.setString(1, languages.get(i));
-                    ps.setInt(2, i);
-                    ps.executeUpdate();
-                }
-            }
-            st.execute("INSERT INTO WORKSPACES(TITLE) VALUES('Default')");
-            try (PreparedStatement ps = c.prepareStatement("INSERT INTO USERS(USERNAME, FIRST_NAME, LAST_NAME, ADMIN) VALUES(?, ?, ?, TRUE)")) {
-                ps.setString(1, username);
-                ps.setString(2, firstName);
-                ps.setString(3, lastName);
-                ps.executeUpdate();
-            }
+            db.update("INSERT INTO WORKSPACES(TITLE) VALUES('Default')");
+            db.update("INSERT INTO USERS(USERNAME, FIRST_NAME, LAST_NAME, ADMIN) VALUES(?, ?, ?, TRUE)", username, firstName, lastName);
         }
         Properties properties = new Properties();
         String now = StringUtil.dateTime(new Date());

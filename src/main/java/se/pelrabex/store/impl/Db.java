@@ -9,21 +9,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Small JDBC helper over the open repository database; SQL errors become {@link StoreException}s.
+ * Small JDBC helper over a repository database (H2 serialises the calls of one connection); SQL
+ * errors become {@link StoreException}s.
  */
-final class Db {
+public final class Db {
 
-    interface Row<T> {
+    public interface Row<T> {
         T map(ResultSet rs) throws SQLException;
     }
 
     private final Connection connection;
 
-    Db(Connection connection) {
+    public Db(Connection connection) {
         this.connection = connection;
     }
 
-    synchronized <T> List<T> list(String sql, Row<T> row, Object... args) {
+    public <T> List<T> list(String sql, Row<T> row, Object... args) {
         try (PreparedStatement ps = prepare(sql, args, false); ResultSet rs = ps.executeQuery()) {
             List<T> result = new ArrayList<>();
             while (rs.next()) {
@@ -35,12 +36,12 @@ final class Db {
         }
     }
 
-    <T> T first(String sql, Row<T> row, Object... args) {
+    public <T> T first(String sql, Row<T> row, Object... args) {
         List<T> list = list(sql, row, args);
         return list.isEmpty() ? null : list.get(0);
     }
 
-    synchronized int update(String sql, Object... args) {
+    public int update(String sql, Object... args) {
         try (PreparedStatement ps = prepare(sql, args, false)) {
             return ps.executeUpdate();
         } catch (SQLException ex) {
@@ -49,7 +50,7 @@ final class Db {
     }
 
     /** Runs an INSERT and returns the generated id. */
-    synchronized long insert(String sql, Object... args) {
+    long insert(String sql, Object... args) {
         try (PreparedStatement ps = prepare(sql, args, true)) {
             ps.executeUpdate();
             try (ResultSet rs = ps.getGeneratedKeys()) {

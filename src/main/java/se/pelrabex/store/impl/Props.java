@@ -34,7 +34,8 @@ final class Props {
         } catch (IOException ex) {
             throw new UncheckedIOException(ex);
         }
-        return w.toString();
+        String text = w.toString();
+        return text.substring(text.indexOf('\n') + 1); // without the date line
     }
 
     String get(String key) {

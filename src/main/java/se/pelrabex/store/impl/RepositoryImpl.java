@@ -28,7 +28,7 @@ final class RepositoryImpl implements MTRepository {
 
     @Override
     public long getID() {
-        return 1;
+        return store.getConnection() instanceof JdbcRepositoryConnection c ? c.getRepositoryID() : 1;
     }
 
     @Override

@@ -110,7 +110,7 @@ final class SymbolImpl implements MTCompleteSymbol {
 
     @Override
     public String getRawTitle(MTLanguage language) {
-        return titles.get(language.getID());
+        return titles.getOrDefault(language.getID(), "");
     }
 
     @Override

@@ -52,7 +52,9 @@ final class WorkspaceImpl implements MTWorkspace {
 
     @Override
     public List<MTModelHeader> findModelHeaders() {
-        return store.db().list("SELECT ID FROM MODELS WHERE WORKSPACE_ID=? ORDER BY TITLE", rs -> (MTModelHeader) store.model(rs.getLong(1)), id);
+        // the models are made after the query: making one takes the store's lock, which must not wait for the database's
+        return store.db().list("SELECT ID FROM MODELS WHERE WORKSPACE_ID=? ORDER BY TITLE", rs -> rs.getLong(1), id).stream()
+                .map(modelId -> (MTModelHeader) store.model(modelId)).toList();
     }
 
     @Override

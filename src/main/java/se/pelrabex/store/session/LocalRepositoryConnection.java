@@ -5,9 +5,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -25,6 +23,7 @@ import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.mt.tools.text.StringUtil;
 import se.pelrabex.store.h2.H2DataSourceFactory;
 import se.pelrabex.store.h2.H2LocalDataSource;
+import se.pelrabex.store.impl.Db;
 import se.pelrabex.store.impl.JdbcRepositoryConnection;
 
 /**
@@ -157,9 +156,8 @@ public class LocalRepositoryConnection implements MTLocalRepositoryConnection, J
     @Override
     public void updateToCurrentVersion() throws IOException {
         int version;
-        try (Connection c = getDataSource().getConnection(); Statement st = c.createStatement();
-                ResultSet rs = st.executeQuery("SELECT VERSION FROM REPOSITORY WHERE ID=1")) {
-            version = rs.next() ? rs.getInt(1) : -1;
+        try (Connection c = getDataSource().getConnection()) {
+            version = new Db(c).first("SELECT VERSION FROM REPOSITORY WHERE ID=1", rs -> rs.getInt(1));
         } catch (SQLException ex) {
             throw failure(ex);
         }

@@ -12,6 +12,9 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -118,6 +121,13 @@ public class ServerConnection implements MTServerConnection, MTServer {
 
     UserService users() {
         return service(UserService.class);
+    }
+
+    /** A new JDBC connection to a repository's database, through the server's H2 TCP server. */
+    public Connection openJdbc(long repositoryId) throws SQLException {
+        ValueMap where = repositories().openRepository(repositoryId);
+        return DriverManager.getConnection("jdbc:h2:tcp://" + server.getHostname() + ":" + where.getString("port")
+                + "/" + where.getString("path") + ";MV_STORE=FALSE", where.getString("user"), where.getString("password"));
     }
 
     @Override

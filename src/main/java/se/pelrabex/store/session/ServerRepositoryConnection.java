@@ -2,7 +2,6 @@ package se.pelrabex.store.session;
 
 import java.io.IOException;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Date;
 import java.util.HashMap;
@@ -182,10 +181,8 @@ public class ServerRepositoryConnection implements MTServerRepositoryConnection,
     @Override
     public synchronized void open() throws IOException {
         if (jdbc == null) {
-            ValueMap where = server.repositories().openRepository(getRepositoryID());
             try {
-                jdbc = DriverManager.getConnection("jdbc:h2:tcp://" + server.getServer().getHostname() + ":" + where.getString("port")
-                        + "/" + where.getString("path") + ";MV_STORE=FALSE", where.getString("user"), where.getString("password"));
+                jdbc = server.openJdbc(getRepositoryID());
             } catch (SQLException ex) {
                 throw new IOException(ex.getMessage(), ex);
             }

@@ -10,11 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -28,6 +25,7 @@ import se.pelrabex.extensions.importservice.MTImportService;
 import se.pelrabex.mt.tools.text.StringUtil;
 import se.pelrabex.store.h2.H2DataSourceFactory;
 import se.pelrabex.store.h2.H2LocalDataSource;
+import se.pelrabex.store.impl.Db;
 
 /**
  * Repository export files (.bmt): a zip of {@code header.properties}, {@code configuration.mtc} and
@@ -76,20 +74,17 @@ public class ImportService implements MTImportService {
                 }
             }
             Properties header = new Properties();
-            String config;
-            try (ResultSet rs = st.executeQuery("SELECT NAME, CONFIGURATION FROM REPOSITORY WHERE ID=1")) {
-                rs.next();
-                header.setProperty("name", rs.getString(1));
-                config = rs.getString(2);
-            }
+            String[] repository = new Db(c).first("SELECT NAME, CONFIGURATION FROM REPOSITORY WHERE ID=1",
+                    rs -> new String[]{rs.getString(1), rs.getString(2)});
+            header.setProperty("name", repository[0]);
             header.setProperty("databaseVersion", "" + H2DataSourceFactory.VERSION);
             header.setProperty("exported", StringUtil.dateTime(new Date()));
             try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(exportFile))) {
                 zip.putNextEntry(new ZipEntry(HEADER));
                 header.store(zip, "Repository export");
-                if (config != null) {
+                if (repository[1] != null) {
                     zip.putNextEntry(new ZipEntry(CONFIGURATION));
-                    zip.write(config.getBytes(StandardCharsets.UTF_8));
+                    zip.write(repository[1].getBytes(StandardCharsets.UTF_8));
                 }
                 zip.putNextEntry(new ZipEntry(DATA));
                 Files.copy(script.toPath(), zip);
@@ -111,30 +106,19 @@ public class ImportService implements MTImportService {
         int models;
         try (Connection c = target.getConnection(); Statement st = c.createStatement()) {
             Files.write(script.toPath(), entry(exportFile, DATA));
-            String name;
-            List<Object[]> languages = new ArrayList<>();
-            try (ResultSet rs = st.executeQuery("SELECT NAME FROM REPOSITORY WHERE ID=1")) {
-                rs.next();
-                name = rs.getString(1);
-            }
-            try (ResultSet rs = st.executeQuery("SELECT ID, TITLE, POS FROM LANGUAGES")) {
-                while (rs.next()) {
-                    languages.add(new Object[]{rs.getLong(1), rs.getString(2), rs.getInt(3)});
-                }
-            }
+            Db db = new Db(c);
+            String name = db.first("SELECT NAME FROM REPOSITORY WHERE ID=1", rs -> rs.getString(1));
+            List<Object[]> languages = db.list("SELECT ID, TITLE, POS FROM LANGUAGES", rs -> new Object[]{rs.getLong(1), rs.getString(2), rs.getInt(3)});
             st.execute("DROP ALL OBJECTS");
             run(st, "RUNSCRIPT FROM", script);
-            update(c, "UPDATE REPOSITORY SET NAME=? WHERE ID=1", name);
+            db.update("UPDATE REPOSITORY SET NAME=? WHERE ID=1", name);
             if (!createLanguages) {
-                st.execute("DELETE FROM LANGUAGES");
+                db.update("DELETE FROM LANGUAGES");
                 for (Object[] language : languages) {
-                    update(c, "INSERT INTO LANGUAGES(ID, TITLE, POS) VALUES(?,?,?)", language);
+                    db.update("INSERT INTO LANGUAGES(ID, TITLE, POS) VALUES(?,?,?)", language);
                 }
             }
-            try (ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM MODELS")) {
-                rs.next();
-                models = rs.getInt(1);
-            }
+            models = db.first("SELECT COUNT(*) FROM MODELS", rs -> rs.getInt(1));
         } catch (SQLException ex) {
             throw new IOException(ex.getMessage(), ex);
         } finally {
@@ -148,15 +132,6 @@ public class ImportService implements MTImportService {
 
     private static void run(Statement st, String command, File script) throws SQLException {
         st.execute(command + " '" + script.getAbsolutePath().replace("'", "''") + "' CHARSET 'UTF-8'");
-    }
-
-    private static void update(Connection c, String sql, Object... args) throws SQLException {
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) {
-                ps.setObject(i + 1, args[i]);
-            }
-            ps.executeUpdate();
-        }
     }
 
     private static byte[] entry(File zipFile, String name) throws IOException {

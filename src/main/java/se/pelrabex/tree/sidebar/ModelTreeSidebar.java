@@ -90,8 +90,8 @@ public class ModelTreeSidebar implements Sidebar {
         list.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
-                if (e.getClickCount() == 2 && list.getSelectedValue() != null) {
-                    open(list.getSelectedValue());
+                if (e.getClickCount() == 2) {
+                    openSelected();
                 }
             }
         });
@@ -99,7 +99,7 @@ public class ModelTreeSidebar implements Sidebar {
         list.getActionMap().put("open", new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                list.getSelectedValuesList().forEach(ModelTreeSidebar::open);
+                openSelected();
             }
         });
         JButton create = new JButton(BUNDLE.getString("ModelTreeSidebar.newModel"));
@@ -119,8 +119,12 @@ public class ModelTreeSidebar implements Sidebar {
         Application.getShell().ifPresent(shell -> shell.open(model));
     }
 
+    private void openSelected() {
+        list.getSelectedValuesList().forEach(ModelTreeSidebar::open);
+    }
+
     /** Lists the models of the current workspace again (also when the store reports added, removed or renamed models). */
-    void reload() {
+    private void reload() {
         if (!listening) {
             listening = true;
             ExtensionFramework.getStore().getModelStore().addMTModelStoreListener(storeListener);

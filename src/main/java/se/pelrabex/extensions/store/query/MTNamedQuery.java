@@ -5,8 +5,6 @@ package se.pelrabex.extensions.store.query;
  */
 public interface MTNamedQuery {
 
-    String getName();
-
     /** Ids of the models the query selects in the current workspace. */
     java.util.List<Long> findModelIDs();
 }

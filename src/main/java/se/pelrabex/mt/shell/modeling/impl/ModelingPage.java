@@ -34,7 +34,6 @@ import javax.swing.JButton;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -88,8 +87,8 @@ import se.pelrabex.mt.shell.modeling.selection.impl.DefaultSelectionModel;
 public class ModelingPage extends JPanel implements Page, ModelingModelListener {
 
     private static final ResourceBundle BUNDLE = Babel.getInstance().getLanguageBundle();
-    private static final int[] FONT_SIZES = {9, 11, 12, 14, 18};
-    private static final float[] WIDTHS = {1f, 2f, 4f};
+    private static final List<Integer> FONT_SIZES = List.of(9, 11, 12, 14, 18);
+    private static final List<Float> WIDTHS = List.of(1f, 2f, 4f);
     /** The copied elements, shared by the pages. */
     private static List<MTCompleteVertex> copiedVertices = List.of();
     private static List<MTCompleteEdge> copiedEdges = List.of();
@@ -120,6 +119,7 @@ public class ModelingPage extends JPanel implements Page, ModelingModelListener 
         add(toolBar(), BorderLayout.NORTH);
         add(palette(), BorderLayout.WEST);
         add(new JScrollPane(canvas), BorderLayout.CENTER);
+        add(status, BorderLayout.SOUTH);
         key("DELETE", this::removeSelection);
         key("ctrl Z", this::undo);
         key("ctrl Y", this::redo);
@@ -155,8 +155,17 @@ public class ModelingPage extends JPanel implements Page, ModelingModelListener 
     /** Gives back the edit lock and stops following the model. */
     public void close() {
         store.removeLanguageListener(model);
-        model.releaseLock();
+        releaseLock();
         model.dispose();
+    }
+
+    /** Gives the edit lock back, if the user holds it. */
+    void releaseLock() {
+        if (model.getLockState().isLocked()) {
+            model.releaseLock();
+            model.getLockState().released();
+        }
+        updateStatus();
     }
 
     static String text(String key) {
@@ -188,19 +197,14 @@ public class ModelingPage extends JPanel implements Page, ModelingModelListener 
         bar.add(grid);
         bar.add(button("ModelingPage.alignToGrid", () -> edit(() -> model.setAlignToGrid(selection()))));
         bar.add(new JLabel(" " + text("ModelingPage.routing") + " "));
+        routers.setMaximumSize(routers.getPreferredSize());
         bar.add(routers);
         bar.addSeparator();
         JButton layers = button("ModelingPage.layers", null);
         layers.addActionListener(e -> layerMenu().show(layers, 0, layers.getHeight()));
         bar.add(layers);
         bar.add(button("ModelingPage.export", this::export));
-        bar.add(button("ModelingPage.releaseLock", () -> {
-            model.releaseLock();
-            model.getLockState().released();
-            updateStatus();
-        }));
-        bar.addSeparator();
-        bar.add(status);
+        bar.add(button("ModelingPage.releaseLock", this::releaseLock));
         return bar;
     }
 
@@ -338,11 +342,11 @@ public class ModelingPage extends JPanel implements Page, ModelingModelListener 
         }
     }
 
-    /** Drops removed elements from the selection. */
+    /** Drops removed and hidden elements from the selection. */
     private void keepSelection() {
         DefaultSelection s = selection();
-        Collection<MTCompleteVertex> vertices = model.getVertices();
-        Collection<MTCompleteEdge> edges = model.getModelData().getEdges();
+        Collection<MTCompleteVertex> vertices = model.getVisibleVertices();
+        Collection<MTCompleteEdge> edges = model.getVisibleEdges();
         if (s.getModel() != model.getModelData() || !vertices.containsAll(s.getVertices())
                 || !edges.containsAll(s.getEdges())) {
             vertices.retainAll(s.getVertices());
@@ -355,22 +359,35 @@ public class ModelingPage extends JPanel implements Page, ModelingModelListener 
         return (EdgeRouter) routers.getSelectedItem();
     }
 
-    /** Places a new symbol of the type centred on the point. */
-    void addSymbol(SymbolType type, Point center) {
+    /** A new untitled symbol of the variant, or null when the model may not be changed. */
+    private MTCompleteSymbol newSymbol(SymbolVariant variant) {
         if (!writable()) {
             refuse(text("ModelingPage.readOnly"));
-            return;
+            return null;
         }
-        SymbolVariant variant = type.getVariants().get(0);
         try {
-            MTCompleteSymbol symbol = model.createSymbol(variant, "");
-            Rectangle bounds = new Rectangle(model.getDefaultSize(variant));
-            bounds.setLocation(center.x - bounds.width / 2, center.y - bounds.height / 2);
-            if (edit(() -> model.addSymbol(symbol, true, bounds, model.getDefaultFont(), model.getDefaultFontColor()))) {
-                select(false, model.getVertices(bounds, false), List.of(), null, null);
-            }
+            return model.createSymbol(variant, "");
         } catch (MTRemoteChangeException ex) {
             model.getDefaultErrorHandler().remoteChangeException(ex);
+            return null;
+        }
+    }
+
+    /** The default bounds of the variant centred on the point. */
+    private Rectangle bounds(SymbolVariant variant, Point center) {
+        Rectangle bounds = new Rectangle(model.getDefaultSize(variant));
+        bounds.setLocation(center.x - bounds.width / 2, center.y - bounds.height / 2);
+        return bounds;
+    }
+
+    /** Places a new symbol of the type centred on the point. */
+    void addSymbol(SymbolType type, Point center) {
+        SymbolVariant variant = type.getVariants().get(0);
+        MTCompleteSymbol symbol = newSymbol(variant);
+        Rectangle bounds = bounds(variant, center);
+        if (symbol != null && edit(() -> model.addSymbol(symbol, true, bounds, model.getDefaultFont(),
+                model.getDefaultFontColor()))) {
+            select(false, model.getVertices(bounds, false), List.of(), null, null);
         }
     }
 
@@ -380,18 +397,10 @@ public class ModelingPage extends JPanel implements Page, ModelingModelListener 
      */
     void connect(EdgeType type, MTCompleteVertex from, MTCompleteVertex to, Point at) {
         if (to == null) {
-            if (!writable()) {
-                refuse(text("ModelingPage.readOnly"));
-                return;
-            }
-            try {
-                MTCompleteSymbol symbol = model.createSymbol(from.getVariant(), "");
-                Rectangle bounds = new Rectangle(model.getDefaultSize(from.getVariant()));
-                bounds.setLocation(at.x - bounds.width / 2, at.y - bounds.height / 2);
+            MTCompleteSymbol symbol = newSymbol(from.getVariant());
+            if (symbol != null) {
                 edit(() -> model.addOutput(from, symbol, true, model.getDefaultFont(), model.getDefaultFontColor(),
-                        bounds, false, router(), type, false, 0, Math.PI));
-            } catch (MTRemoteChangeException ex) {
-                model.getDefaultErrorHandler().remoteChangeException(ex);
+                        bounds(from.getVariant(), at), false, router(), type, false, 0, Math.PI));
             }
             return;
         }
@@ -566,7 +575,7 @@ public class ModelingPage extends JPanel implements Page, ModelingModelListener 
             JMenu format = new JMenu(text("ModelingPage.format"));
             format.add(item("ModelingPage.borderColor", () -> color(lead.getBorderColor(),
                     c -> model.setVertexBorder(vs, lead.getBorderStroke(), c))));
-            format.add(menu(text("ModelingPage.borderWidth"), toList(WIDTHS), w -> w + " pt",
+            format.add(menu(text("ModelingPage.borderWidth"), WIDTHS, w -> w + " pt",
                     w -> edit(() -> model.setVertexBorder(vs, new BasicStroke(w), lead.getBorderColor()))));
             format.add(check(text("ModelingPage.showLabel"), lead.isShowLabel(), on -> edit(() -> model.setShowLabels(vs, on))));
             format.add(check(text("ModelingPage.centerLabel"), lead.isCenterLabel(),
@@ -611,7 +620,7 @@ public class ModelingPage extends JPanel implements Page, ModelingModelListener 
             JMenu format = new JMenu(text("ModelingPage.lineFormat"));
             format.add(item("ModelingPage.lineColor", () -> color(edge.getStrokeColor(),
                     c -> model.setEdgeStroke(es, edge.getStroke(), c))));
-            format.add(menu(text("ModelingPage.lineWidth"), toList(WIDTHS), w -> w + " pt",
+            format.add(menu(text("ModelingPage.lineWidth"), WIDTHS, w -> w + " pt",
                     w -> edit(() -> model.setEdgeStroke(es, new BasicStroke(w), edge.getStrokeColor()))));
             format.add(check(text("ModelingPage.hideArrows"), edge.isHideArrows(), on -> edit(() -> model.setHideArrow(es, on))));
             format.add(check(text("ModelingPage.labelAlongLine"), edge.isLabelAlongLine(),
@@ -643,8 +652,7 @@ public class ModelingPage extends JPanel implements Page, ModelingModelListener 
         Font font = !vs.isEmpty() ? vs.iterator().next().getLabelFont() : es.iterator().next().getLabelFont();
         format.add(item("ModelingPage.labelColor", () -> color(Color.BLACK, c -> List.of(
                 model.setVertexLabelColor(vs, c), model.setEdgeLabelColor(es, c)))));
-        List<Integer> sizes = Arrays.stream(FONT_SIZES).boxed().collect(Collectors.toList());
-        format.add(menu(text("ModelingPage.labelSize"), sizes, String::valueOf, size -> edit(() -> List.of(
+        format.add(menu(text("ModelingPage.labelSize"), FONT_SIZES, String::valueOf, size -> edit(() -> List.of(
                 model.setVertexLabelFont(vs, font.deriveFont((float) size)),
                 model.setEdgeLabelFont(es, font.deriveFont((float) size))))));
         format.add(check(text("ModelingPage.bold"), font.isBold(), on -> edit(() -> List.of(
@@ -657,14 +665,6 @@ public class ModelingPage extends JPanel implements Page, ModelingModelListener 
         if (c != null) {
             edit(() -> command.apply(c));
         }
-    }
-
-    private static List<Float> toList(float[] values) {
-        List<Float> list = new ArrayList<>();
-        for (float v : values) {
-            list.add(v);
-        }
-        return list;
     }
 
     @Override
@@ -698,7 +698,7 @@ public class ModelingPage extends JPanel implements Page, ModelingModelListener 
     }
 
     /** A layer type made on the page; the model's store takes it over by its title. */
-    private static final class PageLayerType implements MTLayerType {
+    static final class PageLayerType implements MTLayerType {
 
         private final String title;
         private int zOrder;
