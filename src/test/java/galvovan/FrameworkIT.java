@@ -31,7 +31,7 @@ class FrameworkIT {
         }
         assertEquals(4, ExtensionFramework.getServices(ModelImageExporter.class).size());
         assertNotNull(ExtensionFramework.getService("org.osgi.service.cm.ConfigurationAdmin", null), "config admin");
-        assertEquals(19, ExtensionFramework.getInstalledModules().size());
+        assertEquals(20, ExtensionFramework.getInstalledModules().size());
 
         String log = Files.readString(new File(System.getProperty("2c8.appdata.local"), "2conciliate.log").toPath());
         assertTrue(log.contains("Starting 2c8 Modeling Tool " + Application.getVersionName()), log);

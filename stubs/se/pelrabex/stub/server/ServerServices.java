@@ -1,6 +1,8 @@
 // Stand-in for the repository server product (the server the client logs in to); see the README.
 package se.pelrabex.stub.server;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -8,6 +10,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HexFormat;
@@ -35,6 +38,7 @@ class ServerServices implements RepositoryService, UserService {
 
     private static final Logger LOG = Logger.getLogger(ServerServices.class.getName());
     private static final String ALL = "READ,WRITE,MANAGE_USERS";
+    private static final String WORKFLOW = "SELECT W.*, R.TITLE REPOSITORY_TITLE FROM WORKFLOW W JOIN REPOSITORIES R ON R.ID=W.REPOSITORY_ID ";
     private static final String REPO = "ID, TITLE, DIRECTORY_ID, TEMPLATE, OWNER, STATUS, LOCKED, MODEL_COUNT, CREATED, LAST_MODIFIED";
     private final RepositoryServer server;
 
@@ -46,7 +50,8 @@ class ServerServices implements RepositoryService, UserService {
             "CREATE TABLE IF NOT EXISTS REPOSITORIES(ID BIGINT AUTO_INCREMENT PRIMARY KEY, TITLE VARCHAR, DIRECTORY_ID BIGINT, TEMPLATE BOOLEAN DEFAULT FALSE, OWNER VARCHAR, STATUS VARCHAR DEFAULT 'ONLINE', LOCKED BOOLEAN DEFAULT FALSE, MODEL_COUNT INT DEFAULT 0, CREATED TIMESTAMP DEFAULT CURRENT_TIMESTAMP, LAST_MODIFIED TIMESTAMP DEFAULT CURRENT_TIMESTAMP, DB_PASSWORD VARCHAR)",
             "CREATE TABLE IF NOT EXISTS TEAMS(ID BIGINT AUTO_INCREMENT PRIMARY KEY, KIND CHAR(1), REPOSITORY_ID BIGINT, TITLE VARCHAR, PRIVILEGES VARCHAR DEFAULT '')",
             "CREATE TABLE IF NOT EXISTS MEMBERS(TEAM_ID BIGINT, USERNAME VARCHAR, PRIMARY KEY(TEAM_ID, USERNAME))",
-            "CREATE TABLE IF NOT EXISTS WORKFLOW(REPOSITORY_ID BIGINT, MODEL_ID BIGINT, UUID VARCHAR, TITLE VARCHAR, WORKSPACE_ID BIGINT, WORKSPACE_TITLE VARCHAR, STATE VARCHAR, MAINTAINER VARCHAR, REVIEWER VARCHAR, APPROVER VARCHAR, PRIMARY KEY(REPOSITORY_ID, MODEL_ID))"}) {
+            "CREATE TABLE IF NOT EXISTS WORKFLOW(REPOSITORY_ID BIGINT, MODEL_ID BIGINT, UUID VARCHAR, TITLE VARCHAR, WORKSPACE_ID BIGINT, WORKSPACE_TITLE VARCHAR, STATE VARCHAR, MAINTAINER VARCHAR, REVIEWER VARCHAR, APPROVER VARCHAR, PRIMARY KEY(REPOSITORY_ID, MODEL_ID))",
+            "CREATE TABLE IF NOT EXISTS DRAFTS(CODE VARCHAR PRIMARY KEY, MODEL_ID BIGINT)"}) {
             server.update(sql);
         }
         String admin = server.settings.getProperty("adminUser", "admin");
@@ -247,7 +252,7 @@ class ServerServices implements RepositoryService, UserService {
 
     @Override
     public List<ValueMap> findRepositories(boolean withModelCount) {
-        return server.rows("SELECT " + REPO + " FROM REPOSITORIES ORDER BY TITLE").stream().filter(r -> {
+        return server.rows("SELECT " + REPO + " FROM REPOSITORIES WHERE STATUS<>'LITE' ORDER BY TITLE").stream().filter(r -> {
             Set<String> p = privileges(((Number) r.get("id")).longValue());
             r.put("privileges", String.join(",", p));
             if (!withModelCount) {
@@ -345,7 +350,7 @@ class ServerServices implements RepositoryService, UserService {
 
     @Override
     public ValueMap openRepository(long id) {
-        require(can(id, "READ"));
+        require(can(id, "READ") || id == lite());
         return map("port", server.dbPort, "path", RepositoryServer.path(id), "user", "sa",
                 "password", server.rows("SELECT DB_PASSWORD FROM REPOSITORIES WHERE ID=?", id).get(0).get("db_password"));
     }
@@ -440,9 +445,124 @@ class ServerServices implements RepositoryService, UserService {
     @Override
     public List<ValueMap> findWorkflowModels(String state, String role) {
         String column = role == null ? "'-'" : Map.of("maintainer", "W.MAINTAINER", "reviewer", "W.REVIEWER", "approver", "W.APPROVER").get(role);
-        return server.rows("SELECT W.*, R.TITLE REPOSITORY_TITLE FROM WORKFLOW W JOIN REPOSITORIES R ON R.ID=W.REPOSITORY_ID "
-                + "WHERE (CAST(? AS VARCHAR) IS NULL OR W.STATE=?) AND (CAST(? AS VARCHAR) IS NULL OR " + column + "=?) ORDER BY W.TITLE", state, state, role, server.user())
-                .stream().filter(w -> can(((Number) w.get("repository_id")).longValue(), "READ")).toList();
+        long lite = lite();
+        return server.rows(WORKFLOW + "WHERE (CAST(? AS VARCHAR) IS NULL OR W.STATE=?) AND (CAST(? AS VARCHAR) IS NULL OR " + column + "=?) ORDER BY W.TITLE", state, state, role, server.user())
+                .stream().filter(w -> {
+                    long id = ((Number) w.get("repository_id")).longValue();
+                    return id == lite ? serverPrivilege("ACCEPT_DRAFTS") : can(id, "READ");
+                }).toList();
+    }
+
+    // ---- drafts: another client leaves drafts/<code>.json in the data folder (title, type, user, message, symbols with
+    // type, title, x, y, w, h, and edges with type, from, to as symbol indexes); the server answers in the same file
+
+    /** The lite repository (made on first use), with the draft files not loaded yet loaded as its models. */
+    private synchronized long lite() {
+        List<ValueMap> rows = server.rows("SELECT ID FROM REPOSITORIES WHERE STATUS='LITE'");
+        long lite = rows.isEmpty() ? server.update("INSERT INTO REPOSITORIES(TITLE, OWNER, STATUS, DB_PASSWORD) VALUES('Drafts', '', 'LITE', ?)",
+                RepositoryServer.secret()) : ((Number) rows.get(0).get("id")).longValue();
+        try {
+            if (rows.isEmpty()) {
+                initialize(lite, dir -> new H2LocalDataSource(dir).create("Drafts", null, null, "lite", "", ""));
+            }
+            File[] files = new File(server.data, "drafts").listFiles((d, n) -> n.endsWith(".json"));
+            for (File f : files == null ? new File[0] : files) {
+                String code = f.getName().replaceAll("\\.json$", "");
+                JsonNode draft = RepositoryServer.JSON.readTree(f);
+                if (!draft.has("state") && server.rows("SELECT 1 FROM DRAFTS WHERE CODE=?", code).isEmpty()) {
+                    long model = server.inRepository(lite, c -> load(c, lite, code, draft));
+                    server.update("INSERT INTO DRAFTS(CODE, MODEL_ID) VALUES(?,?)", code, model);
+                }
+            }
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex.getMessage(), ex);
+        }
+        return lite;
+    }
+
+    /** Makes a draft a model of the lite repository's first workspace, in its first language; answers the model id. */
+    private long load(Connection c, long lite, String code, JsonNode draft) {
+        ValueMap ws = RepositoryServer.rows(c, "SELECT ID, TITLE FROM WORKSPACES ORDER BY ID").get(0);
+        Object language = RepositoryServer.rows(c, "SELECT ID FROM LANGUAGES ORDER BY POS, ID").get(0).get("id");
+        String title = draft.path("title").asText();
+        long model = RepositoryServer.update(c, "INSERT INTO MODELS(WORKSPACE_ID, UUID, TYPE_ID, TITLE, MODIFIED) VALUES(?,?,?,?,CURRENT_TIMESTAMP)",
+                ws.get("id"), UUID.randomUUID().toString(), draft.path("type").asText(), title);
+        List<Long> vertices = new ArrayList<>();
+        for (JsonNode s : draft.path("symbols")) {
+            long symbol = RepositoryServer.update(c, "INSERT INTO SYMBOLS(WORKSPACE_ID, UUID, TYPE_ID) VALUES(?,?,?)",
+                    ws.get("id"), UUID.randomUUID().toString(), s.path("type").asText());
+            RepositoryServer.update(c, "INSERT INTO TITLES(OWNER_KIND, OWNER_ID, LANGUAGE_ID, TITLE) VALUES('S',?,?,?)", symbol, language, s.path("title").asText());
+            vertices.add(RepositoryServer.update(c, "INSERT INTO VERTICES(MODEL_ID, SYMBOL_ID, UUID, X, Y, W, H, Z_ORDER) VALUES(?,?,?,?,?,?,?,?)", model, symbol,
+                    UUID.randomUUID().toString(), s.path("x").asInt(), s.path("y").asInt(), s.path("w").asInt(), s.path("h").asInt(), vertices.size()));
+        }
+        for (JsonNode e : draft.path("edges")) {
+            RepositoryServer.update(c, "INSERT INTO EDGES(MODEL_ID, UUID, TYPE_ID, FROM_ID, TO_ID) VALUES(?,?,?,?,?)", model, UUID.randomUUID().toString(),
+                    e.path("type").asText(), vertices.get(e.path("from").asInt()), vertices.get(e.path("to").asInt()));
+        }
+        server.update("INSERT INTO WORKFLOW(REPOSITORY_ID, MODEL_ID, UUID, TITLE, WORKSPACE_ID, WORKSPACE_TITLE, STATE) VALUES(?,?,?,?,?,?,'NEW')",
+                lite, model, code, title, ws.get("id"), ws.get("title"));
+        return model;
+    }
+
+    private File draftFile(String code) {
+        return new File(server.data, "drafts/" + code + ".json");
+    }
+
+    @Override
+    public ValueMap findLiteRepository() {
+        return repository(lite());
+    }
+
+    @Override
+    public ValueMap findDraft(String code, long id) {
+        lite();
+        for (ValueMap d : server.rows("SELECT CODE, MODEL_ID FROM DRAFTS WHERE UPPER(CODE)=UPPER(TRIM(?)) OR MODEL_ID=?", code, id)) {
+            try {
+                JsonNode draft = RepositoryServer.JSON.readTree(draftFile(d.getString("code")));
+                if (!draft.has("state")) {
+                    return map("model_id", d.get("model_id"), "code", d.get("code"), "user", draft.path("user").asText(), "message", draft.path("message").asText());
+                }
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex.getMessage(), ex);
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public ValueMap importDraft(long id, long repositoryId, long modelId, String maintainer, String reviewer, String approver) {
+        require(can(repositoryId, "WRITE"));
+        handle(id, "IMPORTED", repository(repositoryId).getString("title"));
+        touch(repositoryId);
+        server.update("UPDATE WORKFLOW SET STATE='EDITABLE', MAINTAINER=?, REVIEWER=?, APPROVER=? WHERE REPOSITORY_ID=? AND MODEL_ID=?",
+                maintainer, reviewer, approver, repositoryId, modelId);
+        return server.rows(WORKFLOW + "WHERE W.REPOSITORY_ID=? AND W.MODEL_ID=?", repositoryId, modelId).get(0);
+    }
+
+    @Override
+    public void rejectDraft(long id, String message) {
+        handle(id, "REJECTED", message);
+    }
+
+    /** Writes the outcome into the draft's file and takes the draft off the New list, unless another user handled it. */
+    private synchronized void handle(long id, String state, String answer) {
+        try {
+            File f = draftFile(server.rows("SELECT CODE FROM DRAFTS WHERE MODEL_ID=?", id).get(0).getString("code"));
+            ObjectNode draft = (ObjectNode) RepositoryServer.JSON.readTree(f);
+            if (draft.has("state")) {
+                String by = draft.path("handledBy").asText();
+                List<ValueMap> user = server.rows("SELECT FULLNAME FROM USERS WHERE USERNAME=?", by);
+                throw new Fail(409, Map.of("error", "The draft was handled by another user", "user", user.isEmpty() ? by : user.get(0).getString("fullname")));
+            }
+            draft.put("state", state).put("handledBy", server.user()).put("answer", answer);
+            RepositoryServer.JSON.writerWithDefaultPrettyPrinter().writeValue(f, draft);
+        } catch (Fail ex) {
+            throw ex;
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex.getMessage(), ex);
+        }
+        server.update("DELETE FROM WORKFLOW WHERE REPOSITORY_ID=? AND MODEL_ID=?", lite(), id);
+        LOG.info("Draft " + id + " " + state + " by " + server.user() + ": " + answer);
     }
 
     @Override

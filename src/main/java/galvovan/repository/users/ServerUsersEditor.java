@@ -118,8 +118,11 @@ public class ServerUsersEditor extends JPanel {
         ServerUserStore current = userStore;
         MTRepository selected = repositories.getSelectedValue();
         new SwingWorker<List<MTRepository>, Void>() {
+            private boolean admin;
+
             @Override
             protected List<MTRepository> doInBackground() {
+                admin = store.getCurrentUser().isAdmin();
                 current.getUsers();
                 return current.getRepositories();
             }
@@ -128,7 +131,7 @@ public class ServerUsersEditor extends JPanel {
             protected void done() {
                 try {
                     allUsers.setListData(current.getUsers().toArray(new MTUser[0]));
-                    if (store.getCurrentUser().isAdmin() && tabs.indexOfComponent(allUsersTab) < 0) {
+                    if (admin && tabs.indexOfComponent(allUsersTab) < 0) {
                         tabs.insertTab(langBundle.getString("ServerUsersEditor.allUsers"), null, allUsersTab, null, 0);
                     }
                     repositories.setListData(get().toArray(new MTRepository[0]));

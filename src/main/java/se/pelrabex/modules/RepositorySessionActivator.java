@@ -4,8 +4,6 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import se.pelrabex.extensions.messaging.MessageService;
 import se.pelrabex.extensions.store.connection.MTConnectionFactory;
-import se.pelrabex.extensions.ui.SQLEditor;
-import se.pelrabex.mt.server.SQLEditorDialog;
 import se.pelrabex.store.session.ConnectionFactory;
 import se.pelrabex.store.session.LocalMessageService;
 
@@ -18,7 +16,6 @@ public class RepositorySessionActivator implements BundleActivator {
     public void start(BundleContext context) {
         context.registerService(MTConnectionFactory.class, new ConnectionFactory(), null);
         context.registerService(MessageService.class, new LocalMessageService(), null);
-        context.registerService(SQLEditor.class, new SQLEditorDialog(), null);
     }
 
     @Override

@@ -80,7 +80,7 @@ class ServerRepositoryIT {
         model = view.getModel();
     }
 
-    private static String text(String key) {
+    static String text(String key) {
         return Babel.getInstance().getLanguageBundle().getString(key);
     }
 
@@ -121,11 +121,11 @@ class ServerRepositoryIT {
         return result;
     }
 
-    private static AbstractButton button(Container root, String text) {
+    static AbstractButton button(Container root, String text) {
         return find(root, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
     }
 
-    private static Window window(Predicate<Window> p) throws Exception {
+    static Window window(Predicate<Window> p) throws Exception {
         waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && p.test(w)));
         return edt(() -> Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && p.test(w)).findFirst().get());
     }
@@ -220,7 +220,7 @@ class ServerRepositoryIT {
         FolderNode root = model.getRootNode();
         model.createFolder(root, "Projects");
         model.createFolder(root, "Old");
-        waitFor(() -> root.getSubFolders().size() == 2);
+        run(() -> model.setShowFolders(true));
         FolderNode projects = root.getSubFolders().get(1);
         FolderNode old = root.getSubFolders().get(0);
         RepositoryNode sales = create(projects, "Sales");

@@ -42,7 +42,15 @@ public interface MTServer {
 
     List<MTUser> findUsers(boolean includeDisabled);
 
+    /** The waiting draft of that code, a model of the lite repository, which must be the store's open repository; null if none. */
     MTCompleteModel findDraft(String code) throws Exception;
+
+    /** Records the draft as imported as that model of the repository, with its roles (each may be null). */
+    void importDraft(long draftId, MTRepository repository, long modelId, MTUserHeader maintainer, MTUserHeader reviewer,
+            MTUserHeader approver) throws MTRemoteChangeException;
+
+    /** Records the draft as rejected with the message to its submitter. */
+    void rejectDraft(long draftId, String message) throws MTRemoteChangeException;
 
     Map<WorkflowState, List<? extends ModelReference>> findDashboardModels();
 

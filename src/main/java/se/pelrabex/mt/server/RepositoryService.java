@@ -56,6 +56,18 @@ public interface RepositoryService {
     /** Workflow rows of the visible repositories; state or the caller's role (maintainer, reviewer, approver) filter them. */
     List<ValueMap> findWorkflowModels(String state, String role);
 
+    /** The repository that holds the submitted drafts; every user may open it. */
+    ValueMap findLiteRepository();
+
+    /** The waiting draft with this code or this model id in the lite repository (model_id, code, user, message), or null. */
+    ValueMap findDraft(String code, long id);
+
+    /** Records the draft as imported as that model of the repository, with its roles; answers the model's workflow row; 409 if another user handled it. */
+    ValueMap importDraft(long id, long repositoryId, long modelId, String maintainer, String reviewer, String approver);
+
+    /** Records the draft as rejected with the message; 409 if another user handled it. */
+    void rejectDraft(long id, String message);
+
     /** The server's default publish template of a profile type, or null. */
     byte[] getDefaultPublishTemplate(String profileType);
 }

@@ -14,12 +14,13 @@ import javax.swing.WindowConstants;
 
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.store.MTCompleteModel;
-import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.ModelReference;
+import se.pelrabex.extensions.store.connection.MTConnectionFactory;
+import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
 
 /**
- * Dialog hosting a DraftView for a draft from the dashboard or entered by code.
+ * Dialog hosting a DraftView for a draft from the dashboard (whose reference's UUID is the draft's code) or entered by code.
  */
 public class ImportDraftsPopup extends JDialog {
 
@@ -32,15 +33,17 @@ public class ImportDraftsPopup extends JDialog {
         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         new SwingWorker<Draft, Void>() {
             @Override
-            protected Draft doInBackground() {
+            protected Draft doInBackground() throws Exception {
                 MTStore store = ExtensionFramework.getStore();
-                for (MTModelHeader header : store.getCurrentWorkspace().findModelHeaders()) {
-                    if (header.getID() == reference.getID()) {
-                        MTCompleteModel model = header.load();
-                        return new Draft(model, store.getCurrentLanguage());
-                    }
+                MTRepositoryConnection lite = ExtensionFramework.getService(MTConnectionFactory.class)
+                        .connectToServerRepository(store.getServer().findLiteRepository());
+                lite.open();
+                try {
+                    MTCompleteModel model = store.getServer().findDraft(reference.getUUID());
+                    return model == null ? null : new Draft(model, store.getCurrentLanguage());
+                } finally {
+                    lite.close();
                 }
-                return null;
             }
 
             @Override
@@ -50,6 +53,8 @@ public class ImportDraftsPopup extends JDialog {
                     Draft draft = get();
                     if (draft != null) {
                         show(draft, reference.getUUID());
+                    } else {
+                        dispose();
                     }
                 } catch (Exception ex) {
                     Logger.getLogger(ImportDraftsPopup.class.getName()).log(Level.SEVERE, null, ex);

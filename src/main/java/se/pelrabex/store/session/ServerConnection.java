@@ -21,6 +21,7 @@ import java.util.Collection;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -30,12 +31,15 @@ import se.pelrabex.extensions.messaging.MessageService;
 import se.pelrabex.extensions.store.MTAccessException;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTDirectory;
+import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTPublishTemplate;
+import se.pelrabex.extensions.store.MTRemoteChangeException;
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTRepositoryHeader;
 import se.pelrabex.extensions.store.MTServer;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTUser;
+import se.pelrabex.extensions.store.MTUserHeader;
 import se.pelrabex.extensions.store.ModelReference;
 import se.pelrabex.extensions.store.WorkflowState;
 import se.pelrabex.extensions.store.connection.DisabledUserException;
@@ -64,6 +68,8 @@ public class ServerConnection implements MTServerConnection, MTServer {
     private volatile String token;
     private String sid;
     private Remote.User user;
+    /** The New list's references by draft id: an imported draft's reference becomes its model's. */
+    private final Map<Long, Remote.ModelRef> drafts = new ConcurrentHashMap<>();
 
     public ServerConnection(Server server) {
         this.server = new Server(server);
@@ -189,20 +195,22 @@ public class ServerConnection implements MTServerConnection, MTServer {
 
     @SuppressWarnings("unchecked")
     private void listen(long from) {
+        String session = token;
+        String mine = sid;
         Thread thread = new Thread(() -> {
             long since = from;
-            while (token != null) {
+            while (session == token) {
                 try {
                     ValueMap answer = users().poll(since);
                     since = ((Number) answer.get("seq")).longValue();
                     for (Map<String, Object> m : (List<Map<String, Object>>) answer.get("messages")) {
                         Map<String, String> values = (Map<String, String>) m.get("values");
-                        if (!sid.equals(values.get("origin"))) {
+                        if (session == token && !mine.equals(values.get("origin"))) {
                             ExtensionFramework.getService(MessageService.class).publish(new Message((String) m.get("topic"), values));
                         }
                     }
                 } catch (RuntimeException ex) {
-                    if (token != null) {
+                    if (session == token && messageService.isOpen()) {
                         LOG.log(Level.WARNING, "Lost the server's messages", ex);
                         messageService.setConnectionLost(true);
                     }
@@ -219,13 +227,13 @@ public class ServerConnection implements MTServerConnection, MTServer {
         if (token == null) {
             return;
         }
+        messageService.setOpen(false);
         try {
             users().logout();
         } catch (RuntimeException ex) {
             LOG.log(Level.FINE, "Logout failed", ex);
         }
         token = null;
-        messageService.setOpen(false);
         try {
             MTStore store = ExtensionFramework.getStore();
             if (store.getServer() == this) {
@@ -285,12 +293,47 @@ public class ServerConnection implements MTServerConnection, MTServer {
 
     @Override
     public MTRepository findLiteRepository() {
-        throw new UnsupportedOperationException("Drafts are not served by this server");
+        return new Remote.Repository(this, repositories().findLiteRepository());
     }
 
     @Override
     public MTCompleteModel findDraft(String code) {
-        throw new UnsupportedOperationException("Drafts are not served by this server");
+        ValueMap row = repositories().findDraft(code, -1);
+        return row == null ? null : ExtensionFramework.getStore().getCurrentWorkspace().findModelHeaders().stream()
+                .filter(m -> m.getID() == Remote.id(row, "model_id")).findFirst().map(MTModelHeader::load).orElse(null);
+    }
+
+    @Override
+    public void importDraft(long draftId, MTRepository repository, long modelId, MTUserHeader maintainer, MTUserHeader reviewer,
+            MTUserHeader approver) throws MTRemoteChangeException {
+        handled(() -> {
+            ValueMap model = repositories().importDraft(draftId, repository.getID(), modelId, name(maintainer), name(reviewer), name(approver));
+            Remote.ModelRef ref = drafts.remove(draftId);
+            if (ref != null) {
+                ref.row().putAll(model);
+            }
+        });
+    }
+
+    @Override
+    public void rejectDraft(long draftId, String message) throws MTRemoteChangeException {
+        handled(() -> repositories().rejectDraft(draftId, message));
+    }
+
+    private static String name(MTUserHeader user) {
+        return user == null ? null : user.getUserName();
+    }
+
+    /** Runs a draft call; the server's conflict answer (another user handled the draft) becomes an MTRemoteChangeException. */
+    private static void handled(Runnable call) throws MTRemoteChangeException {
+        try {
+            call.run();
+        } catch (ServerError ex) {
+            if (ex.status != 409) {
+                throw ex;
+            }
+            throw new MTRemoteChangeException(ex.getMessage(), ex.answer.path("user").asText());
+        }
     }
 
     @Override
@@ -340,7 +383,11 @@ public class ServerConnection implements MTServerConnection, MTServer {
         for (ValueMap row : repositories().findWorkflowModels(null, null)) {
             @SuppressWarnings("unchecked")
             List<ModelReference> list = (List<ModelReference>) result.computeIfAbsent(WorkflowState.valueOf(row.getString("state")), s -> new ArrayList<>());
-            list.add(new Remote.ModelRef(row));
+            Remote.ModelRef ref = new Remote.ModelRef(row);
+            if ("NEW".equals(row.getString("state"))) {
+                drafts.put(ref.getID(), ref);
+            }
+            list.add(ref);
         }
         return result;
     }
