@@ -20,8 +20,8 @@ public class AppDocuments {
     }
 
     public enum AppDocType {
-        USER_GUIDE("UserGuide.pdf"),
-        SYSTEM_REQUIREMENTS("SystemRequirements.pdf");
+        USER_GUIDE("UserGuide.html"),
+        SYSTEM_REQUIREMENTS("SystemRequirements.html");
 
         private final String fileName;
 

@@ -32,6 +32,8 @@ public final class TestFramework {
     public static synchronized void start() {
         if (!ExtensionFramework.isStarted()) {
             Application.run(false, () -> { });
+            // the release notes are a modal dialog over the Repository Manager: taken as seen
+            ApplicationProperties.setProperty("releaseNotesVersion", Application.getVersionName());
         }
     }
 }

@@ -66,6 +66,7 @@ public class RepositoryServer {
 
     public RepositoryServer(Properties settings) throws Exception {
         this.settings = settings;
+        System.setProperty("h2.bindAddress", "127.0.0.1"); // read when H2 first loads
         data = new File(settings.getProperty("dataFolder", "server-data")).getAbsoluteFile();
         new File(data, "repos").mkdirs();
         meta = DriverManager.getConnection("jdbc:h2:" + new File(data, "server").getPath() + ";MV_STORE=FALSE", "sa", "");

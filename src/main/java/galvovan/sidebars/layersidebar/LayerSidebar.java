@@ -9,7 +9,6 @@ import java.util.HashSet;
 import java.util.ResourceBundle;
 import java.util.Set;
 
-import javax.swing.Icon;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -23,20 +22,17 @@ import se.pelrabex.extensions.store.MTCompleteLayer;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTLayerType;
 import se.pelrabex.extensions.ui.Binder;
-import se.pelrabex.extensions.ui.Sidebar;
-import se.pelrabex.extensions.ui.SidebarSettings;
+import se.pelrabex.extensions.ui.IconSidebar;
 import se.pelrabex.mt.shell.binder.BinderImpl;
 import se.pelrabex.mt.shell.modeling.impl.DefaultModelingModel;
 import se.pelrabex.mt.shell.modeling.selection.impl.DefaultSelection;
-import se.pelrabex.mt.tools.URLS;
-import se.pelrabex.mt.ui.laf.HiDpiIcon;
 
 /**
  * 'Layers' sidebar for repositories whose configuration uses layers: the layers of the model on the selected page,
  * each with its visibility and opacity; the layers of the selected symbols are shown in bold. Layers are added on
  * the modelling page.
  */
-public class LayerSidebar implements Sidebar {
+public class LayerSidebar extends IconSidebar {
 
     private static final ResourceBundle BUNDLE = Babel.getInstance().getLanguageBundle();
 
@@ -44,6 +40,7 @@ public class LayerSidebar implements Sidebar {
     private final BinderImpl binder = (BinderImpl) ExtensionFramework.getService(Binder.class);
 
     public LayerSidebar() {
+        super("se.pelrabex.layers.sidebar", BUNDLE.getString("LayerSidebar.title"), "layers.png");
         binder.addPropertyChangeListener("selection", e -> refresh());
         content.addHierarchyListener(e -> {
             if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && content.isShowing()) {
@@ -95,38 +92,8 @@ public class LayerSidebar implements Sidebar {
     }
 
     @Override
-    public String getID() {
-        return "se.pelrabex.layers.sidebar";
-    }
-
-    @Override
-    public String getTitle() {
-        return BUNDLE.getString("LayerSidebar.title");
-    }
-
-    @Override
-    public Icon getIcon() {
-        return new HiDpiIcon(URLS.createURL("icon:t32/layers.png"));
-    }
-
-    @Override
-    public Icon getMediumIcon() {
-        return new HiDpiIcon(URLS.createURL("icon:t24/layers.png"));
-    }
-
-    @Override
-    public Icon getSmallIcon() {
-        return new HiDpiIcon(URLS.createURL("icon:t16/layers.png"));
-    }
-
-    @Override
     public JComponent getContent() {
         return content;
-    }
-
-    @Override
-    public SidebarSettings getSettings() {
-        return null;
     }
 
     @Override

@@ -29,7 +29,6 @@ import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.ui.Shell;
 import se.pelrabex.mt.osgi.ShellImpl;
-import se.pelrabex.mt.releasenotes.ReleaseNotesDialog;
 
 /** The Local tab of the Repository Manager and its menus, each job started as in the window. */
 class LocalRepositoryIT {
@@ -44,7 +43,6 @@ class LocalRepositoryIT {
         ExtensionFramework.registerService(Shell.class.getName(), new ShellImpl(), null);
         SwingUtilities.invokeLater(RepositoryManager.instance()::open);
         waitFor(RepositoryManager.instance()::isShowing);
-        run(() -> List.of(Window.getWindows()).stream().filter(w -> w instanceof ReleaseNotesDialog).forEach(Window::dispose));
         run(() -> find(RepositoryManager.instance(), JTabbedPane.class).get(0).setSelectedIndex(1));
         view = find(RepositoryManager.instance(), LocalRepositorySourceView.class).get(0);
         model = view.getModel();

@@ -4,7 +4,6 @@ import static galvovan.TestFramework.HOME;
 import static org.junit.jupiter.api.Assertions.*;
 
 import galvovan.Application;
-import galvovan.ApplicationProperties;
 import galvovan.TestFramework;
 import galvovan.gui.MainFrame;
 import galvovan.language.Babel;
@@ -65,7 +64,6 @@ class ServerRepositoryIT {
             ExtensionFramework.registerService(Shell.class.getName(), new ShellImpl(), null);
         }
         store = ExtensionFramework.getStore();
-        ApplicationProperties.setProperty("releaseNotesVersion", Application.getVersionName());
         Server settings = new Server();
         settings.setName("Stand-in");
         settings.setHostname("127.0.0.1");
@@ -194,7 +192,9 @@ class ServerRepositoryIT {
         SETTINGS.setProperty("version", "6.0.0");
         assertEquals(String.format(text("LoginPanel.INCORRECT_VERSION"), Application.getVersion(), "6.0.0"), attempt.of("admin", "admin"));
         SETTINGS.setProperty("version", Application.getVersion().toString());
+        FolderNode before = model.getRootNode();
         assertEquals(" ", attempt.of("admin", "admin"));
+        waitFor(() -> model.getRootNode() != before);
         users().saveUser("carl", "Carl", "carl", false, true, List.of());
         model.logout();
         assertEquals(text("LoginPanel.FAILED_CREDENTIALS"), attempt.of("carl", "wrong"));
@@ -226,12 +226,13 @@ class ServerRepositoryIT {
         RepositoryNode sales = create(projects, "Sales");
         run(() -> model.renameRepository(sales, "Sales 2"));
         waitFor(() -> "Sales 2".equals(sales.getRepository().getName()) && onServer("Sales 2") != null);
-        model.moveRepositories(List.of(sales), root);
-        waitFor(() -> onServer("Sales 2").getDirectoryId() == null);
+        run(() -> model.moveRepositories(List.of(sales), root));
+        waitFor(() -> sales.getParent() == root && onServer("Sales 2").getDirectoryId() == null);
         run(() -> model.renameFolder(projects, "Archive"));
         waitFor(() -> store.getServer().findDirectories().stream().anyMatch(d -> d.getName().equals("Archive")));
-        model.moveFolders(List.of(projects), old);
-        waitFor(() -> store.getServer().findDirectories().stream().anyMatch(d -> d.getName().equals("Archive") && d.getAncestorDirectoryId() != null));
+        run(() -> model.moveFolders(List.of(projects), old));
+        waitFor(() -> projects.getParent() == old
+                && store.getServer().findDirectories().stream().anyMatch(d -> d.getName().equals("Archive") && d.getAncestorDirectoryId() != null));
         run(() -> {
             model.removeFolder(projects);
             model.removeRepositories(List.of(sales));

@@ -7,7 +7,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import javax.swing.SwingUtilities;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
@@ -33,7 +32,7 @@ public class DocumentServiceListener implements BundleActivator {
                     try {
                         DocumentExtensionSidebar sidebar = new DocumentExtensionSidebar(service, service.createHierarchy());
                         sidebars.put(service, sidebar);
-                        SwingUtilities.invokeLater(() -> ((MainFrame) Application.getMainFrame()).installSidebar(sidebar));
+                        SidebarListener.install(sidebar);
                     } catch (Exception ex) {
                         Logger.getLogger(DocumentServiceListener.class.getName()).log(Level.WARNING, "Document service failed", ex);
                     }
@@ -45,11 +44,7 @@ public class DocumentServiceListener implements BundleActivator {
             public void removedService(ServiceReference<DocumentService> reference, DocumentService service) {
                 DocumentExtensionSidebar sidebar = sidebars.remove(service);
                 if (sidebar != null) {
-                    SwingUtilities.invokeLater(() -> {
-                        if (Application.getMainFrame() instanceof MainFrame) {
-                            ((MainFrame) Application.getMainFrame()).uninstallSidebar(sidebar.getID());
-                        }
-                    });
+                    SidebarListener.uninstall(sidebar);
                 }
                 super.removedService(reference, service);
             }

@@ -23,26 +23,36 @@ public class SidebarListener implements BundleActivator {
             @Override
             public Sidebar addingService(ServiceReference<Sidebar> reference) {
                 Sidebar sidebar = super.addingService(reference);
-                SwingUtilities.invokeLater(() -> {
-                    if (Application.getMainFrame() instanceof MainFrame) {
-                        ((MainFrame) Application.getMainFrame()).installSidebar(sidebar);
-                    }
-                });
+                install(sidebar);
                 return sidebar;
             }
 
             @Override
             public void removedService(ServiceReference<Sidebar> reference, Sidebar sidebar) {
-                SwingUtilities.invokeLater(() -> {
-                    if (Application.getMainFrame() instanceof MainFrame) {
-                        ((MainFrame) Application.getMainFrame()).uninstallSidebar(sidebar.getID());
-                    }
-                    sidebar.dispose();
-                });
+                uninstall(sidebar);
                 super.removedService(reference, sidebar);
             }
         };
         tracker.open();
+    }
+
+    /** Puts the sidebar into the modelling window, if that is open. */
+    static void install(Sidebar sidebar) {
+        SwingUtilities.invokeLater(() -> {
+            if (Application.getMainFrame() instanceof MainFrame frame) {
+                frame.installSidebar(sidebar);
+            }
+        });
+    }
+
+    /** Takes the sidebar out of the modelling window, if that is open, and disposes it. */
+    static void uninstall(Sidebar sidebar) {
+        SwingUtilities.invokeLater(() -> {
+            if (Application.getMainFrame() instanceof MainFrame frame) {
+                frame.uninstallSidebar(sidebar.getID());
+            }
+            sidebar.dispose();
+        });
     }
 
     @Override

@@ -8,14 +8,14 @@ import se.pelrabex.extensions.store.MTWorkspace;
 import se.pelrabex.extensions.store.MTRepository;
 
 /**
- * Value objects of the store: languages, users.
+ * Value objects of the store: languages (also the server's), users.
  */
-final class Named {
+public final class Named {
 
     private Named() {
     }
 
-    record Language(long id, String title) implements MTLanguage {
+    public record Language(long id, String title) implements MTLanguage {
 
         @Override
         public long getID() {

@@ -96,11 +96,6 @@ public class LocalRepositoryConnection implements MTLocalRepositoryConnection, J
     }
 
     @Override
-    public int getModelCount() {
-        return getIntegerProperty("modelCount", 0);
-    }
-
-    @Override
     public Date getCreated() {
         return date("created");
     }

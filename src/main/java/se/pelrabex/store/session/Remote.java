@@ -16,6 +16,7 @@ import se.pelrabex.extensions.store.MTUserHeader;
 import se.pelrabex.extensions.store.MTWorkspaceHeader;
 import se.pelrabex.extensions.store.ModelReference;
 import se.pelrabex.mt.server.ValueMap;
+import se.pelrabex.store.impl.Named;
 
 /**
  * Objects of a repository server, each over the row the server answered.
@@ -84,12 +85,12 @@ public final class Remote {
 
         @Override
         public List<MTLanguage> findLanguages() {
-            return new ArrayList<>(server.repositories().findLanguages(getID()).stream().map(r -> new Language(id(r, "id"), r.getString("title"))).toList());
+            return new ArrayList<>(server.repositories().findLanguages(getID()).stream().map(r -> new Named.Language(id(r, "id"), r.getString("title"))).toList());
         }
 
         @Override
         public MTLanguage createLanguage(String title) {
-            return new Language(server.repositories().createLanguage(getID(), title), title);
+            return new Named.Language(server.repositories().createLanguage(getID(), title), title);
         }
 
         @Override
@@ -162,23 +163,6 @@ public final class Remote {
         @Override
         public boolean isLocked() {
             return locked;
-        }
-
-        @Override
-        public String toString() {
-            return title;
-        }
-    }
-
-    record Language(long id, String title) implements MTLanguage {
-        @Override
-        public long getID() {
-            return id;
-        }
-
-        @Override
-        public String getTitle() {
-            return title;
         }
 
         @Override

@@ -90,11 +90,6 @@ public class ServerRepositoryConnection implements MTServerRepositoryConnection,
     }
 
     @Override
-    public int getModelCount() {
-        return getIntegerProperty("modelCount", 0);
-    }
-
-    @Override
     public Date getCreated() {
         return date("created");
     }

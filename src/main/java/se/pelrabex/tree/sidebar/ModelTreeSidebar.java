@@ -19,7 +19,6 @@ import java.util.concurrent.ExecutionException;
 import javax.swing.AbstractAction;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
-import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
@@ -43,13 +42,10 @@ import se.pelrabex.extensions.store.event.MTModelStoreAdapter;
 import se.pelrabex.extensions.store.event.ModelChangeEvent;
 import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.ModelType;
-import se.pelrabex.extensions.ui.Sidebar;
-import se.pelrabex.extensions.ui.SidebarSettings;
-import se.pelrabex.mt.tools.URLS;
-import se.pelrabex.mt.ui.laf.HiDpiIcon;
+import se.pelrabex.extensions.ui.IconSidebar;
 
 /** The "Models" sidebar: the models of the current workspace; double-click opens one, "New model" creates one. */
-public class ModelTreeSidebar implements Sidebar {
+public class ModelTreeSidebar extends IconSidebar {
 
     private static final ResourceBundle BUNDLE = Babel.getInstance().getLanguageBundle();
 
@@ -77,6 +73,7 @@ public class ModelTreeSidebar implements Sidebar {
     };
 
     public ModelTreeSidebar() {
+        super("se.pelrabex.tree.sidebar", BUNDLE.getString("Models"), "object_cube.png");
         list.setCellRenderer(new DefaultListCellRenderer() {
             @Override
             public Component getListCellRendererComponent(JList<?> l, Object value, int index, boolean selected, boolean focus) {
@@ -184,38 +181,8 @@ public class ModelTreeSidebar implements Sidebar {
     }
 
     @Override
-    public String getID() {
-        return "se.pelrabex.tree.sidebar";
-    }
-
-    @Override
-    public String getTitle() {
-        return BUNDLE.getString("Models");
-    }
-
-    @Override
-    public Icon getIcon() {
-        return new HiDpiIcon(URLS.createURL("icon:t32/object_cube.png"));
-    }
-
-    @Override
-    public Icon getMediumIcon() {
-        return new HiDpiIcon(URLS.createURL("icon:t24/object_cube.png"));
-    }
-
-    @Override
-    public Icon getSmallIcon() {
-        return new HiDpiIcon(URLS.createURL("icon:t16/object_cube.png"));
-    }
-
-    @Override
     public JComponent getContent() {
         return content;
-    }
-
-    @Override
-    public SidebarSettings getSettings() {
-        return null;
     }
 
     @Override

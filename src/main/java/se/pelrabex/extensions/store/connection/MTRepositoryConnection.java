@@ -19,7 +19,9 @@ public interface MTRepositoryConnection extends MTConnection {
 
     long getRepositoryID();
 
-    int getModelCount();
+    default int getModelCount() {
+        return getIntegerProperty("modelCount", 0);
+    }
 
     Date getCreated();
 
