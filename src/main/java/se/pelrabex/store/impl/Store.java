@@ -93,7 +93,7 @@ public class Store implements MTStore, MTModelStore, MTSymbolStore {
             return;
         }
         if (!(c instanceof JdbcRepositoryConnection jc)) {
-            throw new UnsupportedOperationException("Server connections are not supported yet");
+            throw new IllegalArgumentException("Not a repository connection: " + c);
         }
         if (jc != connection) {
             workspace = null;
