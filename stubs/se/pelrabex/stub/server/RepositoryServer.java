@@ -84,16 +84,6 @@ public class RepositoryServer {
         return http.getAddress().getPort();
     }
 
-    public void stop() {
-        http.stop(0);
-        tcp.stop();
-        try {
-            meta.close();
-        } catch (SQLException ex) {
-            LOG.log(Level.WARNING, null, ex);
-        }
-    }
-
     private void handle(HttpExchange ex) throws IOException {
         int status = 200;
         Object result;

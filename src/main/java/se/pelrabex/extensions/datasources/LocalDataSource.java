@@ -14,9 +14,6 @@ public interface LocalDataSource {
 
     File getDirectory();
 
-    /** The database file (name ending in h2.db). */
-    File getDatabaseFile();
-
     /** A new JDBC connection to the database. */
     Connection getConnection() throws SQLException;
 }

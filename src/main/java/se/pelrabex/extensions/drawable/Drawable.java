@@ -16,9 +16,9 @@ public interface Drawable {
 
     enum TextDirection { HORIZONTAL, VERTICAL_UP }
 
-    enum TextHorizontalAlign { LEFT, CENTER, RIGHT }
+    enum TextHorizontalAlign { CENTER }
 
-    enum TextVerticalAlign { TOP, MIDDLE, BOTTOM }
+    enum TextVerticalAlign { MIDDLE }
 
     String getId();
 

@@ -12,10 +12,6 @@ import se.pelrabex.extensions.type.SymbolVariant;
  */
 public interface MTCompleteModel extends MTModel {
 
-    void setTitle(String title);
-
-    void setPrefix(String prefix);
-
     Collection<MTCompleteVertex> getVertices();
 
     Collection<MTCompleteEdge> getEdges();
@@ -56,7 +52,4 @@ public interface MTCompleteModel extends MTModel {
     void lock() throws MTRemoteChangeException;
 
     void releaseLock() throws Exception;
-
-    /** Saves title, prefix and layer settings. */
-    void save() throws MTRemoteChangeException;
 }

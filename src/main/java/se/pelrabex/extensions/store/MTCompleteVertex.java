@@ -106,8 +106,6 @@ public interface MTCompleteVertex extends MTVertexHeader {
 
     String getProperty(String namespace, String key);
 
-    void setProperty(String namespace, String key, String value);
-
     void save() throws MTRemoteChangeException;
 
     void queueSave(MTRemoteChangeHandler handler);

@@ -4,5 +4,5 @@ package se.pelrabex.extensions.store;
  * Edit/lock state of a model.
  */
 public enum MTEditState {
-    EDITABLE, LOCKED_BY_OTHER, READ_ONLY
+    EDITABLE, LOCKED_BY_OTHER
 }

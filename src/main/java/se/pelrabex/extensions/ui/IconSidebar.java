@@ -4,7 +4,7 @@ import javax.swing.Icon;
 import se.pelrabex.mt.tools.URLS;
 import se.pelrabex.mt.ui.laf.HiDpiIcon;
 
-/** A sidebar with a fixed id, title and icon (icon:t32/, t24/ and t16/ + icon) and no settings. */
+/** A sidebar with a fixed id, title and icon (icon:t24/ and t16/ + icon). */
 public abstract class IconSidebar implements Sidebar {
 
     private final String id;
@@ -28,11 +28,6 @@ public abstract class IconSidebar implements Sidebar {
     }
 
     @Override
-    public Icon getIcon() {
-        return new HiDpiIcon(URLS.createURL("icon:t32/" + icon));
-    }
-
-    @Override
     public Icon getMediumIcon() {
         return new HiDpiIcon(URLS.createURL("icon:t24/" + icon));
     }
@@ -40,10 +35,5 @@ public abstract class IconSidebar implements Sidebar {
     @Override
     public Icon getSmallIcon() {
         return new HiDpiIcon(URLS.createURL("icon:t16/" + icon));
-    }
-
-    @Override
-    public SidebarSettings getSettings() {
-        return null;
     }
 }

@@ -9,16 +9,11 @@ public interface Sidebar {
 
     String getTitle();
 
-    Icon getIcon();
-
     Icon getMediumIcon();
 
     Icon getSmallIcon();
 
     JComponent getContent();
-
-    /** Options of the sidebar, or null. */
-    SidebarSettings getSettings();
 
     void dispose();
 }

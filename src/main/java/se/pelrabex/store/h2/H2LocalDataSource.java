@@ -63,11 +63,6 @@ public class H2LocalDataSource implements LocalDataSource {
     }
 
     @Override
-    public File getDatabaseFile() {
-        return new File(directory, DB_NAME + ".h2.db");
-    }
-
-    @Override
     public Connection getConnection() throws SQLException {
         return DriverManager.getConnection(url(directory), "sa", "");
     }

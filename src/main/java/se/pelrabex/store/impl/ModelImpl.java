@@ -102,18 +102,8 @@ final class ModelImpl implements MTCompleteModel {
     }
 
     @Override
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    @Override
     public String getPrefix() {
         return prefix;
-    }
-
-    @Override
-    public void setPrefix(String prefix) {
-        this.prefix = prefix;
     }
 
     @Override
@@ -295,12 +285,6 @@ final class ModelImpl implements MTCompleteModel {
     public void releaseLock() {
         lockedBy = null;
         store.db().update("UPDATE MODELS SET LOCKED_BY=NULL WHERE ID=?", id);
-    }
-
-    @Override
-    public void save() {
-        store.db().update("UPDATE MODELS SET TITLE=?, PREFIX=?, MODIFIED=CURRENT_TIMESTAMP WHERE ID=?", title, prefix, id);
-        changed(ModelChangeEvent.TITLE);
     }
 
     void changed(int eventType) {

@@ -55,11 +55,6 @@ final class Props {
         return v == null ? def : Boolean.parseBoolean(v);
     }
 
-    float number(String key, float def) {
-        String v = p.getProperty(key);
-        return v == null ? def : Float.parseFloat(v);
-    }
-
     Color color(String key, Color def) {
         String v = p.getProperty(key);
         return v == null ? def : new Color(Integer.parseInt(v), true);

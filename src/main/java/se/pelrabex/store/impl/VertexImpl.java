@@ -256,11 +256,6 @@ final class VertexImpl extends Element implements MTCompleteVertex {
     }
 
     @Override
-    public void setProperty(String namespace, String key, String value) {
-        props.set(namespace + "/" + key, value);
-    }
-
-    @Override
     public void save() {
         save("VERTICES", "SYMBOL_ID=?, X=?, Y=?, W=?, H=?, Z_ORDER=?, LAYER_ID=?",
                 symbolId, bounds.x, bounds.y, bounds.width, bounds.height, zOrder, layerId);

@@ -9,7 +9,6 @@ import se.pelrabex.extensions.store.MTModelHeader;
 public class ModelChangeEvent extends EventObject {
 
     public static final int CONTENT = 1;
-    public static final int UPDATE = 2;
     public static final int TITLE = 3;
     public static final int LAYER = 4;
 

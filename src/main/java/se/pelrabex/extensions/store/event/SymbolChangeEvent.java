@@ -11,8 +11,6 @@ import se.pelrabex.extensions.store.MTSymbol;
 public class SymbolChangeEvent extends EventObject {
 
     public static final int TITLE = 0;
-    public static final int CONTENT = 1;
-    public static final int LABEL_BOUNDS = 3;
 
     private final int eventType;
     private final Map<Long, Map> labelBounds;

@@ -17,7 +17,7 @@ public interface ModelingLookAndFeel {
 
     interface Pattern {
 
-        enum PatternType { SEQUENTIAL, PARALLEL }
+        enum PatternType { SEQUENTIAL }
 
         PatternType getType();
 

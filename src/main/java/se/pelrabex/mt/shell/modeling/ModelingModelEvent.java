@@ -18,48 +18,35 @@ import se.pelrabex.extensions.ui.modeling.Selection;
  */
 public class ModelingModelEvent extends EventObject {
 
-    private final int type;
     private final boolean valueIsAdjusting;
-    private final Selection selection;
 
-    private ModelingModelEvent(ModelingModel source, int type, boolean adjusting, Selection selection) {
+    private ModelingModelEvent(ModelingModel source, boolean adjusting) {
         super(source);
-        this.type = type;
         this.valueIsAdjusting = adjusting;
-        this.selection = selection;
     }
 
     public ModelingModelEvent(ModelingModel source, Selection selection, int type) {
-        this(source, type, false, selection);
+        this(source, false);
     }
 
     public ModelingModelEvent(ModelingModel source, int type, boolean valueIsAdjusting) {
-        this(source, type, valueIsAdjusting, null);
+        this(source, valueIsAdjusting);
     }
 
     public ModelingModelEvent(ModelingModel source, int type, MTLanguage language) {
-        this(source, type, false, null);
+        this(source, false);
     }
 
     public ModelingModelEvent(ModelingModel source, int type, List<SymbolType> symbolTypes) {
-        this(source, type, false, null);
+        this(source, false);
     }
 
     public ModelingModelEvent(ModelingModel source, List<EdgeType> edgeTypes, int type) {
-        this(source, type, false, null);
-    }
-
-
-    public int getType() {
-        return type;
+        this(source, false);
     }
 
     public boolean isValueAdjusting() {
         return valueIsAdjusting;
-    }
-
-    public Selection getSelection() {
-        return selection;
     }
 
 

@@ -32,10 +32,6 @@ public class DefaultSelectionModel {
         }
     }
 
-    public void clearSelection() {
-        setSelection(empty(selection.getModel()));
-    }
-
     private DefaultSelection empty(MTCompleteModel model) {
         return new DefaultSelection(this, model, false, null, Collections.emptyList(), Collections.emptyList(),
                 null, null);
