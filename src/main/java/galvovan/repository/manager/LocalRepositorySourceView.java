@@ -41,6 +41,8 @@ import se.pelrabex.mt.ui.UIToolBar;
  */
 class LocalRepositorySourceView extends RepositorySourceView {
 
+    private RepositorySourceModel.FolderNode reloadedRoot;
+
     public LocalRepositorySourceView(LocalRepositorySourceModel model, RepositoryActions actions) {
         super(model, actions);
         addPropertyChangeListener("selection", evt -> updateActions());
@@ -67,8 +69,11 @@ class LocalRepositorySourceView extends RepositorySourceView {
         });
     }
 
+    /** One reload for the events of a change: reloads that overlap may end in either order and list nothing. */
     private void reloadIfMoved() {
-        if (getModel().getAllRepositories().stream().anyMatch(r -> !r.getSettingsDirectory().isDirectory())) {
+        if (getModel().getRootNode() != reloadedRoot
+                && getModel().getAllRepositories().stream().anyMatch(r -> !r.getSettingsDirectory().isDirectory())) {
+            reloadedRoot = getModel().getRootNode();
             reload();
         }
     }
