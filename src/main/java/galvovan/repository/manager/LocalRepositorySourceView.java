@@ -238,6 +238,15 @@ class LocalRepositorySourceView extends RepositorySourceView {
             return;
         }
         File file = chooser.getSelectedFile();
+        long added = 0;
+        try (ZipFile zip = new ZipFile(file)) {
+            added = zip.stream().map(entry -> entry.getName().split("/")[0]).distinct().count();
+        } catch (IOException ex) {
+            // not a zip: the restore below reports it
+        }
+        if (demoLicenseLimitReached(added)) {
+            return;
+        }
         File target = getModel().getSourceDirectory();
         runFileTask(() -> {
             try (ZipFile zip = new ZipFile(file)) {
@@ -261,7 +270,7 @@ class LocalRepositorySourceView extends RepositorySourceView {
         if (new File(getModel().getSourceDirectory(), name).exists()) {
             JOptionPane.showMessageDialog(getParentFrame(), String.format(getLangBundle().getString("LocalRepositorySourceView.restoreExists"), name),
                     getLangBundle().getString("Error"), JOptionPane.INFORMATION_MESSAGE);
-        } else {
+        } else if (!demoLicenseLimitReached(1)) {
             getModel().restoreDemoRepository();
         }
     }

@@ -134,6 +134,25 @@ class LocalRepositoryIT {
     }
 
     @Test
+    void restoresAreRefusedAtTheDemoLicenceLimit() throws Exception {
+        for (String name : new String[]{"X", "Y", "Z"}) {
+            repo(name);
+        }
+        File zip = new File(dir + ".zip");
+        try (var out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+            out.putNextEntry(new java.util.zip.ZipEntry("Restored/repository.properties"));
+        }
+        String refused = String.format(lang("RepositorySourceView.demo_license.message"), 3);
+        assertEquals(refused, text(start(view::restoreDemoRepository)));
+        answer(top(null), null);
+        JDialog chooser = start(view::restoreRepositories);
+        choose(chooser, zip);
+        assertEquals(refused, text(top(chooser)));
+        answer(top(chooser), null);
+        assertEquals(List.of("X", "Y", "Z"), List.of(dir.list()).stream().sorted().toList());
+    }
+
+    @Test
     void emptyDuplicateIllegalAndExistingNamesAreRefused() throws Exception {
         repo("Taken");
         new File(dir, "Plain").mkdir();
