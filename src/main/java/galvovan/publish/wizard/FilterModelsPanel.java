@@ -57,18 +57,18 @@ public class FilterModelsPanel extends JPanel {
     void init() {
         wizard.setPreviousEnabled(true);
         wizard.setNextEnabled(true);
-        new SwingWorker<List<Set<String>>, Void>() {
+        new SwingWorker<List<Map<String, String>>, Void>() {
             @Override
-            protected List<Set<String>> doInBackground() throws Exception {
-                Set<String> modelTypes = new TreeSet<>();
-                Set<String> types = new TreeSet<>();
+            protected List<Map<String, String>> doInBackground() throws Exception {
+                Map<String, String> modelTypes = new TreeMap<>();
+                Map<String, String> types = new TreeMap<>();
                 MTIterator<MTModelHeader> it = ExtensionFramework.getStore().getCurrentWorkspace()
                         .createQuery().models().execute().getHeaderIterator(MTModelHeader.class);
                 while (it.hasNext()) {
                     MTModelHeader model = it.next();
-                    modelTypes.add(model.getTypeID());
+                    modelTypes.put(model.getTypeID(), model.getType() != null ? model.getType().getName() : model.getTypeID());
                     for (MTCompleteSymbol symbol : model.load().getSymbols()) {
-                        types.add(symbol.getType().getID());
+                        types.put(symbol.getType().getID(), symbol.getType().getName());
                     }
                 }
                 return List.of(modelTypes, types);
@@ -77,7 +77,7 @@ public class FilterModelsPanel extends JPanel {
             @Override
             protected void done() {
                 try {
-                    List<Set<String>> found = get();
+                    List<Map<String, String>> found = get();
                     fill(modelTypeBoxes, modelTypeChecks, found.get(0));
                     fill(typeBoxes, typeChecks, found.get(1));
                 } catch (InterruptedException | ExecutionException ex) {
@@ -116,9 +116,10 @@ public class FilterModelsPanel extends JPanel {
         return excludedTypes;
     }
 
-    private static void fill(JPanel panel, Map<String, JCheckBox> checks, Set<String> names) {
-        checks.keySet().retainAll(names);
-        names.forEach(name -> checks.computeIfAbsent(name, n -> new JCheckBox(n, true)));
+    /** One box a type, kept by its id and showing its name. */
+    private static void fill(JPanel panel, Map<String, JCheckBox> checks, Map<String, String> names) {
+        checks.keySet().retainAll(names.keySet());
+        names.forEach((id, name) -> checks.computeIfAbsent(id, n -> new JCheckBox(name, true)));
         panel.removeAll();
         checks.values().forEach(panel::add);
         panel.revalidate();

@@ -2,6 +2,7 @@ package galvovan.publish.wizard;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import galvovan.Application;
 import galvovan.TestFramework;
 import galvovan.publish.upload.FolderUploadProfile;
 import galvovan.publish.upload.FolderUploadService;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -46,10 +48,14 @@ import se.pelrabex.extensions.publish.PublishProfile;
 import se.pelrabex.extensions.publish.PublishProfileLocatorService;
 import se.pelrabex.extensions.publish.PublishService;
 import se.pelrabex.extensions.store.MTModelHeader;
+import se.pelrabex.extensions.store.connection.MTConnectionFactory;
+import se.pelrabex.extensions.store.connection.MTServerConnection;
+import se.pelrabex.extensions.store.connection.Server;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.extensions.ui.Shell;
 import se.pelrabex.mt.osgi.ShellImpl;
 import se.pelrabex.store.StoreIT;
+import se.pelrabex.stub.server.RepositoryServer;
 
 /** Publishing a repository of two models: profiles, web site, report, Excel, the wizard and the command line. */
 class PublishIT {
@@ -103,8 +109,20 @@ class PublishIT {
         assertTrue(condition.call());
     }
 
+    /** A server session beside the open local repository: the local one still gets the bundled default profile. */
     @Test
-    void wizardListsTheProfilesMakingTheDefaultWebAndReportProfiles() throws Exception {
+    void wizardListsTheProfilesMakingTheDefaultWebAndReportProfilesWhileAServerIsLoggedIn() throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty("dataFolder", Files.createTempDirectory("server").toString());
+        settings.setProperty("version", Application.getVersion().toString());
+        Server address = new Server();
+        address.setHostname("127.0.0.1");
+        address.setHttpPort(new RepositoryServer(settings).getPort());
+        MTServerConnection session = ExtensionFramework.getService(MTConnectionFactory.class).connectToServer(address);
+        session.setUsername("admin");
+        session.setPassword("admin");
+        session.open();
+        ExtensionFramework.getStore().setDataSourceConnection(session);
         PublishWizard[] wizard = new PublishWizard[1];
         for (PublishProfile profile : profiles()) {
             ((MutablePublishProfile) profile).remove();
@@ -118,6 +136,7 @@ class PublishIT {
         SwingUtilities.invokeAndWait(wizard[0]::dispose);
         assertEquals(Set.of("Default web profile/" + WEB, "New profile/" + REPORT),
                 Set.copyOf(profiles().stream().map(p -> p.getTitle() + "/" + p.getType()).toList()));
+        session.close();
     }
 
     private static JList<?> find(Container c) {

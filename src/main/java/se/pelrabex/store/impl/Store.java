@@ -189,7 +189,7 @@ public class Store implements MTStore, MTModelStore, MTSymbolStore {
 
     @Override
     public synchronized boolean isRemote() {
-        return server != null;
+        return connection != null ? connection instanceof ServerRepositoryConnection : server != null;
     }
 
     @Override
