@@ -104,6 +104,8 @@ class MainWindowIT {
         Container layers = panel("Layers").getContent();
         select(List.of(vertex));
         assertEquals("Order", edt(() -> properties.getValueAt(0, 1)));
+        run(() -> model.setVertexTitle(vertex, "Order received"));
+        assertEquals("Order received", edt(() -> properties.getValueAt(0, 1)));
         assertTrue(edt(() -> find(layers, AbstractButton.class).get(0).getFont().isBold()), "the selected symbol's layer");
         select(List.of());
         assertEquals(model.getModelData().getTitle(), edt(() -> properties.getValueAt(0, 1)));

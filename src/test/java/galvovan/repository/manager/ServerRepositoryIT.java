@@ -298,10 +298,25 @@ class ServerRepositoryIT {
         UIDashboardEditableList<ModelReference> mine = edt(() -> find(view, UIDashboardEditableList.class).stream()
                 .filter(l -> find(l, JLabel.class).get(0).getText().equals(text("ServerRepositorySourceView.maintainedByMe"))).findFirst().get());
         waitFor(() -> mine.getElements().stream().anyMatch(r -> r.getTitle().equals("Plan") && r.getRepositoryTitle().equals("Dash")));
-        ModelReference plan = mine.getElements().stream().filter(r -> r.getTitle().equals("Plan")).findFirst().get();
+        // logging out empties the lists; logging in again shows the same content
+        run(button(view, text("galvovan.repository.viewer.menu.logout"))::doClick);
+        waitFor(() -> mine.getElements().isEmpty() && !model.isConnected());
+        FolderNode before = model.getRootNode();
+        run(() -> {
+            LoginPanel panel = find(view, LoginPanel.class).get(0);
+            find(panel, JTextField.class).get(0).setText("admin");
+            find(panel, JPasswordField.class).get(0).setText("admin");
+            button(panel, text("LoginPanel.login")).doClick();
+        });
+        waitFor(() -> model.getRootNode() != before);
+        run(() -> {
+            button(view, text("galvovan.repository.viewer.menu.dashboard")).doClick();
+            model.reloadDashboard();
+        });
+        waitFor(() -> mine.getElements().stream().anyMatch(r -> r.getTitle().equals("Plan")));
         run(() -> {
             JList<?> list = find(mine, JList.class).get(0);
-            list.setSelectedValue(plan, false);
+            list.setSelectedIndex(mine.getElements().stream().map(ModelReference::getTitle).toList().indexOf("Plan"));
             list.dispatchEvent(new KeyEvent(list, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, KeyEvent.CHAR_UNDEFINED));
         });
         waitFor(() -> ExtensionFramework.getService(Binder.class) instanceof BinderImpl b && b.getActiveModel() != null

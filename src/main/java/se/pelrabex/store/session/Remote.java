@@ -346,8 +346,21 @@ public final class Remote {
         }
     }
 
-    /** A model in a workflow state, as the dashboard lists it. */
+    /**
+     * A model in a workflow state, as the dashboard lists it. Each fetch gives new references: a list fetched again
+     * is never equal to the one before, so the dashboard always shows it anew.
+     */
     record ModelRef(ValueMap row) implements ModelReference {
+        @Override
+        public boolean equals(Object other) {
+            return this == other;
+        }
+
+        @Override
+        public int hashCode() {
+            return System.identityHashCode(this);
+        }
+
         @Override
         public long getID() {
             return id(row, "model_id");

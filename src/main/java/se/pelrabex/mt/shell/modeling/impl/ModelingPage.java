@@ -342,7 +342,10 @@ public class ModelingPage extends JPanel implements Page, ModelingModelListener 
         }
     }
 
-    /** Drops removed and hidden elements from the selection. */
+    /**
+     * Drops removed and hidden elements from the selection. Either way the selection is set anew: its listeners (the
+     * sidebars) show the edited elements as they are now.
+     */
     private void keepSelection() {
         DefaultSelection s = selection();
         Collection<MTCompleteVertex> vertices = model.getVisibleVertices();
@@ -352,6 +355,8 @@ public class ModelingPage extends JPanel implements Page, ModelingModelListener 
             vertices.retainAll(s.getVertices());
             edges.retainAll(s.getEdges());
             select(false, vertices, edges, null, null);
+        } else {
+            selectionModel.setSelection(s);
         }
     }
 
