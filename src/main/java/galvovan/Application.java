@@ -25,6 +25,7 @@ import javax.swing.JWindow;
 import javax.swing.SwingUtilities;
 import org.osgi.framework.Version;
 import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
 import se.pelrabex.extensions.ui.Binder;
 import se.pelrabex.extensions.ui.Shell;
 import se.pelrabex.mt.shell.ShellActions;
@@ -131,6 +132,7 @@ public final class Application {
             @Override
             public void windowClosing(WindowEvent e) {
                 binder.closeAll();
+                closeRepository();
                 frame.storeWindowSize();
                 frame.clearNavigationBar();
                 ApplicationProperties.storeProperties();
@@ -139,6 +141,17 @@ public final class Application {
         });
         mainFrame = frame;
         return frame;
+    }
+
+    /** Closes the repository the modelling window showed, once its saves have reached the database. */
+    private static void closeRepository() {
+        try {
+            if (ExtensionFramework.getStore().getConnection() instanceof MTRepositoryConnection repository) {
+                repository.close();
+            }
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Could not close the repository", ex);
+        }
     }
 
     /**

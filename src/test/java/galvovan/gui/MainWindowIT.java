@@ -26,6 +26,7 @@ import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.datasources.DataSourceFactory;
 import se.pelrabex.extensions.store.*;
 import se.pelrabex.extensions.store.connection.MTConnectionFactory;
+import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
 import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.ui.*;
 import se.pelrabex.mt.osgi.ShellImpl;
@@ -40,22 +41,26 @@ import se.pelrabex.mt.ui.navibar.*;
 class MainWindowIT {
 
     private static MTStore store;
+    private static File dir;
+    private static MTRepositoryConnection repository;
 
     @BeforeAll
     static void openRepository() throws Exception {
         TestFramework.start();
         ShellImpl shell = new ShellImpl();
         ExtensionFramework.registerService(Shell.class.getName(), shell, null);
-        File dir = new File(TestFramework.HOME, "repositories/Main");
+        dir = new File(TestFramework.HOME, "repositories/Main");
         dir.mkdirs();
         String xml = new String(MainWindowIT.class.getResourceAsStream("/demo/demo_rep_config.mtc").readAllBytes(), "UTF-8");
         ExtensionFramework.getService(DataSourceFactory.class).createLocalDataSource(dir).create("Main", xml, null, "user", "T", "U");
-        ExtensionFramework.getService(MTConnectionFactory.class).connectToLocalRepository(shell, dir).open();
+        repository = ExtensionFramework.getService(MTConnectionFactory.class).connectToLocalRepository(shell, dir);
+        repository.open();
         store = ExtensionFramework.getStore();
     }
 
     private static MainFrame window() throws Exception {
         if (!edt(() -> Application.getMainFrame() instanceof MainFrame)) {
+            repository.open();
             assertTrue(Application.startupWorkspace(false, true).get(30, TimeUnit.SECONDS));
         }
         return (MainFrame) Application.getMainFrame();
@@ -130,7 +135,7 @@ class MainWindowIT {
     }
 
     @Test
-    void sizeAndDividerSurviveRestartClosingReturnsToManager() throws Exception {
+    void sizeAndDividerSurviveRestartClosingReturnsToManagerAndClosesTheRepository() throws Exception {
         MainFrame frame = window();
         UINaviBar bar = find(frame, UINaviBar.class).get(0);
         Component capture = find(frame.getLayeredPane(), PelrabexRootPaneUI.MouseCapturePanel.class).get(0);
@@ -146,6 +151,8 @@ class MainWindowIT {
             return x + 60;
         });
         assertTrue(edt(() -> !frame.isVisible() && RepositoryManager.instance().isVisible()));
+        assertFalse(repository.isOpen());
+        assertFalse(new File(dir, "repository.lock.db").exists(), "the database is closed");
         run(() -> {
             MainFrame next = new MainFrame(new ShellActions());
             next.initAppearance();
