@@ -8,9 +8,12 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
+import java.util.Optional;
 import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -18,6 +21,8 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
 import galvovan.language.Babel;
+import galvovan.logg.LoggZookeeper;
+import se.pelrabex.mt.tools.concurrent.WorkChain;
 
 class FoundationTest {
 
@@ -37,6 +42,22 @@ class FoundationTest {
             }
         }
         assertTrue(missing.isEmpty(), "missing keys: " + missing);
+    }
+
+    @Test
+    void noLogFileWhenItsFolderCannotBeMade() throws Exception {
+        System.setProperty("2c8.appdata.local", new File(Files.createTempDirectory("log").toFile(), "absent/local").getPath());
+        LoggZookeeper.init();
+        assertNull(LoggZookeeper.getLogFile());
+    }
+
+    @Test
+    void aFailingSendHandsItsErrorOnToTheNextErrorSend() throws Exception {
+        CompletableFuture<Optional<Throwable>> handled = new CompletableFuture<>();
+        WorkChain.start().make(() -> "made").send(value -> {
+            throw new IllegalStateException("send failed");
+        }).send((value, error) -> handled.complete(error)).done();
+        assertEquals("send failed", handled.get(20, TimeUnit.SECONDS).get().getMessage());
     }
 
     @Test

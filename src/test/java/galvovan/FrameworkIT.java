@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.activation.Activation;
@@ -17,7 +20,19 @@ import se.pelrabex.extensions.publish.DefaultPublishService;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FrameworkIT {
+
+    @Test
+    @Order(1)
+    void aFailedStartStopsWhatItStartedAndCanBeTriedAgain() {
+        Thread.currentThread().interrupt();
+        assertThrows(IllegalStateException.class, TestFramework::start);
+        assertFalse(ExtensionFramework.isStarted());
+        Thread.interrupted();
+        TestFramework.start();
+        assertTrue(ExtensionFramework.isStarted());
+    }
 
     @Test
     void startsWithSystemActivatorsAndModuleServices() throws Exception {

@@ -23,6 +23,7 @@ import java.awt.event.MouseEvent;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -523,16 +524,29 @@ public class MainFrame extends UIBlurFrame implements MTLanguageListener, Modeli
         protected java.lang.Void doInBackground() throws Exception {
             ServiceTracker st = ExtensionFramework.createServiceTracker(DocumentService.class.getName());
             st.open();
-            if(st.getServiceReferences() != null) {
-                for(final ServiceReference sr : st.getServiceReferences()) {
-                    DocumentService service = (DocumentService)st.getService(sr);
-                    final DocumentHierarchy dh = service.createHierarchy();
-                    publish(new Pair<DocumentService, DocumentHierarchy>(service,
-                            dh));
+            try {
+                if(st.getServiceReferences() != null) {
+                    for(final ServiceReference sr : st.getServiceReferences()) {
+                        DocumentService service = (DocumentService)st.getService(sr);
+                        final DocumentHierarchy dh = service.createHierarchy();
+                        publish(new Pair<DocumentService, DocumentHierarchy>(service,
+                                dh));
+                    }
                 }
+            } finally {
+                st.close();
             }
-            st.close();
             return null;
+        }
+
+        @Override
+        protected void done() {
+            try {
+                get();
+            } catch(InterruptedException | ExecutionException ex) {
+                Logger.getLogger(this.getClass().getName()).log(
+                        Level.WARNING, "One of the plugins are misbehaving. ", ex);
+            }
         }
 
         @Override

@@ -107,6 +107,9 @@ public class LoggZookeeper {
     
         public static Path getLogFile() {
 
+                if (fileHandler == null) {
+                        return null;
+                }
                 try {
                         Field f = FileHandler.class.getDeclaredField("files");
                         f.setAccessible(true);

@@ -5,7 +5,6 @@ import galvovan.language.Babel;
 import javax.swing.JComponent;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
-import javax.swing.tree.DefaultMutableTreeNode;
 
 import se.pelrabex.extensions.documentservice.DocumentHierarchy;
 import se.pelrabex.extensions.documentservice.DocumentService;
@@ -28,7 +27,7 @@ public class DocumentExtensionSidebar extends IconSidebar {
     @Override
     public JComponent getContent() {
         if (content == null) {
-            content = new JScrollPane(new JTree(new DefaultMutableTreeNode(hierarchy)));
+            content = new JScrollPane(new JTree(hierarchy));
             content.setBorder(null);
         }
         return content;

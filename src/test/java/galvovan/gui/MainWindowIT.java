@@ -19,11 +19,14 @@ import java.util.concurrent.*;
 import java.util.stream.IntStream;
 
 import javax.swing.*;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.jupiter.api.*;
 
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.datasources.DataSourceFactory;
+import se.pelrabex.extensions.documentservice.DocumentHierarchy;
+import se.pelrabex.extensions.documentservice.DocumentService;
 import se.pelrabex.extensions.store.*;
 import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
@@ -49,6 +52,7 @@ class MainWindowIT {
         TestFramework.start();
         ShellImpl shell = new ShellImpl();
         ExtensionFramework.registerService(Shell.class.getName(), shell, null);
+        ExtensionFramework.registerService(DocumentService.class.getName(), (DocumentService) Documents::new, null);
         dir = new File(TestFramework.HOME, "repositories/Main");
         dir.mkdirs();
         String xml = new String(MainWindowIT.class.getResourceAsStream("/demo/demo_rep_config.mtc").readAllBytes(), "UTF-8");
@@ -78,6 +82,18 @@ class MainWindowIT {
         assertSame(panel("Models"), find(frame, UINaviBar.class).get(0).getActiveNaviPanel());
         panel("Properties");
         panel("Layers");
+        waitFor(() -> IntStream.range(0, find(frame, UINaviBar.class).get(0).getNaviPanelCount())
+                .anyMatch(i -> find(frame, UINaviBar.class).get(0).getNaviPanel(i).getTitle().equals("Documents")));
+        JTree documents = find(panel("Documents").getContent(), JTree.class).get(0);
+        assertEquals("Manual", edt(() -> documents.getModel().getChild(documents.getModel().getRoot(), 0).toString()));
+    }
+
+    /** The documents that a document service plug-in provides. */
+    private static final class Documents extends DefaultMutableTreeNode implements DocumentHierarchy {
+        Documents() {
+            super("Handbook");
+            add(new DefaultMutableTreeNode("Manual"));
+        }
     }
 
     @Test

@@ -17,7 +17,10 @@ import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTLanguage;
+import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.MTUser;
+import se.pelrabex.extensions.store.MTWorkspace;
 import se.pelrabex.extensions.ui.SidebarSettings;
 import se.pelrabex.mt.shell.binder.BinderImpl;
 import se.pelrabex.mt.shell.modeling.selection.impl.DefaultSelection;
@@ -76,9 +79,12 @@ public class ObjectInfoManager {
         MTLanguage language = store.getCurrentLanguage();
         DefaultSelection selection = binder.getSelection();
         if (selection == null) {
-            row("ObjectInfoManager.repository", store.getCurrentRepository().getTitle());
-            row("ObjectInfoManager.workspace", store.getCurrentWorkspace().getTitle());
-            row("ObjectInfoManager.user", store.getCurrentUser().getFullName());
+            MTRepository repository = store.getCurrentRepository();
+            MTWorkspace workspace = store.getCurrentWorkspace();
+            MTUser user = store.getCurrentUser();
+            row("ObjectInfoManager.repository", repository != null ? repository.getTitle() : "");
+            row("ObjectInfoManager.workspace", workspace != null ? workspace.getTitle() : "");
+            row("ObjectInfoManager.user", user != null ? user.getFullName() : "");
         } else if (!selection.getVertices().isEmpty()) {
             MTCompleteVertex v = selection.getLeadSelection() != null ? selection.getLeadSelection()
                     : selection.getVertices().iterator().next();

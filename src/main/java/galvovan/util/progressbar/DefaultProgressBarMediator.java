@@ -18,6 +18,7 @@ public class DefaultProgressBarMediator {
     static final String SHOWING = "showing";
 
     private final PropertyChangeSupport support = new PropertyChangeSupport(this);
+    private volatile boolean cancelled;
 
     public void setCancelButtonVisible(boolean visible) {
         fire(CANCEL_VISIBLE, visible);
@@ -40,12 +41,19 @@ public class DefaultProgressBarMediator {
     }
 
     public void showDialog() {
+        cancelled = false;
         fire(SHOWING, true);
     }
 
     /** Hides the dialog; {@code cancelled} tells whether the task was cancelled. */
     public void hideDialog(boolean cancelled) {
+        this.cancelled = cancelled;
         fire(SHOWING, false);
+    }
+
+    /** Whether the user pressed Cancel since the dialog was last shown; a running task stops when it is. */
+    public boolean isCancelled() {
+        return cancelled;
     }
 
     void addListener(PropertyChangeListener listener) {

@@ -36,6 +36,7 @@ public class ProgressBarDialog extends JDialog {
 
     public static ProgressBarDialog createDialog(DefaultProgressBarMediator mediator, Window owner) {
         ProgressBarDialog dialog = new ProgressBarDialog(owner);
+        dialog.cancel.addActionListener(e -> mediator.hideDialog(true));
         mediator.addListener(e -> {
             Object v = e.getNewValue();
             switch (e.getPropertyName()) {

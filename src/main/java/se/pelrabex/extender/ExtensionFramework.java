@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Dictionary;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -39,6 +38,7 @@ import java.util.Optional;
 import java.util.Properties;
 import java.util.ServiceLoader;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -131,7 +131,9 @@ public class ExtensionFramework {
 		} catch (Throwable ex) {
 			Logger.getLogger(ExtensionFramework.class.getName()).log(Level.WARNING, "", ex);
 		}
-		close();
+		if (extensionFramework == this) {
+			close();
+		}
 	}
 	
 	/**
@@ -411,7 +413,8 @@ public class ExtensionFramework {
 			cdl.await();
 			progress.framework(cram(progressCounter.addAndGet(16),maxProgress), "Module framework started.");
 			CountDownLatch modulesStarted=new CountDownLatch(1);
-			Set<String> missingModules=new HashSet<>(prioritizedBundles);
+			Set<String> missingModules=ConcurrentHashMap.newKeySet();
+			missingModules.addAll(prioritizedBundles);
 			Consumer<String> onBundleInstalled= (name)->{
 				if(missingModules.contains(name)){
 					progress.installing(cram(progressCounter.incrementAndGet(),maxProgress), name);
@@ -425,6 +428,19 @@ public class ExtensionFramework {
 					modulesStarted.countDown();
 				}
 			};
+			//listener
+			context.addBundleListener((BundleEvent evt)->{
+				switch(evt.getType()){
+					case BundleEvent.INSTALLED:
+						onBundleInstalled.accept(evt.getBundle().getSymbolicName());
+						break;
+					case BundleEvent.STARTED:
+						onBundleStarted.accept(evt.getBundle().getSymbolicName());
+						break;
+					default:
+						break;
+				}
+			});
 			//snapshot
 			Stream.of(context.getBundles()).forEach((bundle)->{
 				switch (bundle.getState()) {
@@ -439,24 +455,22 @@ public class ExtensionFramework {
 						break;
 				}
 			});
-			//listener
-			context.addBundleListener((BundleEvent evt)->{
-				switch(evt.getType()){
-					case BundleEvent.INSTALLED:
-						onBundleInstalled.accept(evt.getBundle().getSymbolicName());
-						break;
-					case BundleEvent.STARTED:
-						onBundleStarted.accept(evt.getBundle().getSymbolicName());
-						break;
-					default:
-						break;
-				}
-			});
 			waitForServices(trackers,progressCounter,maxProgress,progress,modulesStarted);
 		}
 		catch(IllegalStateException | BundleException | InterruptedException ex){
 			Logger.getLogger(ExtensionFramework.class.getName()).log(Level.INFO, "Could not create extension framework: ", ex);
 			markBundleCacheInvalid(ex);
+			try {
+				if (extensionFramework.osgi != null) {
+					extensionFramework.osgi.stop();
+					extensionFramework.osgi.waitForStop(0);
+				}
+			}
+			catch (BundleException | InterruptedException stopEx) {
+				Logger.getLogger(ExtensionFramework.class.getName()).log(Level.WARNING, "Extension framework could not shut down properly.", stopEx);
+			}
+			extensionFramework = null;
+			throw new IllegalStateException("Could not create extension framework", ex);
 		}
 	}
 	
@@ -949,7 +963,9 @@ public class ExtensionFramework {
 		String current = props.getProperty(propName);
 		StringBuilder sb = new StringBuilder();
 		Properties apiProps = new Properties();
-		apiProps.load(ExtensionFramework.class.getResourceAsStream("/api-packages.properties"));
+		try (InputStream in = ExtensionFramework.class.getResourceAsStream("/api-packages.properties")) {
+			apiProps.load(in);
+		}
 
 		for (Map.Entry entry : apiProps.entrySet()) {
 			String pkg = entry.getKey().toString();

@@ -118,15 +118,16 @@ public final class WorkChain<T> {
         }
         if(stage.edt) {
             SwingUtilities.invokeLater(() -> {
-                Object result;
+                Object result = null;
+                Throwable failure = null;
                 try {
                     result = stage.link.run(value, error);
-                } catch(RuntimeException | Error ex) {
-                    throw ex;
                 } catch(Throwable th) {
-                    throw new RuntimeException(th);
+                    failure = unwrap(th);
                 }
-                EXECUTOR.execute(() -> next(index + 1, result, null));
+                Object sent = result;
+                Throwable sendFailure = failure;
+                EXECUTOR.execute(() -> next(index + 1, sent, sendFailure));
             });
         } else {
             Object result = null;
