@@ -227,6 +227,8 @@ public class DraftView extends JPanel {
                     }
                 } catch (Exception ex) {
                     Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+                    JOptionPane.showMessageDialog(DraftView.this, langBundle.getString("DraftView.loadRepositoriesFailed"),
+                            langBundle.getString("Error"), JOptionPane.ERROR_MESSAGE);
                 }
             }
 
@@ -412,6 +414,8 @@ public class DraftView extends JPanel {
                     pnlBottom.repaint();
                 } catch (Exception ex) {
                     Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+                    JOptionPane.showMessageDialog(DraftView.this, langBundle.getString("DraftView.connectFailed"),
+                            langBundle.getString("Error"), JOptionPane.ERROR_MESSAGE);
                 }
             }
         }.execute();

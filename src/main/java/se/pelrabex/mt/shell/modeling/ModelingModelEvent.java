@@ -18,37 +18,50 @@ import se.pelrabex.extensions.ui.modeling.Selection;
  */
 public class ModelingModelEvent extends EventObject {
 
+    private final int type;
+    private final Selection selection;
     private final boolean valueIsAdjusting;
 
-    private ModelingModelEvent(ModelingModel source, boolean adjusting) {
+    private ModelingModelEvent(ModelingModel source, int type, Selection selection, boolean adjusting) {
         super(source);
+        this.type = type;
+        this.selection = selection;
         this.valueIsAdjusting = adjusting;
     }
 
     public ModelingModelEvent(ModelingModel source, Selection selection, int type) {
-        this(source, false);
+        this(source, type, selection, false);
     }
 
     public ModelingModelEvent(ModelingModel source, int type, boolean valueIsAdjusting) {
-        this(source, valueIsAdjusting);
+        this(source, type, null, valueIsAdjusting);
     }
 
     public ModelingModelEvent(ModelingModel source, int type, MTLanguage language) {
-        this(source, false);
+        this(source, type, null, false);
     }
 
     public ModelingModelEvent(ModelingModel source, int type, List<SymbolType> symbolTypes) {
-        this(source, false);
+        this(source, type, null, false);
     }
 
     public ModelingModelEvent(ModelingModel source, List<EdgeType> edgeTypes, int type) {
-        this(source, false);
+        this(source, type, null, false);
     }
 
     public boolean isValueAdjusting() {
         return valueIsAdjusting;
     }
 
+    /** The type code of the change (see the class comment). */
+    public int getType() {
+        return type;
+    }
+
+    /** The vertices and edges concerned (elements added, moved to other layer), else null. */
+    public Selection getSelection() {
+        return selection;
+    }
 
 
 }

@@ -40,6 +40,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.event.EventListenerList;
+import javax.swing.undo.CompoundEdit;
 import javax.swing.undo.StateEdit;
 import javax.swing.undo.StateEditable;
 import javax.swing.undo.UndoableEdit;
@@ -1593,14 +1594,14 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         symbolEdit.save();
         updateVisibleLayers(oldLayers);
         MTCompleteVertex v = symbolEdit.getVertex();
-        VertexAttributeEdit<?> labelEdit = null;
+        CompoundEdit labelEdit = null;
         if (preferLabelOnTop) {
             for (final MTLanguage lang : getLanguages()) {
                 final Rectangle oldLabelBounds = v.getLabelBounds(lang);
                 if (oldLabelBounds.y >= (bounds.y + bounds.height)) {
                     int dist = (oldLabelBounds.y + oldLabelBounds.height / 2) - (bounds.y + bounds.height / 2);
                     final Rectangle newLabelBounds = new Rectangle(oldLabelBounds.x, oldLabelBounds.y - 2 * dist, oldLabelBounds.width, oldLabelBounds.height);
-                    labelEdit = new VertexAttributeEdit<Void>(this, Arrays.asList(v), this.threadAwareErrorHandler) {
+                    VertexAttributeEdit<?> languageEdit = new VertexAttributeEdit<Void>(this, Arrays.asList(v), this.threadAwareErrorHandler) {
 
                         @Override
                         protected void doSetAttribute(
@@ -1614,9 +1615,16 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
                             vertex.setLabelBounds(lang, oldLabelBounds);
                         }
                     };
-                    ((VertexAttributeEdit<?>) labelEdit).setAttribute();
-                    labelEdit.save();
+                    languageEdit.setAttribute();
+                    languageEdit.save();
+                    if (labelEdit == null) {
+                        labelEdit = new CompoundEdit();
+                    }
+                    labelEdit.addEdit(languageEdit);
                 }
+            }
+            if (labelEdit != null) {
+                labelEdit.end();
             }
         }
 
@@ -1673,11 +1681,12 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
                         + " is not part of this model.");
             }
         }
-        VertexAttributeEdit<?> edit = new VertexAttributeEdit<Void>(this, vertices,
+        VertexAttributeEdit<?> edit = new VertexAttributeEdit<Boolean>(this, vertices,
                 this.threadAwareErrorHandler) {
 
                     @Override
                     protected void doSetAttribute(MTCompleteVertex vertex) {
+                        setOldAttribute(vertex, vertex.isLockedProportions());
                         vertex.setLockedProportions(lock);
                         if (vertex.isLockedProportions()) {
                             vertex.setSizeRatio((float) vertex.getBounds().height
@@ -1687,9 +1696,10 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
 
                     @Override
                     protected void undoSetAttribute(MTCompleteVertex vertex) {
-                        vertex.setLockedProportions(!lock);
+                        vertex.setLockedProportions(getOldAttribute(vertex));
                         if (vertex.isLockedProportions()) {
-                            vertex.setSizeRatio(1);
+                            vertex.setSizeRatio((float) vertex.getBounds().height
+                                / (float) vertex.getBounds().width);
                         }
                     }
                 };
@@ -1774,17 +1784,18 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
             }
         }
 
-        VertexAttributeEdit<Void> edit = new VertexAttributeEdit<Void>(this, vertices,
+        VertexAttributeEdit<Boolean> edit = new VertexAttributeEdit<Boolean>(this, vertices,
                 this.threadAwareErrorHandler) {
 
                     @Override
                     protected void doSetAttribute(MTCompleteVertex vertex) {
+                        setOldAttribute(vertex, vertex.isShowLabel());
                         vertex.setShowLabel(showLabels);
                     }
 
                     @Override
                     protected void undoSetAttribute(MTCompleteVertex vertex) {
-                        vertex.setShowLabel(!showLabels);
+                        vertex.setShowLabel(getOldAttribute(vertex));
                     }
                 };
         edit.setAttribute();
@@ -1802,17 +1813,18 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
             }
         }
 
-        VertexAttributeEdit<Void> edit = new VertexAttributeEdit<Void>(this, vertices,
+        VertexAttributeEdit<Boolean> edit = new VertexAttributeEdit<Boolean>(this, vertices,
                 this.threadAwareErrorHandler) {
 
                     @Override
                     protected void doSetAttribute(MTCompleteVertex vertex) {
+                        setOldAttribute(vertex, vertex.isHolder());
                         vertex.setHolder(holder);
                     }
 
                     @Override
                     protected void undoSetAttribute(MTCompleteVertex vertex) {
-                        vertex.setHolder(!holder);
+                        vertex.setHolder(getOldAttribute(vertex));
                     }
                 };
         edit.setAttribute();
@@ -2154,7 +2166,9 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
             throw new IllegalStateException(
                     "The selection does not belong to this model.");
         }
-        canAlignVertices(selection, type);
+        if (!canAlignVertices(selection, type)) {
+            throw new ValidationException();
+        }
         AlignEdit edit = new AlignEdit(this, selection.getLeadSelection(), selection.getVertices(), type, this.grid, this.threadAwareErrorHandler);
         edit.doAlign();
         edit.save();
@@ -2275,6 +2289,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         } catch (MTAccessException ex) {
             Logger.getLogger(DefaultModelingModel.class.getName()).log(
                     Level.SEVERE, null, ex);
+            return null;
         } catch (MTRemoteChangeException ex) {
             callDefaultErrorHandler(ex);
             return null;
@@ -2410,6 +2425,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         } catch (MTAccessException ex) {
             Logger.getLogger(DefaultModelingModel.class.getName()).log(
                     Level.SEVERE, null, ex);
+            return null;
         } catch (MTRemoteChangeException ex) {
             callDefaultErrorHandler(ex);
             return null;
@@ -2510,6 +2526,8 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
 
         VertexAttributeEdit<Rectangle> edit = new VertexAttributeEdit<Rectangle>(this, vertices, this.threadAwareErrorHandler) {
 
+            private final Map<MTCompleteVertex, Boolean> oldCenterLabels = new HashMap<>();
+
             @Override
             protected void doSetAttribute(MTCompleteVertex vertex) {
                 if (vertex.equals(copyFrom)) {
@@ -2519,6 +2537,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
                 Rectangle newLabelBounds;
                 Rectangle oldLabelbounds = vertex.getLabelBounds();
                 setOldAttribute(vertex, oldLabelbounds);
+                oldCenterLabels.put(vertex, vertex.isCenterLabel());
 
                 int centerX = (int) copyFrom.getBounds().getCenterX();
                 int centerY = (int) copyFrom.getBounds().getCenterY();
@@ -2548,6 +2567,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
                     return;
                 }
                 vertex.setLabelBounds(getOldAttribute(vertex));
+                vertex.setCenterLabel(oldCenterLabels.get(vertex));
             }
         };
         edit.setAttribute();

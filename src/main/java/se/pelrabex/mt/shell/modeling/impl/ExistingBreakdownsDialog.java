@@ -181,16 +181,19 @@ public class ExistingBreakdownsDialog extends javax.swing.JDialog {
     }
 
     private void openButtonActionPerformed(java.awt.event.ActionEvent evt) {
-        setVisible(false);
+        if (list.getSelectedIndex() < 0) {
+            return;
+        }
+        dispose();
         open.accept((MTModelHeader) listModel.get(list.getSelectedIndex()));
     }
 
     private void cancelButtonActionPerformed(java.awt.event.ActionEvent evt) {
-        setVisible(false);
+        dispose();
     }
 
     private void createButtonActionPerformed(java.awt.event.ActionEvent evt) {
-        setVisible(false);
+        dispose();
         create.run();
     }
 

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -63,6 +64,8 @@ import se.pelrabex.extensions.type.rule.ModelingRules;
 import se.pelrabex.mt.gui.Grid;
 import se.pelrabex.mt.osgi.ShellImpl;
 import se.pelrabex.mt.shell.modeling.ModelingModel;
+import se.pelrabex.mt.shell.modeling.ModelingModelEvent;
+import se.pelrabex.mt.shell.modeling.ModelingModelListener;
 import se.pelrabex.mt.shell.modeling.ValidationException;
 import se.pelrabex.mt.shell.modeling.impl.decorators.PrefixDecorator;
 import se.pelrabex.mt.shell.modeling.impl.edit.AddSymbolEdit;
@@ -387,8 +390,27 @@ class ModelingIT {
         assertEquals(0.5f, a.getLayer().getOpacity());
         List<MTLayerType> shown = new ArrayList<>(mm.getLayerTypes());
         shown.remove(notes);
+        List<ModelingModelEvent> events = new CopyOnWriteArrayList<>();
+        mm.addModelingModelListener(new ModelingModelListener() {
+            public void modelChanged(ModelingModelEvent e) {
+                events.add(e);
+            }
+
+            public void modelLoaded(ModelingModelEvent e) {
+            }
+
+            public void languageChanged(ModelingModelEvent e) {
+            }
+
+            public void symbolTypesChanged(ModelingModelEvent e) {
+            }
+
+            public void edgeTypesChanged(ModelingModelEvent e) {
+            }
+        });
         mm.setVisibleLayerTypes(shown);
         assertFalse(mm.getVisibleVertices().contains(a));
+        assertTrue(events.stream().anyMatch(e -> e.getType() == 6), "a layer visibility change");
     }
 
     @Test
