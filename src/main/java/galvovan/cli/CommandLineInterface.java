@@ -162,7 +162,7 @@ public class CommandLineInterface {
                 if (cmd.hasOption("local")) {
                     String path = cmd.getOptionValue("repository");
                     String repositoriesPath = ApplicationProfileDudemeister.instance().getLocalRepositoryPath();
-                    if (!Files.exists(Path.of(path)) && (repositoriesPath == null || !Files.exists(Path.of(repositoriesPath, path)))) {
+                    if (!(Path.of(path).isAbsolute() && Files.exists(Path.of(path))) && (repositoriesPath == null || !Files.exists(Path.of(repositoriesPath, path)))) {
                         LOGGER.log(Level.SEVERE, "Repository not found: " + path);
                         failedMisserably = true;
                     }
@@ -401,56 +401,64 @@ public class CommandLineInterface {
                             + "// Running command line\n"
                             + "///////////////////////////////////////////////////");
 
-                    MTRepositoryConnection conn;
-                    if (cmd.hasOption("remote")) {
-                        conn = createRemoteConnection(cmd);
-                    } else {
-                        conn = createLocalConnection(cmd);
-                    if (!conn.isCurrentVersion()) {
-                        throw new RuntimeException("The repository can not be opened with this version of the application.");
-                        }
-                    }
-                    conn.open();
-
-                    if (cmd.hasOption("export")) {
-                        CustomExportCLI cecli = new CustomExportCLI(parameters);
-
-                        if (cmd.hasOption("publish-profile")) {
-                            cecli.setProfileName(cmd.getOptionValue("publish-profile"));
-                        } else if (cmd.hasOption("publish-profile-file")) {
-                            File profileFile = new File(cmd.getOptionValue("publish-profile-file"));
-                            cecli.setProfileFile(profileFile);
-                        }
-
-                        UploadProfile uploadProfile = null;
-                        
-                        if (cmd.hasOption("upload-profile")) {
-                            cecli.setUploadProfileName(cmd.getOptionValue("upload-profile"));
+                    MTRepositoryConnection conn = null;
+                    try {
+                        if (cmd.hasOption("remote")) {
+                            conn = createRemoteConnection(cmd);
                         } else {
-                            File output = new File(cmd.getOptionValue("output"));
-                            boolean success = output.mkdirs() || output.exists();
-                            if (!success) {
-                                throw new RuntimeException("Failed creating necessary directories for path '" + output.toString() + "'");
+                            conn = createLocalConnection(cmd);
+                        if (!conn.isCurrentVersion()) {
+                            throw new RuntimeException("The repository can not be opened with this version of the application.");
                             }
-                            uploadProfile = new CustomExportCLI.CliFileUpload(output);
                         }
-                        LOGGER.logp(Level.INFO, "", "", "\n///////////////////////////////////////////////////\n"
-                                + "// Running custom export\n"
-                                + "///////////////////////////////////////////////////");
+                        conn.open();
 
-                        cecli.export(uploadProfile, "true".equals(parameters.get("notifications")));
+                        if (cmd.hasOption("export")) {
+                            CustomExportCLI cecli = new CustomExportCLI(parameters);
+
+                            if (cmd.hasOption("publish-profile")) {
+                                cecli.setProfileName(cmd.getOptionValue("publish-profile"));
+                            } else if (cmd.hasOption("publish-profile-file")) {
+                                File profileFile = new File(cmd.getOptionValue("publish-profile-file"));
+                                cecli.setProfileFile(profileFile);
+                            }
+
+                            UploadProfile uploadProfile = null;
                         
-                    } else if (cmd.hasOption("script")) {
-                        runScript(new File(cmd.getOptionValue("script")));
-                    } else if (cmd.hasOption("execute")) {
-                        executeTask(cmd);
+                            if (cmd.hasOption("upload-profile")) {
+                                cecli.setUploadProfileName(cmd.getOptionValue("upload-profile"));
+                            } else {
+                                File output = new File(cmd.getOptionValue("output"));
+                                boolean success = output.mkdirs() || output.exists();
+                                if (!success) {
+                                    throw new RuntimeException("Failed creating necessary directories for path '" + output.toString() + "'");
+                                }
+                                uploadProfile = new CustomExportCLI.CliFileUpload(output);
+                            }
+                            LOGGER.logp(Level.INFO, "", "", "\n///////////////////////////////////////////////////\n"
+                                    + "// Running custom export\n"
+                                    + "///////////////////////////////////////////////////");
+
+                            cecli.export(uploadProfile, "true".equals(parameters.get("notifications")));
+                        
+                        } else if (cmd.hasOption("script")) {
+                            runScript(new File(cmd.getOptionValue("script")));
+                        } else if (cmd.hasOption("execute")) {
+                            executeTask(cmd);
+                        }
+                        LOGGER.log(Level.INFO, "Publication completed successfully!");
+                    } catch (Exception ex) {
+                        LOGGER.log(Level.INFO, null, ex);
+                        status[0] = 1;
+                    } finally {
+                        if (conn != null) {
+                            conn.close();
+                            if (conn instanceof MTServerRepositoryConnection) {
+                                ((MTServerRepositoryConnection) conn).getServerConnection().close();
+                            }
+                        }
+                        stopLoggerForRunConfiguration(configuration);
                     }
-                    conn.close();
-                    if (conn instanceof MTServerRepositoryConnection) {
-                        ((MTServerRepositoryConnection) conn).getServerConnection().close();
-                    }
-                    LOGGER.log(Level.INFO, "Publication completed successfully!");
-                    stopLoggerForRunConfiguration(configuration);
                 }
             } catch (Exception ex) {
                 LOGGER.log(Level.INFO, null, ex);
@@ -548,12 +556,11 @@ public class CommandLineInterface {
                 + "///////////////////////////////////////////////////");
 
         if (!file.exists()) {
-            Logger.getLogger(CommandLineInterface.class.getName()).log(Level.SEVERE, "File does not exist: {0}", file);
+            throw new IllegalArgumentException("File does not exist: " + file);
         } else {
             Actions actions = ExtensionFramework.getService(Actions.class);
             if (actions == null) {
-                Logger.getLogger(CommandLineInterface.class.getName()).log(Level.SEVERE,
-                        "Actions module not loaded, can not run script");
+                throw new IllegalStateException("Actions module not loaded, can not run script");
             } else {
                 actions.execute(file);
             }
@@ -700,7 +707,7 @@ public class CommandLineInterface {
             }
         }
         if (task == null) {
-            Logger.getLogger(CommandLineInterface.class.getName()).log(Level.SEVERE, "Could not find task with id: {0}", id);
+            throw new IllegalArgumentException("Could not find task with id: " + id);
         } else {
             task.run(new CommandLineTask.CommandLine() {
                 @Override

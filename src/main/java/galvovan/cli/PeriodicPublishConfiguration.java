@@ -168,7 +168,7 @@ class PeriodicPublishConfiguration {
         result.put("workspace", workspace);
         result.put("publish-profile", profile);
         result.put("export", null);
-        if(target != null) {
+        if(uploadProfile == null) {
             result.put("output", target);
         } else {
             result.put("upload-profile", uploadProfile);

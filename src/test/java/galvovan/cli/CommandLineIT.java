@@ -66,6 +66,13 @@ class CommandLineIT {
     }
 
     @Test
+    void unknownTaskFailsTheRun() throws Exception {
+        File repository = StoreIT.makeRepository("Task");
+        assertEquals(1, run("-l", "-n", repository.getPath(), "-ex", "no-such-task"), output);
+        assertTrue(output.contains("Could not find task with id: no-such-task"), output);
+    }
+
+    @Test
     void repositoryHeldByAnotherProcessIsRefused() throws Exception {
         File repository = StoreIT.makeRepository("Locked");
         MTLocalRepositoryConnection c = StoreIT.open(repository);

@@ -715,6 +715,7 @@ public class ProfilesPanel extends JPanel
         {
             try
             {
+                get();
                 if( profile != null )
                 {
                     // The below run parameter starts the save procedure.
@@ -1019,6 +1020,10 @@ public class ProfilesPanel extends JPanel
                     logMessage = "serviceType: " + ipe.getServiceType() + ", profileType: " + ipe.getProfileType();
                 }
                 Logger.getLogger( getClass().getName() ).log( Level.WARNING, logMessage, ex );
+                JOptionPane.showMessageDialog(ProfilesPanel.this, 
+                        BUNDLE.getString("ProfilesPanel.copyFailed"), 
+                        BUNDLE.getString("Error"), 
+                        JOptionPane.ERROR_MESSAGE );
             }
         }
     }
@@ -1146,6 +1151,10 @@ public class ProfilesPanel extends JPanel
                     logMessage = "serviceType: " + ipe.getServiceType() + ", profileType: " + ipe.getProfileType();
                 }
                 Logger.getLogger( getClass().getName() ).log( Level.WARNING, logMessage, ex );
+                JOptionPane.showMessageDialog(ProfilesPanel.this, 
+                        BUNDLE.getString("ProfilesPanel.importFailed"), 
+                        BUNDLE.getString("Error"), 
+                        JOptionPane.ERROR_MESSAGE );
             }
         }
     }

@@ -50,6 +50,7 @@ public class PublishWizard extends UIDialog {
     private final UploadProfilesPanel uploadProfiles;
     private PublishSettingsPanel settingsPanel;
     private PublishService settingsService;
+    private PublishProfile settingsProfile;
     private final ProgressPanel progress;
     private final Map<String, Object> publishProperties;
     private final Shell shell;
@@ -104,6 +105,7 @@ public class PublishWizard extends UIDialog {
         if (editor != null) {
             settingsPanel = new PublishSettingsPanel(PublishWizard.this, editor);
             settingsService = publishService;
+            settingsProfile = publishProfile;
             setPanel(settingsPanel);
         } else {
             setPanel(progress);
@@ -285,7 +287,8 @@ public class PublishWizard extends UIDialog {
                         }
                     }
                 } catch (ExecutionException ex) {
-
+                    setLoadingState(false);
+                    setNextEnabled(true);
                     throw new RuntimeException(ex.getCause());
 
                 } catch (InterruptedException ex) {
@@ -307,11 +310,12 @@ public class PublishWizard extends UIDialog {
             btnNext.setText(langBundle.getString("Next"));
         } else if (panel == uploadProfiles) {
             PublishService service = profiles.getSelectedService();
-            if (settingsPanel == null || service != settingsService) {
+            if (settingsPanel == null || service != settingsService || profiles.getSelectedProfile() != settingsProfile) {
                 JComponent editor = service.getPublishSettingsEditor(profiles.getSelectedProfile(), uploadProfiles.getSelectedProfile(), publishProperties);
                 if (editor != null) {
                     settingsPanel = new PublishSettingsPanel(this, editor);
                     settingsService = service;
+                    settingsProfile = profiles.getSelectedProfile();
                 } else {
                     settingsPanel = null;
                     settingsService = null;
@@ -327,7 +331,7 @@ public class PublishWizard extends UIDialog {
             btnNext.setText(langBundle.getString("Publish"));
             settingsPanel.setup();
         } else if (panel == progress) {
-            btnPrevious.setEnabled(true);
+            btnPrevious.setEnabled(false);
             progress.init();
         } else if (panel == chooseModelsPanel) {
             chooseModelsPanel.init();
@@ -440,6 +444,7 @@ public class PublishWizard extends UIDialog {
                 return;
             } finally {
                 PublishWizard.this.btnCancel.setEnabled(true);
+                PublishWizard.this.btnPrevious.setEnabled(true);
             }
         }
 

@@ -24,12 +24,15 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.InflaterInputStream;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.apache.poi.ss.usermodel.Workbook;
@@ -248,6 +251,47 @@ class PublishIT {
                 .publish(service(WEB).createProfile("Now"), new FolderUploadProfile(folder))));
         waitFor(() -> new File(folder, "index.html").exists() && profiles().size() >= 2); // the wizard has loaded its profiles
         SwingUtilities.invokeAndWait(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof PublishWizard).forEach(Window::dispose));
+    }
+
+    /** The upload asks before replacing a file, so the publication is still running while the question shows. */
+    @Test
+    void previousIsOffWhileAPublicationRuns() throws Exception {
+        File folder = Files.createTempDirectory("running").toFile();
+        Files.writeString(new File(folder, "index.html").toPath(), "old");
+        PublishProfile profile = service(WEB).createProfile("Running");
+        PublishWizard[] wizard = new PublishWizard[1];
+        SwingUtilities.invokeAndWait(() -> {
+            wizard[0] = new PublishWizard(null, null, false);
+            wizard[0].setVisible(true);
+            wizard[0].publishImmediately(service(WEB), profile, new FolderUploadService(), new FolderUploadProfile(folder));
+        });
+        JOptionPane[] question = new JOptionPane[1];
+        waitFor(() -> onEdt(() -> (question[0] = Arrays.stream(Window.getWindows()).filter(Window::isShowing)
+                .map(w -> find(w, JOptionPane.class, p -> true)).filter(p -> p != null).findFirst().orElse(null)) != null));
+        AbstractButton previous = onEdt(() -> find(wizard[0], AbstractButton.class, b -> "Previous".equals(b.getText())));
+        assertFalse(onEdt(previous::isEnabled), "Previous while the publication runs");
+        SwingUtilities.invokeAndWait(() -> question[0].setValue(JOptionPane.NO_OPTION));
+        waitFor(() -> onEdt(previous::isEnabled));
+        SwingUtilities.invokeAndWait(wizard[0]::dispose);
+    }
+
+    private static <T> T find(Container c, Class<T> type, Predicate<T> which) {
+        for (Component child : c.getComponents()) {
+            T found = type.isInstance(child) && which.test(type.cast(child)) ? type.cast(child)
+                    : child instanceof Container ? find((Container) child, type, which) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static <T> T onEdt(Callable<T> call) throws Exception {
+        Object[] result = new Object[1];
+        SwingUtilities.invokeAndWait(() -> result[0] = assertDoesNotThrow(call::call));
+        @SuppressWarnings("unchecked")
+        T value = (T) result[0];
+        return value;
     }
 
     @Test
