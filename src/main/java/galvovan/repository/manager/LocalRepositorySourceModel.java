@@ -85,7 +85,7 @@ public class LocalRepositorySourceModel extends RepositorySourceModel {
         versions.put(25, "2.2");
         versions.put(26, "2.3");
         versions.put(27, "2.4");
-        versions.put(28, "2.9");
+        versions.put(28, "2.5-2.6");
         versions.put(29, "2.7");
         versions.put(40, "3.0");
         versions.put(41, "3.1");
@@ -194,9 +194,10 @@ public class LocalRepositorySourceModel extends RepositorySourceModel {
                     try {
                         UUID.fromString(uuid);
 
-                        InputStream stream = new BufferedInputStream(new FileInputStream(file));
-                        String name = RepositoryConfigurationFactory.readConfigurationName(stream);
-                        stream.close();
+                        String name;
+                        try (InputStream stream = new BufferedInputStream(new FileInputStream(file))) {
+                            name = RepositoryConfigurationFactory.readConfigurationName(stream);
+                        }
 
                         configs.put(uuid, name);
 
@@ -471,8 +472,9 @@ public class LocalRepositorySourceModel extends RepositorySourceModel {
 
                 @Override
                 protected MTLocalRepositoryConnection doInBackground() throws Exception {
-                    ZipInputStream zis = new ZipInputStream(url.openStream());
-                    FileUtil.unpack(zis, directory);
+                    try (ZipInputStream zis = new ZipInputStream(url.openStream())) {
+                        FileUtil.unpack(zis, directory);
+                    }
 
                     MTConnectionFactory factory = ExtensionFramework.getService(MTConnectionFactory.class);
                     return factory.connectToLocalRepository(getShell(), directory);

@@ -282,6 +282,7 @@ public class RepositoryManager extends UIBlurFrame implements RepositorySourceMo
     private void rebuildViews() {
         if (currentView != null) {
             currentView.passivate();
+            currentView = null;
         }
 
         for (RepositorySourceView view : views) {
@@ -321,6 +322,9 @@ public class RepositoryManager extends UIBlurFrame implements RepositorySourceMo
         tp.setBorder(BorderFactory.createEmptyBorder());
         mainPanel.add(tp, BorderLayout.CENTER);
 
+        if (startPage != null) {
+            startPage.dispose();
+        }
         startPage = new StartPage(this);
         tp.addTab(startPage.getTitle(), startPage.getIcon(), startPage);
         tp.setTabComponentAt(tp.getTabCount() - 1, new TabHeader(startPage.getTitle(), startPage.getIcon(), true));

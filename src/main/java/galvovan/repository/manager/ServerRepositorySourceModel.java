@@ -148,6 +148,9 @@ public class ServerRepositorySourceModel extends RepositorySourceModel implement
         }
         MTServerRepositoryConnection conn = connectionFactory.connectToServerRepository(repo);
         FolderNode node = findFolder(repo.getDirectoryId());
+        if (node == null) {
+            return null;
+        }
         RepositoryNode repoNode = new RepositoryNode(node, conn);
         try {
             SwingUtilities.invokeAndWait(() -> node.addRepository(repoNode));

@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
@@ -350,7 +351,11 @@ public class ServerRepositorySourceView extends RepositorySourceView
     removePropertyChangeListener("selection", selectionListener);
     getModel().removePropertyChangeListener("showFolders", foldersListener);
     if (getModel().isConnected())
-      Executors.newSingleThreadExecutor().submit((Runnable) getModel()::logout);
+    {
+      ExecutorService executor = Executors.newSingleThreadExecutor();
+      executor.submit((Runnable) getModel()::logout);
+      executor.shutdown();
+    }
   }
   
   @Override
@@ -709,14 +714,20 @@ public class ServerRepositorySourceView extends RepositorySourceView
       MTRepository liteRepo = store.getServer().findLiteRepository();
       MTRepositoryConnection conn = model.connectTo(liteRepo);
       conn.open();
-      MTCompleteModel m = store.getServer().findDraft(code);
-      MTLanguage lang = store.getCurrentLanguage();
       Draft draft = null;
-      if (m != null && lang != null)
+      try
       {
-        draft = new Draft(m, lang);
+        MTCompleteModel m = store.getServer().findDraft(code);
+        MTLanguage lang = store.getCurrentLanguage();
+        if (m != null && lang != null)
+        {
+          draft = new Draft(m, lang);
+        }
       }
-      conn.close();
+      finally
+      {
+        conn.close();
+      }
       
       return draft;
     }).send((draft, err) -> {

@@ -161,7 +161,10 @@ public class ServerUserStore {
             getUsers();
             result = new ArrayList<>();
             for (MTUserHeader u : group.findUserHeaders()) {
-                result.add(getUser(u.getUserName()));
+                MTUser user = getUser(u.getUserName());
+                if (user != null) {
+                    result.add(user);
+                }
             }
             Collections.sort(result, userComp());
             groupUsers.put(group.getID(), result);
@@ -190,7 +193,10 @@ public class ServerUserStore {
             getUsers();
             result = new ArrayList<>();
             for (MTUserHeader u : role.findUserHeaders()) {
-                result.add(getUser(u.getUserName()));
+                MTUser user = getUser(u.getUserName());
+                if (user != null) {
+                    result.add(user);
+                }
             }
             Collections.sort(result, userComp());
             roleUsers.put(role.getID(), result);

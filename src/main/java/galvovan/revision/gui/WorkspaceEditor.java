@@ -96,7 +96,7 @@ public class WorkspaceEditor extends JDialog {
                         }
                     }
                 } catch (Exception ex) {
-                    throw new RuntimeException(ex);
+                    ExceptionHandler.show(ex);
                 }
             }
         }.execute();

@@ -247,6 +247,25 @@ class LocalRepositoryIT {
         waitFor(() -> found(lang("galvovan.repository.viewer.LocalRepositoryModel.demoCompany")) != null);
     }
 
+    @Test
+    void exportFileOfANewerVersionIsRefusedWithAMessage() throws Exception {
+        File newer = new File(dir + ".bmt");
+        try (var out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(newer))) {
+            out.putNextEntry(new java.util.zip.ZipEntry("header.properties"));
+            out.write("name=Newer\ndatabaseVersion=99\n".getBytes());
+        }
+        JDialog d = start(view::createRepository);
+        name(d, "Newer");
+        click(d, "NewRepositoryDialog.exportFile");
+        click(d, "Ok");
+        JDialog chooser = top(d);
+        choose(chooser, newer);
+        JDialog message = top(chooser);
+        assertEquals(lang("galvovan.repository.viewer.validationError"), text(message));
+        answer(message, null);
+        assertNull(found("Newer"));
+    }
+
     private static JDialog menu(String key) throws Exception {
         JMenuBar bar = edt(RepositoryManager.instance()::getJMenuBar);
         for (int i = 0; i < bar.getMenuCount(); i++) {

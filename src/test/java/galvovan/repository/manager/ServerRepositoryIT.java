@@ -12,6 +12,7 @@ import galvovan.repository.manager.RepositorySourceModel.FolderNode;
 import galvovan.repository.manager.RepositorySourceModel.RepositoryNode;
 import galvovan.repository.manager.ServerRepositorySourceModel.LoginResult;
 import galvovan.repository.users.ChangeMyPasswordEditor;
+import galvovan.repository.users.ServerUserStore;
 import galvovan.repository.users.ServerUsersEditor;
 
 import java.awt.*;
@@ -339,6 +340,33 @@ class ServerRepositoryIT {
         });
         waitFor(() -> !dialog.isShowing());
         login("dora", "new-pass");
+    }
+
+    @Test
+    void membersAddedAfterTheUsersWereLoadedLeaveTheListsWhole() throws Exception {
+        admin();
+        create(model.getRootNode(), "Teams");
+        MTRepository repository = onServer("Teams");
+        ServerUserStore userStore = new ServerUserStore(store);
+        userStore.getUsers();
+        users().saveUser("gus", "Gus", "gus", false, false, List.of());
+        for (String kind : List.of("G", "R")) {
+            users().setMembers(users().createTeam(kind, repository.getID(), "Team " + kind, List.of()), List.of("admin", "gus"), true);
+        }
+        assertEquals(List.of("admin"), userStore.getUsers(userStore.getGroups(repository).get(0)).stream().map(MTUser::getUserName).toList());
+        assertEquals(List.of("admin"), userStore.getUsers(repository).stream().map(MTUser::getUserName).toList());
+    }
+
+    @Test
+    void aListedUserHasTheirOwnPrivileges() throws Exception {
+        admin();
+        create(model.getRootNode(), "Roles");
+        MTRepository repository = onServer("Roles");
+        users().saveUser("hal", "Hal", "hal", false, false, List.of());
+        users().setMembers(users().createTeam("R", repository.getID(), "Readers", List.of("READ")), List.of("hal"), true);
+        MTUser hal = store.getServer().findUsers(true).stream().filter(u -> u.getUserName().equals("hal")).findFirst().get();
+        assertTrue(hal.hasPrivileges(repository, MTUserHeader.RepositoryPrivilege.READ));
+        assertFalse(hal.hasPrivileges(repository, MTUserHeader.RepositoryPrivilege.MANAGE_USERS));
     }
 
     @Test

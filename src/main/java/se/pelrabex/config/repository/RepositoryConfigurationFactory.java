@@ -47,6 +47,7 @@ public class RepositoryConfigurationFactory {
     private static Document parse(InputStream stream) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setExpandEntityReferences(false);
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         return factory.newDocumentBuilder().parse(stream);
     }
 

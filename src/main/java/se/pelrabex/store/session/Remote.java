@@ -266,8 +266,12 @@ public final class Remote {
 
         @Override
         public boolean hasPrivileges(MTRepository repository, RepositoryPrivilege... privileges) {
+            // the repository row holds the current user's privileges; another user's come from the roles that user is in
             return isAdmin() || repository instanceof Repository r
-                    && list(r.row, "privileges").containsAll(Arrays.stream(privileges).map(Enum::name).toList());
+                    && (equals(server.getUser()) ? list(r.row, "privileges") : server.users().findTeams("R", r.getID()).stream()
+                            .filter(t -> server.users().findMembers(id(t, "id")).stream().anyMatch(m -> getUserName().equals(m.getString("username"))))
+                            .flatMap(t -> list(t, "privileges").stream()).toList())
+                    .containsAll(Arrays.stream(privileges).map(Enum::name).toList());
         }
 
         @Override
@@ -277,7 +281,8 @@ public final class Remote {
 
         @Override
         public boolean hasPrivilegesInAnyRepository(RepositoryPrivilege privilege) {
-            return isAdmin() || server.users().hasPrivilegeInAnyRepository(privilege.name());
+            return isAdmin() || (equals(server.getUser()) ? server.users().hasPrivilegeInAnyRepository(privilege.name())
+                    : server.findRepositories(false).stream().anyMatch(r -> hasPrivileges(r, privilege)));
         }
 
         @Override

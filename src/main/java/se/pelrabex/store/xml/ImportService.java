@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -16,10 +17,13 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
+import java.util.UUID;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
+import org.h2.util.ScriptReader;
 import se.pelrabex.extensions.datasources.LocalDataSource;
 import se.pelrabex.extensions.importservice.MTImportService;
 import se.pelrabex.mt.tools.text.StringUtil;
@@ -36,6 +40,13 @@ public class ImportService implements MTImportService {
     private static final String HEADER = "header.properties";
     private static final String CONFIGURATION = "configuration.mtc";
     private static final String DATA = "data.sql";
+    /** The statements of an H2 SCRIPT of a repository database; CREATE USER is left out, the target keeps its own. */
+    private static final Pattern SCRIPT_STATEMENT = Pattern.compile("CREATE (SEQUENCE|MEMORY TABLE|CACHED TABLE|INDEX|UNIQUE INDEX|PRIMARY KEY) "
+            + "|CREATE TABLE IF NOT EXISTS SYSTEM_LOB_STREAM\\(|ALTER TABLE \\S+ ADD CONSTRAINT |INSERT INTO "
+            + "|DROP TABLE IF EXISTS SYSTEM_LOB_STREAM$|CALL SYSTEM_COMBINE_BLOB\\(-1\\)$");
+    /** SCRIPT's helpers for large values, which need admin rights. */
+    private static final Pattern LOB_HELPER = Pattern.compile("CREATE ALIAS IF NOT EXISTS SYSTEM_COMBINE_(CLOB|BLOB) FOR "
+            + "\"org\\.h2\\.command\\.dml\\.ScriptCommand\\.combine(Clob|Blob)\"|DROP ALIAS IF EXISTS SYSTEM_COMBINE_(CLOB|BLOB)");
 
     @Override
     public Properties readHeader(File exportFile) throws IOException {
@@ -110,7 +121,27 @@ public class ImportService implements MTImportService {
             String name = db.first("SELECT NAME FROM REPOSITORY WHERE ID=1", rs -> rs.getString(1));
             List<Object[]> languages = db.list("SELECT ID, TITLE, POS FROM LANGUAGES", rs -> new Object[]{rs.getLong(1), rs.getString(2), rs.getInt(3)});
             st.execute("DROP ALL OBJECTS");
-            run(st, "RUNSCRIPT FROM", script);
+            // The statements run one by one as a user without admin rights; only the kinds SCRIPT writes are taken.
+            String password = UUID.randomUUID().toString();
+            db.update("CREATE USER IMPORTER PASSWORD ?", password);
+            db.update("GRANT ALTER ANY SCHEMA TO IMPORTER");
+            try (Connection importer = DriverManager.getConnection(H2LocalDataSource.url(target.getDirectory()), "IMPORTER", password);
+                    Statement limited = importer.createStatement(); Reader in = Files.newBufferedReader(script.toPath())) {
+                ScriptReader reader = new ScriptReader(in);
+                reader.setSkipRemarks(true);
+                for (String sql = reader.readStatement(); sql != null; sql = reader.readStatement()) {
+                    sql = sql.trim();
+                    if (LOB_HELPER.matcher(sql).matches()) {
+                        st.execute(sql);
+                    } else if (SCRIPT_STATEMENT.matcher(sql).lookingAt()) {
+                        limited.execute(sql);
+                    } else if (!sql.isEmpty() && !sql.startsWith("CREATE USER IF NOT EXISTS ")) {
+                        throw new IOException("Not a statement of a repository export: " + sql.substring(0, Math.min(sql.length(), 80)));
+                    }
+                }
+            } finally {
+                st.execute("DROP USER IMPORTER");
+            }
             db.update("UPDATE REPOSITORY SET NAME=? WHERE ID=1", name);
             if (!createLanguages) {
                 db.update("DELETE FROM LANGUAGES");
