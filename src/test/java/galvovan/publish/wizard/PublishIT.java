@@ -32,7 +32,6 @@ import java.util.zip.InflaterInputStream;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JList;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.apache.poi.ss.usermodel.Workbook;
@@ -253,25 +252,20 @@ class PublishIT {
         SwingUtilities.invokeAndWait(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof PublishWizard).forEach(Window::dispose));
     }
 
-    /** The upload asks before replacing a file, so the publication is still running while the question shows. */
     @Test
     void previousIsOffWhileAPublicationRuns() throws Exception {
         File folder = Files.createTempDirectory("running").toFile();
-        Files.writeString(new File(folder, "index.html").toPath(), "old");
         PublishProfile profile = service(WEB).createProfile("Running");
         PublishWizard[] wizard = new PublishWizard[1];
+        AbstractButton[] previous = new AbstractButton[1];
         SwingUtilities.invokeAndWait(() -> {
             wizard[0] = new PublishWizard(null, null, false);
             wizard[0].setVisible(true);
             wizard[0].publishImmediately(service(WEB), profile, new FolderUploadService(), new FolderUploadProfile(folder));
+            previous[0] = find(wizard[0], AbstractButton.class, b -> "Previous".equals(b.getText()));
+            assertFalse(previous[0].isEnabled(), "Previous while the publication runs");
         });
-        JOptionPane[] question = new JOptionPane[1];
-        waitFor(() -> onEdt(() -> (question[0] = Arrays.stream(Window.getWindows()).filter(Window::isShowing)
-                .map(w -> find(w, JOptionPane.class, p -> true)).filter(p -> p != null).findFirst().orElse(null)) != null));
-        AbstractButton previous = onEdt(() -> find(wizard[0], AbstractButton.class, b -> "Previous".equals(b.getText())));
-        assertFalse(onEdt(previous::isEnabled), "Previous while the publication runs");
-        SwingUtilities.invokeAndWait(() -> question[0].setValue(JOptionPane.NO_OPTION));
-        waitFor(() -> onEdt(previous::isEnabled));
+        waitFor(() -> onEdt(previous[0]::isEnabled));
         SwingUtilities.invokeAndWait(wizard[0]::dispose);
     }
 
