@@ -859,7 +859,7 @@ public class ProfilesPanel extends JPanel
                             .findFirst();
 
                     if( tutorials.shouldShow( Tutorial.NEW_WEB_PROFILE )
-                            && webProfile.isPresent() )
+                            && webProfile.isPresent() && lstProfiles.isShowing() )
                     {
                         Rectangle bounds =
                                 lstProfiles.getUI().getCellBounds( lstProfiles,
