@@ -133,22 +133,12 @@ class PublishIT {
             wizard[0] = new PublishWizard(null, null, false);
             wizard[0].setVisible(true);
         });
-        JList<?> list = find(wizard[0]);
+        JList<?> list = find(wizard[0], JList.class, l -> true);
         waitFor(() -> list.getModel().getSize() == 3);
         SwingUtilities.invokeAndWait(wizard[0]::dispose);
         assertEquals(Set.of("Default web profile/" + WEB, "New profile/" + REPORT),
                 Set.copyOf(profiles().stream().map(p -> p.getTitle() + "/" + p.getType()).toList()));
         session.close();
-    }
-
-    private static JList<?> find(Container c) {
-        for (Component child : c.getComponents()) {
-            JList<?> list = child instanceof JList ? (JList<?>) child : find((Container) child);
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
     }
 
     @Test
