@@ -856,17 +856,17 @@ public class ExtensionFramework {
 	 *
 	 * @param interfaceName
 	 * @param implementation
-	 * @param dontBother
+	 * @param properties
 	 * @return the service registration
 	 * @throws IllegalStateException in case the OSGi framework hasn't been
 	 * started (yet)
 	 */
-	public static ServiceRegistration registerService(String interfaceName, Object implementation, Dictionary dontBother) {
+	public static ServiceRegistration registerService(String interfaceName, Object implementation, Dictionary properties) {
 		if (!isStarted()) {
 			throw new IllegalStateException("Framework not started");
 		}
 		else {
-			return extensionFramework.osgi.getBundleContext().registerService(interfaceName, implementation, dontBother);
+			return extensionFramework.osgi.getBundleContext().registerService(interfaceName, implementation, properties);
 		}
 	}
 
