@@ -680,8 +680,8 @@ public class ExtensionFramework {
 
 	public static ServiceTracker createServiceTracker(String className) {
 		if (isStarted()) {
-			BundleContext framework = extensionFramework.osgi.getBundleContext();
-			return new ServiceTracker(framework, className, null);
+			BundleContext context = extensionFramework.osgi.getBundleContext();
+			return new ServiceTracker(context, className, null);
 		}
 		else {
 			throw new IllegalStateException("Framework not started");
@@ -690,7 +690,7 @@ public class ExtensionFramework {
 
 	public static Optional<Object> waitForServices(String className, String componentName, Map<String, String> properties, long timeout) {
 		Objects.requireNonNull(className);
-		BundleContext framework = extensionFramework.osgi.getBundleContext();
+		BundleContext context = extensionFramework.osgi.getBundleContext();
 		if (properties == null) {
 			properties = new HashMap<>();
 		}
@@ -702,8 +702,8 @@ public class ExtensionFramework {
 		String filterString = properties.entrySet().stream().map((entry) -> "(" + entry.getKey() + "=" + entry.getValue() + ")").reduce("", (prev, cur) -> prev.isEmpty() ? cur : "(&" + prev + cur + ")", (a, b) -> a);
 		ServiceTracker st;
 		try {
-			Filter filter = framework.createFilter(filterString);
-			st = new ServiceTracker(framework, filter, null);
+			Filter filter = context.createFilter(filterString);
+			st = new ServiceTracker(context, filter, null);
 		}
 		catch (InvalidSyntaxException ex) {
 			throw new RuntimeException(ex);
@@ -738,14 +738,14 @@ public class ExtensionFramework {
 	 */
 	public static <T> List<T> getServices(Class<T> clazz) {
 		if (isStarted()) {
-			BundleContext framework = extensionFramework.osgi.getBundleContext();
+			BundleContext context = extensionFramework.osgi.getBundleContext();
 			List<T> result = new ArrayList<>();
 			try {
-				ServiceReference[] refs = framework.getServiceReferences(clazz.getName(), null);
+				ServiceReference[] refs = context.getServiceReferences(clazz.getName(), null);
 
 				if (refs != null) {
 					for (ServiceReference ref : refs) {
-						result.add((T) framework.getService(ref));
+						result.add((T) context.getService(ref));
 					}
 				}
 			}
