@@ -238,8 +238,7 @@ public class MainFrame extends UIBlurFrame implements MTLanguageListener, Modeli
         this.binder = binder;
 
         if(binder instanceof se.pelrabex.mt.shell.binder.BinderImpl) {
-            ((se.pelrabex.mt.shell.binder.BinderImpl)binder)
-                    .setLanguage(store.getCurrentLanguage());
+            binder.setLanguage(store.getCurrentLanguage());
 
         }
 

@@ -228,7 +228,7 @@ public class ExtensionFramework {
 		if(value<0){
 			return value;
 		}
-		return (int)((double)value/d*100.0);
+		return (int)(value/d*100.0);
 	}
 	/**
 	 * Start the extension framework. This starts the OSGi/Felix framework and
