@@ -552,10 +552,9 @@ public class MainFrame extends UIBlurFrame implements MTLanguageListener, Modeli
         protected void process(List<Pair<DocumentService, DocumentHierarchy>> chunks) {
             chunks.stream().map(pair -> {
                 final DocumentHierarchy dh = pair.getSecond();
-                final DocumentExtensionSidebar sidebar = new DocumentExtensionSidebar(pair.
+                return new DocumentExtensionSidebar(pair.
                                 getFirst(),
                         dh);
-                return sidebar;
             }).forEach(sidebar -> MainFrame.this.installSidebar(sidebar));
         }
     }
