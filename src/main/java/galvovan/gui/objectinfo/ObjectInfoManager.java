@@ -34,14 +34,14 @@ public class ObjectInfoManager {
     private static final ResourceBundle BUNDLE = Babel.getInstance().getLanguageBundle();
     private static final ObjectInfoManager INSTANCE = new ObjectInfoManager();
 
-    private final DefaultTableModel table = new DefaultTableModel(
+    private final DefaultTableModel rows = new DefaultTableModel(
             new Object[]{BUNDLE.getString("Name"), BUNDLE.getString("Properties")}, 0) {
         @Override
         public boolean isCellEditable(int row, int column) {
             return false;
         }
     };
-    private final JScrollPane panel = new JScrollPane(new JXTable(table));
+    private final JScrollPane panel = new JScrollPane(new JXTable(rows));
     private BinderImpl binder;
 
     private ObjectInfoManager() {
@@ -74,7 +74,7 @@ public class ObjectInfoManager {
     }
 
     private void refresh() {
-        table.setRowCount(0);
+        rows.setRowCount(0);
         MTStore store = ExtensionFramework.getStore();
         MTLanguage language = store.getCurrentLanguage();
         DefaultSelection selection = binder.getSelection();
@@ -109,6 +109,6 @@ public class ObjectInfoManager {
     }
 
     private void row(String key, String value) {
-        table.addRow(new Object[]{BUNDLE.getString(key), value});
+        rows.addRow(new Object[]{BUNDLE.getString(key), value});
     }
 }
