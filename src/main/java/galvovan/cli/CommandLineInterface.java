@@ -596,12 +596,12 @@ public class CommandLineInterface {
         try {
             int target_start = content.indexOf("\"target\"");
             StringBuilder sb = new StringBuilder();
-            int zero = 0;
+            int copyFrom = 0;
             boolean properValue = false;
             while (target_start != -1) {
                 int  target_end = content.indexOf(":", target_start);
                 int target_value_start = content.indexOf("\"", target_end);
-                sb.append(content, zero, target_value_start + 1);
+                sb.append(content, copyFrom, target_value_start + 1);
                 int i;
                 int codepoint;
                 for (i = target_value_start + 1; i < content.length(); i += Character.charCount(codepoint)) {
@@ -616,12 +616,12 @@ public class CommandLineInterface {
                     sb.appendCodePoint(codepoint);
                 }
                 target_start = content.indexOf("\"target\"", i);
-                zero = i;
+                copyFrom = i;
                 if (!properValue) {
                     break;
                 }
             }
-            sb.append(content.substring(zero));
+            sb.append(content.substring(copyFrom));
             if (properValue) {
                 content = sb.toString();
             }
