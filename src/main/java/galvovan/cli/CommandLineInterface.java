@@ -368,13 +368,13 @@ public class CommandLineInterface {
     }
 
     public static void startCLI(String[] args) {
-        int successFlag;
+        int exitCode;
         if (isConfiguredPeriodicPublish(args)) {
-            successFlag = startPublishFromConfigFile(args[1]);
+            exitCode = startPublishFromConfigFile(args[1]);
         } else {
-            successFlag = startCLIFromArgs(args);
+            exitCode = startCLIFromArgs(args);
         }
-        System.exit(successFlag);
+        System.exit(exitCode);
     }
 
     private int run(List<RunConfiguration> configurations) {
