@@ -1107,8 +1107,7 @@ public class ProfilesPanel extends JPanel
                             continue;
                         }
                         
-                        PublishProfile profile = service.importProfile( exportFile );
-                        return profile;
+                        return service.importProfile( exportFile );
                     }
                     catch( PublishProfileException ex )
                     {
