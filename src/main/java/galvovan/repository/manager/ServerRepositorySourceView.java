@@ -353,7 +353,7 @@ public class ServerRepositorySourceView extends RepositorySourceView
     if (getModel().isConnected())
     {
       ExecutorService executor = Executors.newSingleThreadExecutor();
-      executor.submit((Runnable) getModel()::logout);
+      executor.submit(getModel()::logout);
       executor.shutdown();
     }
   }
@@ -638,7 +638,7 @@ public class ServerRepositorySourceView extends RepositorySourceView
         .filter(repo -> repoID == repo.getRepositoryID())
         .findAny()
         .ifPresent(repo -> {
-          ((Shell) Application.getShell().get()).setBusy(true);
+          Application.getShell().get().setBusy(true);
           WorkChain.start().make(() -> {
             repo.setWorkspaceID(ref.getWorkspaceID());
             CompletableFuture<Shell> cf = openRepository(repo);
@@ -656,7 +656,7 @@ public class ServerRepositorySourceView extends RepositorySourceView
                 shell.open(model);
             };
           }).send((runner, err) -> {
-            ((Shell) Application.getShell().get()).setBusy(false);
+            Application.getShell().get().setBusy(false);
             if (err.isPresent())
               throw new RuntimeException(err.get());
             runner.run();
@@ -708,7 +708,7 @@ public class ServerRepositorySourceView extends RepositorySourceView
   
   private void importByCode(ServerRepositorySourceModel model, String code)
   {
-    ((Shell) Application.getShell().get()).setBusy(true);
+    Application.getShell().get().setBusy(true);
     WorkChain.start().make(() -> {
       MTStore store = model.getStore();
       MTRepository liteRepo = store.getServer().findLiteRepository();
@@ -731,7 +731,7 @@ public class ServerRepositorySourceView extends RepositorySourceView
       
       return draft;
     }).send((draft, err) -> {
-      ((Shell) Application.getShell().get()).setBusy(false);
+      Application.getShell().get().setBusy(false);
       if (err.isPresent())
         throw new RuntimeException(err.get());
       else if (draft == null)
