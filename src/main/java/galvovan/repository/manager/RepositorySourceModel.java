@@ -958,7 +958,6 @@ public abstract class RepositorySourceModel implements TreeTableModel {
         }
 
         public void nodeChanged() {
-            FolderNode theParent = parent;
             parent.sortContent();
         }
 
@@ -1002,13 +1001,13 @@ public abstract class RepositorySourceModel implements TreeTableModel {
 
         public int getIndexOfChild(Object child) {
             if (child instanceof FolderNode) {
-                return subFolders.indexOf((FolderNode) child);
+                return subFolders.indexOf(child);
             } else if (child instanceof RepositoryNode) {
                 if (isShowFolders()) {
-                    int idx = repositories.indexOf((RepositoryNode) child);
+                    int idx = repositories.indexOf(child);
                     return idx == -1 ? -1 : idx + subFolders.size();
                 }
-                return allRepositories.indexOf((RepositoryNode) child);
+                return allRepositories.indexOf(child);
             }
             return -1;
         }
