@@ -553,9 +553,9 @@ public class LocalRepositorySourceModel extends RepositorySourceModel {
 
                 if (file.isDirectory()) {
 
-                    File foo = new File(file.getAbsolutePath() + "/derby.log");
+                    File derbyLog = new File(file.getAbsolutePath() + "/derby.log");
 
-                    boolean isRepository = foo.exists();
+                    boolean isRepository = derbyLog.exists();
 
                     if (!isRepository) {
                         File[] dbFiles = file.listFiles((File dir, String name) -> name.endsWith("h2.db"));
@@ -565,9 +565,9 @@ public class LocalRepositorySourceModel extends RepositorySourceModel {
                     boolean isUserDir = false;
                     try {
                         if (!isRepository) {
-                            File[] fileArray2 = file.listFiles();
-                            if (fileArray2 != null) {
-                                for (File subFile : fileArray2) {
+                            File[] subFiles = file.listFiles();
+                            if (subFiles != null) {
+                                for (File subFile : subFiles) {
                                     if (subFile.getName().equals("userdir")) {
                                         isUserDir = true;
                                         break;
