@@ -394,9 +394,9 @@ public class ServerRepositorySourceModel extends RepositorySourceModel implement
         }
         
         for (FolderNode subFolder : parent.getSubFolders()) {
-            FolderNode repo = findFolder(subFolder, id);
-            if (repo != null) {
-                return repo;
+            FolderNode folder = findFolder(subFolder, id);
+            if (folder != null) {
+                return folder;
             }
         }
         
