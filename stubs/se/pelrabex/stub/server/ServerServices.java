@@ -288,7 +288,7 @@ class ServerServices implements RepositoryService, UserService {
     }
 
     /** Opens a new repository database (embedded, before the TCP server serves it) and sets its password. */
-    private void initialize(long id, Sql work) throws Exception {
+    private void initialize(long id, DatabaseSetup work) throws Exception {
         File dir = new File(server.data, "repos/" + id);
         dir.mkdirs();
         work.run(dir);
@@ -297,7 +297,7 @@ class ServerServices implements RepositoryService, UserService {
         }
     }
 
-    private interface Sql {
+    private interface DatabaseSetup {
         void run(File dir) throws Exception;
     }
 
