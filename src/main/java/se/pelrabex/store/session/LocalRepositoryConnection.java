@@ -17,6 +17,7 @@ import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
+import org.h2.api.ErrorCode;
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
@@ -166,7 +167,7 @@ public class LocalRepositoryConnection implements MTLocalRepositoryConnection, J
     /** H2 reports a database that another process uses as error 90020; the message names the lock. */
     private static IOException failure(SQLException ex) {
         String message = String.valueOf(ex.getMessage());
-        return new IOException(ex.getErrorCode() == 90020 && !message.contains(LOCKED) ? LOCKED + ": " + message : message, ex);
+        return new IOException(ex.getErrorCode() == ErrorCode.DATABASE_ALREADY_OPEN_1 && !message.contains(LOCKED) ? LOCKED + ": " + message : message, ex);
     }
 
     @Override
