@@ -792,7 +792,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         boolean canChange = vertex.getVariant().isDefaultSizeEditable();
         boolean notDefaultSize = !vertex.getSymbol().getVariant().getDefaultSize()
                 .equals(vertex.getBounds().getSize());
-        return (Boolean) ModelingLookAndFeel.findPrio(lafs, getModelType(), laf -> laf.isSizeEditable(vertex)).orElse(canChange || notDefaultSize);
+        return ModelingLookAndFeel.findPrio(lafs, getModelType(), laf -> laf.isSizeEditable(vertex)).orElse(canChange || notDefaultSize);
     }
 
     @Override
@@ -817,12 +817,12 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
 
     @Override
     public boolean isMovable(MTCompleteVertex vertex) {
-        return (Boolean) ModelingLookAndFeel.findPrio(lafs, getModelType(), laf -> laf.isMovable(vertex)).orElse(true);
+        return ModelingLookAndFeel.findPrio(lafs, getModelType(), laf -> laf.isMovable(vertex)).orElse(true);
     }
 
     @Override
     public boolean isMovable(MTCompleteEdge edge) {
-        return (Boolean) ModelingLookAndFeel.findPrio(lafs, getModelType(), laf -> laf.isMovable(edge)).orElse(true);
+        return ModelingLookAndFeel.findPrio(lafs, getModelType(), laf -> laf.isMovable(edge)).orElse(true);
     }
 
     @Override
@@ -1354,12 +1354,12 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
 
     @Override
     public boolean isLabelVisible(MTCompleteVertex vertex) {
-        return (Boolean) ModelingLookAndFeel.findPrio(lafs, getModelType(), laf -> laf.isLabelVisible(vertex)).orElse(vertex.isShowLabel());
+        return ModelingLookAndFeel.findPrio(lafs, getModelType(), laf -> laf.isLabelVisible(vertex)).orElse(vertex.isShowLabel());
     }
 
     @Override
     public boolean isLabelHideable(MTCompleteVertex vertex) {
-        return (Boolean) ModelingLookAndFeel.findPrio(lafs, getModelType(), laf -> laf.isLabelHideable(vertex)).orElse(true);
+        return ModelingLookAndFeel.findPrio(lafs, getModelType(), laf -> laf.isLabelHideable(vertex)).orElse(true);
     }
 
     @Override
@@ -1703,7 +1703,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
                         }
                     }
                 };
-        ((VertexAttributeEdit<?>) edit).setAttribute();
+        edit.setAttribute();
         edit.save();
         return edit;
     }
