@@ -478,7 +478,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
             Runnable swingRunner = new Runnable() {
                 @Override
                 public void run() {
-                    if (event.getEventType() == 0
+                    if (event.getEventType() == SymbolChangeEvent.TITLE
                             || event.getEventType() == 1) {
                         for (MTCompleteVertex vertex : getVertices()) {
                             if (vertex.getSymbol().equals(symbol)) {
@@ -585,7 +585,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
                     if (model.equals(DefaultModelingModel.this.model)) {
                         // only reload on update and layer change events
                         if (event.getEventType() == 2
-                                || event.getEventType() == 4) {
+                                || event.getEventType() == ModelChangeEvent.LAYER) {
                             SwingUtilities.invokeLater(new Runnable() {
                                 @Override
                                 public void run() {
