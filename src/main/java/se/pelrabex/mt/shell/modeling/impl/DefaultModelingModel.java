@@ -211,10 +211,10 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
     /**
      * Queues the given edits in the store.
      *
-     * @param linkedHashSet the edits to queue
+     * @param edits the edits to queue
      */
-    public void queueEdits(LinkedHashSet<MTEdit> linkedHashSet) {
-        this.store.queueEdits(linkedHashSet);
+    public void queueEdits(LinkedHashSet<MTEdit> edits) {
+        this.store.queueEdits(edits);
     }
 
     @Override
