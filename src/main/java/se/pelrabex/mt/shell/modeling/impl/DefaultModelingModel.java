@@ -328,10 +328,9 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         List<EdgeType> recommended = EdgeTypeResolver.recommended(
                 this.edgeTypes, this.modelingRules, from, to);
         if (!recommended.isEmpty()) {
-            UndoableEdit createEdit = createEdge(recommended.get(0), router,
+            return createEdge(recommended.get(0), router,
                     from, to, ctrlPoints, "", getDefaultFont(),
                     getDefaultFontColor());
-            return createEdit;
         }
         return null;
     }
@@ -1231,8 +1230,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
 
     @Override
     public Collection<MTCompleteVertex> getVertices() {
-        Collection<MTCompleteVertex> result = new ArrayList<>(this.model.getVertices());
-        return result;
+        return new ArrayList<>(this.model.getVertices());
     }
 
     /**
@@ -1287,8 +1285,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
             }
         }
         for (MTCompleteVertex vertex : this.model.getVertices()) {
-            MTCompleteLayer vertexesReferenceToALayer = vertex.getLayer();
-            if (vertexesReferenceToALayer.getLayerType().equals(layerType)) {
+            if (vertex.getLayer().getLayerType().equals(layerType)) {
                 vertex.getLayer().setOpacity(opacity, false);
             }
         }
